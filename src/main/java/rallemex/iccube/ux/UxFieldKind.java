@@ -1,0 +1,47 @@
+package rallemex.iccube.ux;
+
+/**
+ * Appending a constant at the end, as DATE_WITHOUT_TIME is, leaves the ordinal of every earlier
+ * constant unchanged.
+ */
+public enum UxFieldKind implements UxSerializable {
+    ACTIONABLE,
+    AVATAR,
+    BOOLEAN,
+    COLUMN_DEFS,
+    CHECKBOXES,
+    CELL_PROPERTIES,
+    DATE,
+    DIM_MAPPINGS,
+    DIRECTORY,
+    ENUM,
+    ENUMS,
+    FILE,
+    GROUPED_ENUM,
+    INTEGER,
+    JAVA,
+    JAVASCRIPT,
+    JSON,
+    LONG,
+    MDX,
+    MODEL,
+    MODELS,
+    PATH,
+    PASSWORD,
+    PASSWORD_HASH,
+    RADIO,
+    ROLE_APPLICATIONS,
+    ROLE_AI,
+    ROLE_DASHBOARDS,
+    ROLE_DOCS,
+    ROLE_SCHEMAS,
+    SQL,
+    STRING,
+    STRINGS,
+    STRINGS_DUPLICATED,
+    TABLE_NAME,
+    TEXT,
+    URL,
+    VALIDATION,
+    DATE_WITHOUT_TIME,
+}
