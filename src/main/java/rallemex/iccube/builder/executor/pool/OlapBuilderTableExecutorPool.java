@@ -1,0 +1,7 @@
+package rallemex.iccube.builder.executor.pool;
+
+/**
+ * The builder's table loading and processing threads (named in signatures only).
+ */
+public class OlapBuilderTableExecutorPool {
+}

@@ -1,0 +1,26 @@
+package rallemex.iccube.olap.component.context;
+
+import rallemex.iccube.authorization.permissions.role.OlapRolePermissions;
+
+/**
+ * A request on the OLAP engine: the user's session and the permissions of the user's role.
+ */
+public class OlapEngineRequestContext extends OlapRuntimeContext {
+
+  private final OlapEngineSessionContext sessionContext;
+  private final OlapRolePermissions permissions;
+
+  public OlapEngineRequestContext(OlapEngineSessionContext sessionContext, OlapRolePermissions permissions) {
+    super(sessionContext.getApplicationContext());
+    this.sessionContext = sessionContext;
+    this.permissions = permissions;
+  }
+
+  public OlapEngineSessionContext getSessionContext() {
+    return sessionContext;
+  }
+
+  public OlapRolePermissions getPermissions() {
+    return permissions;
+  }
+}

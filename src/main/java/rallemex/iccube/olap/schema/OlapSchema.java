@@ -1,0 +1,7 @@
+package rallemex.iccube.olap.schema;
+
+/**
+ * A loaded schema.
+ */
+public class OlapSchema {
+}

@@ -1,0 +1,7 @@
+package rallemex.iccube.olap.schema;
+
+/**
+ * Event information passed to the schema permissions (named in their signatures only).
+ */
+public class OlapSchemaUnloadPartitionsInfo {
+}

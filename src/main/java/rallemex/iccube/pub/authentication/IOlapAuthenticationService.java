@@ -1,0 +1,7 @@
+package rallemex.iccube.pub.authentication;
+
+/**
+ * Authenticates the users of the server.
+ */
+public interface IOlapAuthenticationService {
+}

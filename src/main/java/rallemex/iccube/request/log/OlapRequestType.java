@@ -1,0 +1,7 @@
+package rallemex.iccube.request.log;
+
+public enum OlapRequestType {
+  GWT,
+  UX,
+  GVI
+}

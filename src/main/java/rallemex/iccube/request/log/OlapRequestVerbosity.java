@@ -1,0 +1,6 @@
+package rallemex.iccube.request.log;
+
+public enum OlapRequestVerbosity {
+  NORMAL,
+  VERBOSE
+}

@@ -1,0 +1,58 @@
+package rallemex.iccube.server.configuration;
+
+import rallemex.common.exception.CdException;
+import rallemex.iccube.runtime.OlapRuntime;
+import rallemex.iccube.server.configuration.ai.IcCubeAIConfiguration;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.Properties;
+
+/**
+ * The configuration of the server, read from {@code icCube.properties} in the install bin
+ * directory: the data directory (relative to the install directory unless absolute) and the
+ * server properties.
+ */
+public class IcCubeServerConfiguration {
+
+  public static final String FILE_NAME = "icCube.properties";
+
+  private final File dataDirectory;
+  private final IcCubeServerProperties properties;
+  private final IcCubeAIConfiguration aiConfiguration = new IcCubeAIConfiguration();
+
+  public IcCubeServerConfiguration(File dataDirectory, IcCubeServerProperties properties) {
+    this.dataDirectory = dataDirectory;
+    this.properties = properties;
+  }
+
+  public static IcCubeServerConfiguration load(OlapRuntime runtime) throws CdException {
+    File file = new File(runtime.getInstallBinDirectory(), FILE_NAME);
+    Properties properties = new Properties();
+    try (Reader reader = new FileReader(file)) {
+      properties.load(reader);
+    } catch (IOException ex) {
+      throw new CdException("Could not read the configuration [" + file.getAbsolutePath() + "]", ex);
+    }
+    IcCubeServerProperties serverProperties = new IcCubeServerProperties(properties);
+    File data = new File(serverProperties.getProperty("dataDirectory", "data"));
+    if (!data.isAbsolute()) {
+      data = new File(runtime.getInstallDirectory(), data.getPath());
+    }
+    return new IcCubeServerConfiguration(data, serverProperties);
+  }
+
+  public File getDataDirectory() {
+    return dataDirectory;
+  }
+
+  public IcCubeServerProperties getProperties() {
+    return properties;
+  }
+
+  public IcCubeAIConfiguration getAIConfiguration() {
+    return aiConfiguration;
+  }
+}

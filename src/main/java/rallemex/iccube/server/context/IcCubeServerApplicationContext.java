@@ -1,0 +1,51 @@
+package rallemex.iccube.server.context;
+
+import rallemex.iccube.olap.component.context.OlapEngineApplicationContext;
+import rallemex.iccube.olap.component.context.OlapRuntimeContext;
+import rallemex.iccube.olap.loggers.OlapLoggers;
+import rallemex.iccube.server.configuration.IcCubeServerConfiguration;
+import rallemex.iccube.server.loggers.OlapLoggerLevelManager;
+import rallemex.iccube.ux.builder.service.UxBuilderSchemaService;
+
+/**
+ * What the server shares between all its sessions and requests, around the OLAP engine's own
+ * application context.
+ */
+public class IcCubeServerApplicationContext {
+
+  private final IcCubeServerConfiguration configuration;
+  private final OlapEngineApplicationContext olapEngineApplicationContext;
+  private final OlapLoggerLevelManager loggerLevelManager;
+
+  public IcCubeServerApplicationContext(IcCubeServerConfiguration configuration, OlapEngineApplicationContext olapEngineApplicationContext) {
+    this.configuration = configuration;
+    this.olapEngineApplicationContext = olapEngineApplicationContext;
+    this.loggerLevelManager = new OlapLoggerLevelManager(configuration.getProperties());
+  }
+
+  public IcCubeServerConfiguration getConfiguration() {
+    return configuration;
+  }
+
+  public OlapEngineApplicationContext getOlapEngineApplicationContext() {
+    return olapEngineApplicationContext;
+  }
+
+  public OlapLoggerLevelManager getLoggerLevelManager() {
+    return loggerLevelManager;
+  }
+
+  public UxBuilderSchemaService getPersistentSchemaService(OlapRuntimeContext context) {
+    return new UxBuilderSchemaService();
+  }
+
+  public void createReportRepository() {
+  }
+
+  public void shutdownReportRepository() {
+  }
+
+  public void onGarbageCollectorActivity(String name, long updateMS, long freeMemory, long totalMemory, long maxMemory) {
+    OlapLoggers.SERVER.debug("[GC] " + name + " " + updateMS + "ms (free:" + freeMemory + " total:" + totalMemory + " max:" + maxMemory + ")");
+  }
+}

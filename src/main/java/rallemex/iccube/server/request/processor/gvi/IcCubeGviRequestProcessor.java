@@ -1,0 +1,7 @@
+package rallemex.iccube.server.request.processor.gvi;
+
+/**
+ * Processes the GVI requests.
+ */
+public class IcCubeGviRequestProcessor {
+}

@@ -1,0 +1,7 @@
+package rallemex.iccube.server.request.processor.xmla;
+
+/**
+ * Processes the XMLA requests (named in signatures only).
+ */
+public class IcCubeXmlaRequestProcessor {
+}

@@ -1,0 +1,7 @@
+package rallemex.iccube.ux.processor;
+
+/**
+ * Processes the UX requests.
+ */
+public class UxRequestProcessor {
+}
