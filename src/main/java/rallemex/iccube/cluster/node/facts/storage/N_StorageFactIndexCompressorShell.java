@@ -134,7 +134,7 @@ public class N_StorageFactIndexCompressorShell {
     int max = Integer.MIN_VALUE;
 
     // each batch: a row count followed by that many values
-    for (int ii = 5; ii < expectedIntegerCount; ii++) {
+    for (int ii = 5; ii < expectedIntegerCount; ) {
       int batchMaxRowCount = data.get(ii);
       // ++ii runs before the second argument is evaluated, so the sublist starts just after the
       // count and spans batchMaxRowCount values; it throws if the batch runs past the end.
