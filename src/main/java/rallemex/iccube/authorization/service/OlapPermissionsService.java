@@ -28,12 +28,10 @@ import org.jetbrains.annotations.Nullable;
  */
 public class OlapPermissionsService implements IOlapPermissionsService {
 
-  public static final String ADMINISTRATOR = "administrator";
-
   private final File rolesDirectory;
   private final int onTheFlyIdlePeriodMin;
 
-  private final OlapRolePermissions administrator = new OlapRoleFullControlPermissions(ADMINISTRATOR);
+  private final OlapRolePermissions administrator = new OlapRoleFullControlPermissions(OlapPrincipal.ADMINISTRATOR_ROLE);
   private final Map<String, OlapRolePermissions> onTheFlyRoles = new ConcurrentHashMap<>();
   private final ScheduledExecutorService expiry = Executors.newSingleThreadScheduledExecutor(r -> {
     Thread thread = new Thread(r, "on-the-fly-roles");
@@ -55,7 +53,7 @@ public class OlapPermissionsService implements IOlapPermissionsService {
   @Nullable
   @Override
   public OlapRolePermissions getRolePermissions(String roleName) {
-    if (ADMINISTRATOR.equals(roleName)) {
+    if (OlapPrincipal.ADMINISTRATOR_ROLE.equals(roleName)) {
       return administrator;
     }
     File file = new File(rolesDirectory, roleName + ".xml");
