@@ -16,6 +16,11 @@ import java.util.stream.Stream;
 public class CdVFileSystem {
 
   /**
+   * The name of the folders that keep the earlier revisions of the files beside them.
+   */
+  public static final String REV_FOLDER = ".rev";
+
+  /**
    * @return the directory, once checked that it exists as a directory.
    */
   public static File assertDirectory(String name, File directory) {
@@ -23,6 +28,18 @@ public class CdVFileSystem {
       throw new CdRuntimeException("The " + name + " directory [" + directory.getAbsolutePath() + "] does not exist or is not a directory!");
     }
     return directory;
+  }
+
+  /**
+   * @return the path of the file relative to the directory, e.g. "a/b.txt" ("" for the directory).
+   */
+  public static File toRelativePath(File directory, File file) {
+    Path base = directory.toPath().toAbsolutePath().normalize();
+    return new File(base.relativize(file.toPath().toAbsolutePath().normalize()).toString());
+  }
+
+  public static boolean isRevFolder(File file) {
+    return file.isDirectory() && REV_FOLDER.equals(file.getName());
   }
 
   /**

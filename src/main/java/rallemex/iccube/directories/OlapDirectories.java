@@ -46,4 +46,8 @@ public class OlapDirectories {
   public File getRolesDirectory__() {
     return new File(dataDirectory, ROLES);
   }
+
+  public File getMdxQueriesDirectory__() {
+    return new File(dataDirectory, MDX_QUERIES);
+  }
 }

@@ -99,6 +99,7 @@ public class IcCubeLocalMasterEngine extends IcCubeEngine {
   public void setUpServicesAndComponents() throws CdException {
     applicationContext = createApplicationContext(runtime, configuration, directories, lixContent, notificationService);
     olapEngineApplicationContext = applicationContext.getOlapEngineApplicationContext();
+    uxRequestProcessor = UxRequestProcessor.create();
   }
 
   @Override

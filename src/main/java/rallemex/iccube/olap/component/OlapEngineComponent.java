@@ -1,8 +1,13 @@
 package rallemex.iccube.olap.component;
 
 import rallemex.iccube.info.OlapLixContent;
+import rallemex.iccube.olap.eval.function.OlapFunction;
 
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The OLAP engine: its licence content and locale.
@@ -11,6 +16,8 @@ public class OlapEngineComponent {
 
   private final OlapLixContent lixContent;
   private final Locale locale;
+
+  private final List<OlapFunction> functions = new CopyOnWriteArrayList<>();
 
   private volatile boolean realTime;
   private volatile boolean shutdown;
@@ -46,5 +53,19 @@ public class OlapEngineComponent {
 
   public void shutdownNow(boolean wait) {
     shutdown = true;
+  }
+
+  /**
+   * Adds a function to the engine's function registry (e.g. a plug-in's Java function).
+   */
+  public void registerFunction(OlapFunction function) {
+    functions.add(function);
+  }
+
+  /**
+   * The functions of the registry, in the order registered (overloads share a name).
+   */
+  public Collection<OlapFunction> getAllFunctions() {
+    return Collections.unmodifiableList(functions);
   }
 }

@@ -1,7 +1,79 @@
 package rallemex.iccube.ux.processor;
 
+import rallemex.common.exception.CdError;
+import rallemex.iccube.olap.loggers.OlapLoggers;
+import rallemex.iccube.ux.common.meta.UxQueryMeta;
+import rallemex.iccube.ux.common.query.UxQueryContext;
+import rallemex.iccube.ux.common.query.UxQueryParserException;
+import rallemex.iccube.ux.common.reply.UxErrorCode;
+import rallemex.iccube.ux.common.reply.UxReply;
+import rallemex.iccube.ux.gvi.UxReportingMdxMetaInfoQueryMeta;
+import rallemex.iccube.ux.mdx.queries.files.UxCreateMdxFileDirectoryQueryMeta;
+import rallemex.iccube.ux.mdx.queries.files.UxDeleteMdxFileQueryMeta;
+import rallemex.iccube.ux.mdx.queries.files.UxGetMdxFileContentQueryMeta;
+import rallemex.iccube.ux.mdx.queries.files.UxGetMdxFilesQueryMeta;
+import rallemex.iccube.ux.mdx.queries.files.UxMoveMdxFileQueryMeta;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 /**
- * Processes the UX requests.
+ * Processes the UX requests: finds the query meta registered under the request's name, parses the
+ * request into a query, runs it and answers its reply as JSON, e.g.
+ * {@code {"kind":"ERROR","payload":{"code":"QUERY_UNKNOWN","message":"Foo"}}}.
  */
-public class UxRequestProcessor {
+public class UxRequestProcessor
+{
+    private static final Gson JSON = new GsonBuilder().serializeNulls().create();
+
+    private final Map<String, UxQueryMeta> metas = new ConcurrentHashMap<String, UxQueryMeta>();
+
+    /**
+     * The processor with the server's query metas registered, as the engine creates it.
+     */
+    public static UxRequestProcessor create()
+    {
+        UxRequestProcessor processor = new UxRequestProcessor();
+        processor.register(UxGetMdxFilesQueryMeta.MdxFiles);
+        processor.register(UxGetMdxFileContentQueryMeta.MdxFileContent);
+        processor.register(UxCreateMdxFileDirectoryQueryMeta.CreateMdxFileDirectory);
+        processor.register(UxDeleteMdxFileQueryMeta.DeleteMdxFile);
+        processor.register(UxMoveMdxFileQueryMeta.MoveMdxFile);
+        processor.register(UxReportingMdxMetaInfoQueryMeta.ReportingMdxMetaInfo);
+        return processor;
+    }
+
+    public void register(UxQueryMeta meta)
+    {
+        metas.put(meta.getName().name(), meta);
+    }
+
+    public String process(UxServerRequestContext requestContext, UxServerRequestParams params)
+    {
+        return JSON.toJson(processReply(requestContext, params));
+    }
+
+    private UxReply processReply(UxServerRequestContext requestContext, UxServerRequestParams params)
+    {
+        UxQueryContext queryContext = new UxQueryContext(requestContext);
+        UxQueryMeta meta = metas.get(params.getQueryName());
+        if (meta == null)
+            return UxReply.error(queryContext, CdError.create(UxErrorCode.QUERY_UNKNOWN, params.getQueryName()));
+        try
+        {
+            return meta.parseQuery(params).execute(queryContext);
+        }
+        catch (UxQueryParserException ex)
+        {
+            return UxReply.error(queryContext, ex.getError());
+        }
+        catch (RuntimeException ex)
+        {
+            OlapLoggers.UX_REQUEST.error("[UX] " + params.getRequestId() + " " + params.getQueryName() + " failed", ex);
+            return UxReply.error(queryContext, CdError.create(UxErrorCode.QUERY_FAILED, String.valueOf(ex.getMessage())));
+        }
+    }
 }

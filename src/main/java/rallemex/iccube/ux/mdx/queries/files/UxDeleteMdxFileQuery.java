@@ -42,9 +42,9 @@ public class UxDeleteMdxFileQuery extends UxAbstractMdxFilesQuery
         String rPath = asMdxRepositoryPath(repository, this.nodeId);
         File path = new File(repository.getRepositoryBaseDirectory(), rPath);
         // Only directories that are not revision folders, and files whose path ends with
-        // "icc-mdx", are deleted. Anything else, a missing path included, gives false.
-        if ((path.isDirectory() && !CdVFileSystem.isRevFolder(path))
-            || (path.isFile() && path.getPath().endsWith("icc-mdx")))
+        // "icc-mdx", are deleted. Anything else, a missing path or the root included, gives false.
+        if (!rPath.isEmpty() && ((path.isDirectory() && !CdVFileSystem.isRevFolder(path))
+            || (path.isFile() && path.getPath().endsWith("icc-mdx"))))
 
             deleted = repository.delete(path);
         else

@@ -1,0 +1,27 @@
+package rallemex.iccube.ux.common.meta;
+
+import rallemex.iccube.ux.common.query.UxQuery;
+import rallemex.iccube.ux.common.query.UxQueryParserException;
+import rallemex.iccube.ux.console.UxConsoleConstants;
+import rallemex.iccube.ux.processor.UxServerRequestParams;
+
+/**
+ * Describes a kind of UX request: its name, and how a request's parameters make the query that
+ * answers it. One instance per kind is registered in the request processor.
+ */
+public abstract class UxQueryMeta
+{
+    private final UxConsoleConstants.QueryName name;
+
+    protected UxQueryMeta(UxConsoleConstants.QueryName name)
+    {
+        this.name = name;
+    }
+
+    public UxConsoleConstants.QueryName getName()
+    {
+        return name;
+    }
+
+    public abstract UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException;
+}

@@ -1,0 +1,32 @@
+package rallemex.iccube.ux.common.query;
+
+import rallemex.iccube.olap.component.OlapEngineComponent;
+import rallemex.iccube.ux.processor.UxServerRequestContext;
+
+/**
+ * What a UX query runs with: the request's server context (user, permissions, server).
+ */
+public class UxQueryContext
+{
+    private final UxServerRequestContext serverRequestContext;
+
+    public UxQueryContext(UxServerRequestContext serverRequestContext)
+    {
+        this.serverRequestContext = serverRequestContext;
+    }
+
+    public UxServerRequestContext asServerRequestContext()
+    {
+        return serverRequestContext;
+    }
+
+    public String getUserName()
+    {
+        return serverRequestContext.getSessionContext().getOlapEngineSessionContext().getPrincipal().getName();
+    }
+
+    public OlapEngineComponent getOlapEngineComponent()
+    {
+        return serverRequestContext.getApplicationContext().getOlapEngineApplicationContext().getOlapEngineComponent();
+    }
+}
