@@ -71,8 +71,6 @@ public class IcCubeLocalMasterEngine extends IcCubeEngine {
 
   @Nullable
   private IOlapAuthenticationService authenticationService;
-  @Nullable
-  private IcCubePrintService printService;
   private UxRequestProcessor uxRequestProcessor;
   private IcCubeGviRequestProcessor gviRequestProcessor;
 
@@ -145,7 +143,7 @@ public class IcCubeLocalMasterEngine extends IcCubeEngine {
   @Nullable
   @Override
   public IcCubePrintService getPrintService() {
-    return printService;
+    return applicationContext.getPrintService();
   }
 
   @Override

@@ -5,6 +5,8 @@ import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 import rallemex.iccube.olap.loggers.OlapLoggers;
 import rallemex.iccube.server.configuration.IcCubeServerConfiguration;
 import rallemex.iccube.server.loggers.OlapLoggerLevelManager;
+import rallemex.iccube.server.print.IcCubePrintComponentConfiguration;
+import rallemex.iccube.server.request.processor.print.IcCubePrintService;
 import rallemex.iccube.ux.builder.service.UxBuilderSchemaService;
 
 /**
@@ -16,11 +18,13 @@ public class IcCubeServerApplicationContext {
   private final IcCubeServerConfiguration configuration;
   private final OlapEngineApplicationContext olapEngineApplicationContext;
   private final OlapLoggerLevelManager loggerLevelManager;
+  private final IcCubePrintService printService;
 
   public IcCubeServerApplicationContext(IcCubeServerConfiguration configuration, OlapEngineApplicationContext olapEngineApplicationContext) {
     this.configuration = configuration;
     this.olapEngineApplicationContext = olapEngineApplicationContext;
     this.loggerLevelManager = new OlapLoggerLevelManager(configuration.getProperties());
+    this.printService = new IcCubePrintService(IcCubePrintComponentConfiguration.create(configuration.getProperties()));
   }
 
   public IcCubeServerConfiguration getConfiguration() {
@@ -29,6 +33,10 @@ public class IcCubeServerApplicationContext {
 
   public OlapEngineApplicationContext getOlapEngineApplicationContext() {
     return olapEngineApplicationContext;
+  }
+
+  public IcCubePrintService getPrintService() {
+    return printService;
   }
 
   public OlapLoggerLevelManager getLoggerLevelManager() {

@@ -1,6 +1,9 @@
 package rallemex.iccube.olap.component.context;
 
 import rallemex.iccube.authorization.permissions.role.OlapRolePermissions;
+import rallemex.iccube.babylon.OlapBabylonService;
+
+import java.util.Locale;
 
 /**
  * A request on the OLAP engine: the user's session and the permissions of the user's role.
@@ -22,5 +25,13 @@ public class OlapEngineRequestContext extends OlapRuntimeContext {
 
   public OlapRolePermissions getPermissions() {
     return permissions;
+  }
+
+  public Locale getLocale() {
+    return sessionContext.getUserLocale();
+  }
+
+  public OlapBabylonService getBabylonService() {
+    return new OlapBabylonService(getLocale());
   }
 }

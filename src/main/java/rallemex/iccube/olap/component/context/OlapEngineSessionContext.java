@@ -2,6 +2,8 @@ package rallemex.iccube.olap.component.context;
 
 import rallemex.iccube.pub.principal.OlapPrincipal;
 
+import java.util.Locale;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -15,6 +17,7 @@ public class OlapEngineSessionContext {
   private final OlapPrincipal principal;
   @Nullable
   private final IOlapContextLoggers loggers;
+  private final Locale userLocale;
 
   public OlapEngineSessionContext(OlapEngineApplicationContext applicationContext, boolean sessionLess, String sessionId, OlapPrincipal principal, @Nullable IOlapContextLoggers loggers) {
     this.applicationContext = applicationContext;
@@ -22,6 +25,7 @@ public class OlapEngineSessionContext {
     this.sessionId = sessionId;
     this.principal = principal;
     this.loggers = loggers;
+    this.userLocale = applicationContext.getOlapEngineComponent().getLocale();
   }
 
   public OlapEngineApplicationContext getApplicationContext() {
@@ -38,6 +42,13 @@ public class OlapEngineSessionContext {
 
   public OlapPrincipal getPrincipal() {
     return principal;
+  }
+
+  /**
+   * The locale of the user: the engine's.
+   */
+  public Locale getUserLocale() {
+    return userLocale;
   }
 
   @Nullable

@@ -1,6 +1,9 @@
 package rallemex.iccube.ux.common.query;
 
+import rallemex.iccube.babylon.OlapBabylonService;
 import rallemex.iccube.olap.component.OlapEngineComponent;
+import rallemex.iccube.ux.common.reply.UxApi;
+import rallemex.iccube.ux.processor.UxBabylonService;
 import rallemex.iccube.ux.processor.UxServerRequestContext;
 
 /**
@@ -23,6 +26,16 @@ public class UxQueryContext
     public String getUserName()
     {
         return serverRequestContext.getSessionContext().getOlapEngineSessionContext().getPrincipal().getName();
+    }
+
+    public OlapBabylonService getOlapBabylonService()
+    {
+        return serverRequestContext.getOlapEngineRequestContext().getBabylonService();
+    }
+
+    public UxBabylonService getUxBabylonService()
+    {
+        return new UxBabylonService(UxApi.REST, serverRequestContext.getOlapEngineRequestContext().getLocale());
     }
 
     public OlapEngineComponent getOlapEngineComponent()

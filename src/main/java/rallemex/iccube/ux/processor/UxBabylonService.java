@@ -1,0 +1,26 @@
+package rallemex.iccube.ux.processor;
+
+import rallemex.iccube.babylon.OlapBabylonService;
+import rallemex.iccube.ux.common.reply.UxApi;
+
+import java.util.Locale;
+
+/**
+ * The UX messages (captions of the applications, fields and actions) in a locale, from the
+ * {@code UxBabylon} resource bundle.
+ */
+public class UxBabylonService extends OlapBabylonService
+{
+    private final UxApi api;
+
+    public UxBabylonService(UxApi api, Locale locale)
+    {
+        super(locale, "rallemex.iccube.ux.processor.UxBabylon");
+        this.api = api;
+    }
+
+    public String translateActionCaption(String action)
+    {
+        return translate("action." + action);
+    }
+}
