@@ -3,6 +3,8 @@ package rallemex.iccube.ux.common.meta;
 import rallemex.iccube.ux.common.query.UxQuery;
 import rallemex.iccube.ux.common.query.UxQueryParserException;
 import rallemex.iccube.ux.console.UxConsoleConstants;
+import rallemex.iccube.ux.common.url.UxUrl;
+import rallemex.iccube.ux.common.url.UxUrlConstants;
 import rallemex.iccube.ux.processor.UxServerRequestParams;
 
 /**
@@ -21,6 +23,14 @@ public abstract class UxQueryMeta
     public UxConsoleConstants.QueryName getName()
     {
         return name;
+    }
+
+    /**
+     * The URL that sends this request.
+     */
+    public UxUrl createQueryUrl()
+    {
+        return new UxUrl(UxUrlConstants.API_URL_UX + "/" + name.name());
     }
 
     public abstract UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException;
