@@ -2,6 +2,7 @@ package rallemex.iccube.fs;
 
 import rallemex.common.exception.CdRuntimeException;
 import rallemex.common.fs.CdVFileSystem;
+import rallemex.iccube.directories.OlapDirectories;
 import rallemex.iccube.runtime.OlapRuntime;
 
 import java.io.File;
@@ -46,5 +47,16 @@ public class OlapFileSystem {
       throw new CdRuntimeException("The path [" + untrustedPath + "] is outside of its file system");
     }
     return new OlapFile(root.relativize(resolved).toString().replace('\\', '/'), resolved.toFile());
+  }
+
+  /**
+   * A file name given in a definition (e.g. an Excel data source's file) names a file of the cubes
+   * directory ({@link OlapDirectories#CUBES}) under the root: on the root file system (the server
+   * data directory) "sales.xlsx" gives "cubes/sales.xlsx". A name starting with "/" is a path from
+   * the root and is kept. The result is a path for {@link #create(String)}, which keeps it inside
+   * the root.
+   */
+  public String evalPropertyForCubesLocation(String fileName) {
+    return fileName.startsWith("/") ? fileName : OlapDirectories.CUBES + "/" + fileName;
   }
 }

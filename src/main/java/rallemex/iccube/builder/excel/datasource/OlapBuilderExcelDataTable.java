@@ -130,7 +130,9 @@ public class OlapBuilderExcelDataTable extends OlapBuilderBaseDataTable<OlapBuil
             columns.add(new OlapBuilderDataColumn(OlapBuilderInputType.INTEGER, "rownum", COL_ROWNUM_NAME));
         }
 
-        for (int col = 0; col < cellCount; col++) {
+        // Up to the last cell, not the count of defined cells: columns after a missing header cell
+        // are found too.
+        for (int col = 0; col < row.getLastCellNum(); col++) {
             // Missing cells come back as BLANK, never null, so the switch below always gets a cell
             // type.
             Cell cell = row.getCell(col, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
@@ -257,7 +259,7 @@ public class OlapBuilderExcelDataTable extends OlapBuilderBaseDataTable<OlapBuil
     protected Map<String, Integer> createMapping(Row row) {
         final Map<String, Integer> columnMapping = new HashMap<String, Integer>();
 
-        final int cellCount = row == null ? 0 : row.getPhysicalNumberOfCells();
+        final int cellCount = row == null ? 0 : row.getLastCellNum();
         for (int col = 0; col < cellCount; col++) {
             final Cell cell = row.getCell(col, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 

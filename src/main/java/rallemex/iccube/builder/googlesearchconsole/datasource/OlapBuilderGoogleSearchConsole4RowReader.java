@@ -10,7 +10,6 @@ import rallemex.iccube.builder.OlapBuilderContext;
 import rallemex.iccube.builder.datasource.reader.OlapBuilderAbstractTableRowReader;
 import rallemex.iccube.builder.errors.OlapBuilderErrorCode;
 import rallemex.iccube.builder.errors.OlapBuilderErrorException;
-import rallemex.iccube.builder.googleanalytics4.datasource.OlapBuilderGoogleAnalytics4DataTable;
 import rallemex.iccube.builder.model.def.IOlapBuilderDataColumnDef;
 import rallemex.iccube.builder.model.def.IOlapBuilderTableRow;
 import rallemex.iccube.builder.model.def.OlapBuilderAbstractTableRow;
@@ -106,7 +105,7 @@ public class OlapBuilderGoogleSearchConsole4RowReader
             return;
         }
         // The next window starts the day after this request's last day, so windows do not overlap.
-        startDate = OlapBuilderGoogleAnalytics4DataTable.format.parseLocalDate(request.getEndDate()).plusDays(1);
+        startDate = OlapBuilderGoogleSearchConsole4DataTable.format.parseLocalDate(request.getEndDate()).plusDays(1);
         try {
             SearchAnalyticsQueryResponse response =
                     connection.getSearchConsole()

@@ -64,6 +64,7 @@ public class OlapBuilderGoogleSearchConsoleConnection
             SearchConsole service =
                     new SearchConsole.Builder(HTTP_TRANSPORT, JSON_FACTORY, credentials)
                             .setApplicationName(APPLICATION_NAME)
+                            .setRootUrl(dataSource.getRootUrl())
                             .build();
             return service;
         } catch (IOException e) {

@@ -1,0 +1,15 @@
+package rallemex.common.collection;
+
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+public abstract class CdCollections {
+
+  /**
+   * The element at the index, or the default when the list is null or has no such index.
+   */
+  public static <T> T getSafe(@Nullable List<? extends T> list, int index, T defaultValue) {
+    return list != null && index >= 0 && index < list.size() ? list.get(index) : defaultValue;
+  }
+}
