@@ -1,0 +1,88 @@
+package rallemex.iccube.builder.googlesearchconsole.datasource;
+
+import com.google.gson.JsonObject;
+
+import rallemex.iccube.builder.BuilderTestContext;
+import rallemex.iccube.builder.OlapBuilderConnectionPool;
+import rallemex.iccube.builder.OlapBuilderContext;
+import rallemex.iccube.builder.datasource.reader.IOlapBuilderTableRowReader;
+import rallemex.iccube.builder.errors.OlapBuilderErrorManager;
+import rallemex.iccube.builder.model.def.IOlapBuilderDataColumnDef;
+import rallemex.iccube.builder.model.def.IOlapBuilderTableRow;
+import rallemex.iccube.olap.component.context.OlapRuntimeContext;
+import rallemex.iccube.stubs.google.GoogleSearchConsoleStandIn;
+import rallemex.iccube.stubs.google.GoogleSearchConsoleStandIn.Row;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.joda.time.LocalDate;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class OlapBuilderGoogleSearchConsole4DataTableTest {
+
+  /**
+   * Dates 2024-01-01 to 2024-01-05 read two days at a time, one row (the most clicked) per window.
+   */
+  @Test
+  void readsRowsWindowByWindow(@TempDir Path install) throws Exception {
+    OlapRuntimeContext context = BuilderTestContext.create(install);
+    KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    List<Row> data = List.of(
+        new Row("2024-01-01", "a", "/p1", "fra", "DESKTOP", 3, 10, 2.0),
+        new Row("2024-01-01", "a", "/p2", "fra", "MOBILE", 1, 30, 6.0),
+        new Row("2024-01-02", "b", "/p1", "fra", "DESKTOP", 2, 5, 1.0),
+        new Row("2024-01-04", "b", "/p1", "che", "DESKTOP", 5, 50, 3.0),
+        new Row("2024-01-05", "a", "/p1", "che", "MOBILE", 1, 4, 1.0),
+        new Row("2024-01-06", "a", "/p1", "che", "MOBILE", 9, 9, 1.0));
+    try (GoogleSearchConsoleStandIn api = new GoogleSearchConsoleStandIn(keys.getPublic(), "sc-domain:site.example", data);
+         OlapBuilderConnectionPool pool = new OlapBuilderConnectionPool()) {
+      JsonObject account = new JsonObject();
+      account.addProperty("type", "service_account");
+      account.addProperty("client_id", "1");
+      account.addProperty("client_email", "reader@site.example");
+      account.addProperty("private_key_id", "k1");
+      account.addProperty("private_key", "-----BEGIN PRIVATE KEY-----\n"
+          + Base64.getMimeEncoder().encodeToString(keys.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+      account.addProperty("token_uri", api.getTokenUri());
+      Files.writeString(install.resolve("account.json"), account.toString());
+      System.setProperty(OlapBuilderGoogleSearchConsole4DataSource.ROOT_URL_PROPERTY, api.getRootUrl());
+
+      OlapBuilderGoogleSearchConsole4DataSource ds = BuilderTestContext.xml(OlapBuilderGoogleSearchConsole4DataSource.class,
+          "<GSCDataSource name='gsc' domain='sc-domain:site.example' serviceAccountPrivateKey='" + install.resolve("account.json")
+              + "' rowLimit='1' startDate='2024-01-01' endDate='2024-01-05'/>");
+      OlapBuilderGoogleSearchConsole4DataTable table = BuilderTestContext.xml(OlapBuilderGoogleSearchConsole4DataTable.class,
+          "<GSCDataTable name='t' dimensions='query, date' maxDaysForSingleQuery='2'/>");
+      table.setDataSource(ds);
+      List<? extends IOlapBuilderDataColumnDef> columns = table.discoverAllColumns(context, null, new OlapBuilderErrorManager());
+      assertEquals("[D-query STRING, D-date DATE, M-CLICKS INTEGER, M-POSITIONS DOUBLE, M-CTR DOUBLE, M-IMPRESSIONS INTEGER]",
+          columns.stream().map(column -> column.getName() + " " + column.getType()).toList().toString());
+
+      IOlapBuilderTableRowReader<OlapBuilderGoogleSearchConsoleConnection> reader = table.doCreateFullTableRowReader(new OlapBuilderContext(context), pool, 0);
+      reader.init();
+      List<List<Object>> rows = new ArrayList<>();
+      for (IOlapBuilderTableRow row = reader.nextRow(); row != null; row = reader.nextRow()) {
+        List<Object> values = new ArrayList<>();
+        for (IOlapBuilderDataColumnDef column : columns) {
+          values.add(row.getJavaNativeDataValue(column));
+        }
+        rows.add(values);
+      }
+      reader.done();
+      assertEquals(List.of(
+          List.of("a", new LocalDate(2024, 1, 1), 4, 5.0, 0.1, 40),
+          List.of("b", new LocalDate(2024, 1, 4), 5, 3.0, 0.1, 50),
+          List.of("a", new LocalDate(2024, 1, 5), 1, 1.0, 0.25, 4)), rows);
+    } finally {
+      System.clearProperty(OlapBuilderGoogleSearchConsole4DataSource.ROOT_URL_PROPERTY);
+    }
+  }
+}
