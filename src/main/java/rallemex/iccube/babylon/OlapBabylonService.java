@@ -35,4 +35,8 @@ public class OlapBabylonService {
     }
     return args.length == 0 ? message : new MessageFormat(message, locale).format(args);
   }
+
+  public Locale getLocale() {
+    return locale;
+  }
 }

@@ -60,7 +60,6 @@ public class IcCubeLocalMasterEngine extends IcCubeEngine {
   private final OlapNotificationService notificationService;
 
   private final IcCubeHttpComponent httpComponent = new IcCubeHttpComponent(HTTP_MAX_FORM_CONTENT_SIZE);
-  private final IcCubeRequestStatusManager requestStatusManager = new IcCubeRequestStatusManager();
   private final OlapTenantManager tenantManager = new OlapTenantManager();
   private final M_BackupManagerContainer backupManager = new M_BackupManagerContainer();
   private final UxModeTypeRepository uxModelTypeRepository = new UxModeTypeRepository();
@@ -90,7 +89,9 @@ public class IcCubeLocalMasterEngine extends IcCubeEngine {
     OlapPermissionsService permissions = new OlapPermissionsService(directories.getRolesDirectory__(), ON_THE_FLY_ROLE_IDLE_PERIOD_MIN);
     OlapEngineApplicationContext engineContext = new OlapEngineApplicationContext(runtime, directories, component, notificationService, permissions,
             new OlapMdxExecutorsManager(), new OlapCacheManager());
-    return new IcCubeServerApplicationContext(configuration, engineContext);
+    IcCubeServerApplicationContext context = new IcCubeServerApplicationContext(configuration, engineContext);
+    context.setSchedulers(IcCubeScheduler.createSchedulers(directories));
+    return context;
   }
 
   @Override
@@ -153,7 +154,7 @@ public class IcCubeLocalMasterEngine extends IcCubeEngine {
 
   @Override
   public IcCubeRequestStatusManager getRequestStatusManager() {
-    return requestStatusManager;
+    return applicationContext.getRequestStatusManager();
   }
 
   @Override
@@ -188,7 +189,7 @@ public class IcCubeLocalMasterEngine extends IcCubeEngine {
 
   @Override
   public IcCubeScheduler getScheduler(IcCubeSchedulerKind kind) {
-    return null;
+    return applicationContext.getScheduler(kind);
   }
 
   @Override

@@ -7,7 +7,13 @@ import rallemex.iccube.server.configuration.IcCubeServerConfiguration;
 import rallemex.iccube.server.loggers.OlapLoggerLevelManager;
 import rallemex.iccube.server.print.IcCubePrintComponentConfiguration;
 import rallemex.iccube.server.request.processor.print.IcCubePrintService;
+import rallemex.iccube.request.status.IcCubeRequestStatusManager;
+import rallemex.iccube.server.scheduler.runtime.IcCubeScheduler;
+import rallemex.iccube.server.scheduler.runtime.IcCubeSchedulerKind;
 import rallemex.iccube.ux.builder.service.UxBuilderSchemaService;
+
+import java.util.EnumMap;
+import java.util.Map;
 
 /**
  * What the server shares between all its sessions and requests, around the OLAP engine's own
@@ -55,5 +61,23 @@ public class IcCubeServerApplicationContext {
 
   public void onGarbageCollectorActivity(String name, long updateMS, long freeMemory, long totalMemory, long maxMemory) {
     OlapLoggers.SERVER.debug("[GC] " + name + " " + updateMS + "ms (free:" + freeMemory + " total:" + totalMemory + " max:" + maxMemory + ")");
+  }
+
+  private final IcCubeRequestStatusManager requestStatusManager = new IcCubeRequestStatusManager();
+  private final Map<IcCubeSchedulerKind, IcCubeScheduler> schedulers = new EnumMap<>(IcCubeSchedulerKind.class);
+
+  public IcCubeRequestStatusManager getRequestStatusManager() {
+    return requestStatusManager;
+  }
+
+  /**
+   * Set up by the engine (see IcCubeLocalMasterEngine.createApplicationContext): one a kind.
+   */
+  public void setSchedulers(Map<IcCubeSchedulerKind, IcCubeScheduler> schedulers) {
+    this.schedulers.putAll(schedulers);
+  }
+
+  public IcCubeScheduler getScheduler(IcCubeSchedulerKind kind) {
+    return schedulers.get(kind);
   }
 }

@@ -16,5 +16,15 @@ public abstract class UxConsoleConstants
         DeleteMdxFile,
         MoveMdxFile,
         ReportingMdxMetaInfo,
+        Alert,
+        DeleteAlert,
+        AlertModel,
+        // Named by the actions of the alerts' answers (their requests are not in this build).
+        Alerts,
+        SaveAlert,
+        Cron,
+        Request,
+        Complete,
+        FileChooser,
     }
 }

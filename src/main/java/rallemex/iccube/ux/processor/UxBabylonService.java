@@ -23,4 +23,22 @@ public class UxBabylonService extends OlapBabylonService
     {
         return translate("action." + action);
     }
+
+    /**
+     * The caption of a choice of a field (e.g. an enum's constant): the "choice.Type.value" message,
+     * else the value itself.
+     */
+    public String translateChoice(Class<?> type, String value)
+    {
+        return translateOr("choice." + type.getSimpleName() + "." + value, value);
+    }
+
+    /**
+     * The key's message, else the default value when there is none.
+     */
+    public String translateOr(String key, String defaultValue)
+    {
+        String message = translate(key);
+        return message.equals(key) ? defaultValue : message;
+    }
 }

@@ -3,6 +3,7 @@ package rallemex.iccube.ux.common.query;
 import rallemex.iccube.olap.loggers.OlapLoggers;
 import rallemex.iccube.request.log.OlapRequestId;
 import rallemex.iccube.ux.common.meta.UxQueryMeta;
+import rallemex.iccube.ux.common.reply.UxPayloadReply;
 import rallemex.iccube.ux.common.reply.UxReply;
 
 /**
@@ -22,7 +23,18 @@ public abstract class UxQuery
     public UxReply execute(UxQueryContext queryContext)
     {
         OlapLoggers.UX_REQUEST.debug("[UX] " + requestId + " " + meta.getName() + " for [" + queryContext.getUserName() + "]");
-        return executeQuery(queryContext);
+        UxReply reply = executeQuery(queryContext);
+        if (reply instanceof UxPayloadReply payloadReply)
+            attachUseCase(queryContext, payloadReply);
+        return reply;
+    }
+
+    /**
+     * Attaches to a reply with a payload (data or error) the use case the client shows it in; none
+     * by default.
+     */
+    protected void attachUseCase(UxQueryContext queryContext, UxPayloadReply reply)
+    {
     }
 
     protected abstract UxReply executeQuery(UxQueryContext queryContext);

@@ -11,4 +11,5 @@ public enum UxErrorCode
     QUERY_FAILED,
     PARAM_MISSING,
     FILE_UNKNOWN,
+    ALERT_UNKNOWN,
 }

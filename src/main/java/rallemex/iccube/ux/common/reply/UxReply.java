@@ -3,6 +3,7 @@ package rallemex.iccube.ux.common.reply;
 import rallemex.common.exception.CdError;
 import rallemex.iccube.olap.loggers.OlapLoggers;
 import rallemex.iccube.ux.common.query.UxQueryContext;
+import rallemex.iccube.ux.common.validation.UxValidationResult;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -19,6 +20,8 @@ public class UxReply
         SUCCESS,
         /** The payload is a {@link CdError}. */
         ERROR,
+        /** The change was refused; the payload is a {@link UxValidationResult}. */
+        VALIDATION_ERRORS,
     }
 
     private final Kind kind;
@@ -43,13 +46,18 @@ public class UxReply
 
     public static UxReply success(Object payload)
     {
-        return new UxReply(Kind.SUCCESS, payload);
+        return new UxPayloadReply(Kind.SUCCESS, payload);
     }
 
     public static UxReply error(UxQueryContext context, CdError error)
     {
         OlapLoggers.UX_REQUEST.debug("[UX] error reply for [" + context.getUserName() + "] " + error);
-        return new UxReply(Kind.ERROR, error);
+        return new UxPayloadReply(Kind.ERROR, error);
+    }
+
+    public static UxReply validationErrors(UxValidationResult validation)
+    {
+        return new UxReply(Kind.VALIDATION_ERRORS, validation);
     }
 
     public Kind getKind()

@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * A URL of the server: a path and its query parameters.
  */
@@ -18,7 +20,10 @@ public class UxUrl
         this.path = path;
     }
 
-    public UxUrl addParam(String name, String value)
+    /**
+     * A null value leaves the parameter out of the URL.
+     */
+    public UxUrl addParam(String name, @Nullable String value)
     {
         params.put(name, value);
         return this;
@@ -30,6 +35,8 @@ public class UxUrl
         char separator = '?';
         for (Map.Entry<String, String> param : params.entrySet())
         {
+            if (param.getValue() == null)
+                continue;
             sb.append(separator).append(URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8))
                 .append('=').append(URLEncoder.encode(param.getValue(), StandardCharsets.UTF_8));
             separator = '&';
