@@ -18,6 +18,7 @@ public class OlapDirectories {
   public static final String MDX_QUERIES = "mdxQueries";
   public static final String TENANTS = "tenants";
   public static final String BUILDER = "builder";
+  public static final String DOCS = "docs";
 
   private final CdVFileSystem vfs;
   private final File dataDirectory;
@@ -49,5 +50,9 @@ public class OlapDirectories {
 
   public File getMdxQueriesDirectory__() {
     return new File(dataDirectory, MDX_QUERIES);
+  }
+
+  public File getDocsDirectory__() {
+    return new File(dataDirectory, DOCS);
   }
 }

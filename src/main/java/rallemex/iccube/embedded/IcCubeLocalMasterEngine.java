@@ -98,6 +98,7 @@ public class IcCubeLocalMasterEngine extends IcCubeEngine {
     applicationContext = createApplicationContext(runtime, configuration, directories, lixContent, notificationService);
     olapEngineApplicationContext = applicationContext.getOlapEngineApplicationContext();
     uxRequestProcessor = UxRequestProcessor.create();
+    gviRequestProcessor = IcCubeGviRequestProcessor.create();
   }
 
   @Override

@@ -30,6 +30,7 @@ public class OlapLixContent {
   public static final String major = "major";
   public static final String minor = "minor";
   public static final String patch = "patch";
+  public static final String discussions = "discussions";
 
   private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
@@ -112,6 +113,10 @@ public class OlapLixContent {
 
   public boolean isMmapFactsAvailable() {
     return flag(mmapFacts);
+  }
+
+  public boolean isDiscussionsAvailable() {
+    return flag(discussions);
   }
 
   public int getMajor() {

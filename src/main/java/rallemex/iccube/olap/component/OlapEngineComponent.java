@@ -2,11 +2,14 @@ package rallemex.iccube.olap.component;
 
 import rallemex.iccube.info.OlapLixContent;
 import rallemex.iccube.olap.eval.function.OlapFunction;
+import rallemex.iccube.olap.schema.OlapSchema;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -18,6 +21,7 @@ public class OlapEngineComponent {
   private final Locale locale;
 
   private final List<OlapFunction> functions = new CopyOnWriteArrayList<>();
+  private final Map<String, OlapSchema> loadedSchemas = new ConcurrentHashMap<>();
 
   private volatile boolean realTime;
   private volatile boolean shutdown;
@@ -67,5 +71,12 @@ public class OlapEngineComponent {
    */
   public Collection<OlapFunction> getAllFunctions() {
     return Collections.unmodifiableList(functions);
+  }
+
+  /**
+   * The loaded schemas by name.
+   */
+  public Map<String, OlapSchema> getLoadedSchemas() {
+    return loadedSchemas;
   }
 }

@@ -1,6 +1,7 @@
 package rallemex.iccube.server.configuration;
 
 import rallemex.common.exception.CdException;
+import rallemex.iccube.gwt.server.reporting.component.OlapReportingComponentConfiguration;
 import rallemex.iccube.runtime.OlapRuntime;
 import rallemex.iccube.server.configuration.ai.IcCubeAIConfiguration;
 
@@ -9,6 +10,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.Properties;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The configuration of the server, read from {@code icCube.properties} in the install bin
@@ -21,11 +24,14 @@ public class IcCubeServerConfiguration {
 
   private final File dataDirectory;
   private final IcCubeServerProperties properties;
-  private final IcCubeAIConfiguration aiConfiguration = new IcCubeAIConfiguration();
+  private final IcCubeAIConfiguration aiConfiguration;
+  private final OlapReportingComponentConfiguration reportingConfiguration;
 
   public IcCubeServerConfiguration(File dataDirectory, IcCubeServerProperties properties) {
     this.dataDirectory = dataDirectory;
     this.properties = properties;
+    this.aiConfiguration = new IcCubeAIConfiguration(properties);
+    this.reportingConfiguration = OlapReportingComponentConfiguration.create(properties);
   }
 
   public static IcCubeServerConfiguration load(OlapRuntime runtime) throws CdException {
@@ -54,5 +60,26 @@ public class IcCubeServerConfiguration {
 
   public IcCubeAIConfiguration getAIConfiguration() {
     return aiConfiguration;
+  }
+
+  public OlapReportingComponentConfiguration getReportingConfiguration() {
+    return reportingConfiguration;
+  }
+
+  /**
+   * The name of the environment the server runs in, shown by the web clients
+   * ({@code environment.name}; none by default).
+   */
+  @Nullable
+  public String getEnvironmentName() {
+    return properties.getNullableProperty("environment.name");
+  }
+
+  /**
+   * The CSS color the web clients show the environment with ({@code environment.color}).
+   */
+  @Nullable
+  public String getEnvironmentColor() {
+    return properties.getNullableProperty("environment.color");
   }
 }

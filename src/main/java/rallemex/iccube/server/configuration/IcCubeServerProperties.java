@@ -4,6 +4,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * The settings of the server ({@code etc/olap/bin/icCube.properties}).
  */
@@ -55,5 +57,36 @@ public class IcCubeServerProperties {
 
   public boolean hasReportingAndDashboards() {
     return isTrue("reporting.dashboards", true);
+  }
+
+  /**
+   * The value; null when not set or blank.
+   */
+  @Nullable
+  public String getNullableProperty(String key) {
+    String value = getProperty(key, "");
+    return value.isEmpty() ? null : value;
+  }
+
+  /**
+   * Whether the web clients may parse MDX statements on the server.
+   */
+  public boolean isMdxParseMeta() {
+    return isTrue("reporting.parseMdx", true);
+  }
+
+  public boolean getReportPivotTableColWidthAuto() {
+    return isTrue("reporting.pivotTable.colWidthAuto", false);
+  }
+
+  public boolean getReportPivotTableTopHeaderWrap() {
+    return isTrue("reporting.pivotTable.topHeaderWrap", false);
+  }
+
+  /**
+   * The text the reporting shows as made with ({@code reporting.poweredBy}).
+   */
+  public String getPoweredBy() {
+    return getProperty("reporting.poweredBy", "");
   }
 }

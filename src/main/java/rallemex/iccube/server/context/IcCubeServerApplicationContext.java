@@ -1,13 +1,24 @@
 package rallemex.iccube.server.context;
 
+import rallemex.common.exception.CdRuntimeException;
+import rallemex.iccube.directories.OlapDirectories;
+import rallemex.iccube.embedded.IcCubeLocalMasterEngine;
+import rallemex.iccube.gwt.server.reporting.repository.OlapDocsRepository;
+import rallemex.iccube.gwt.server.reporting.repository.common.OlapDocsWebReportingHelper;
 import rallemex.iccube.olap.component.context.OlapEngineApplicationContext;
 import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 import rallemex.iccube.olap.loggers.OlapLoggers;
+import rallemex.iccube.pub.authentication.IOlapAuthenticationService;
+import rallemex.iccube.server.authentication.IcCubeServerAuthenticationService;
 import rallemex.iccube.server.configuration.IcCubeServerConfiguration;
 import rallemex.iccube.server.loggers.OlapLoggerLevelManager;
 import rallemex.iccube.server.print.IcCubePrintComponentConfiguration;
 import rallemex.iccube.server.request.processor.print.IcCubePrintService;
 import rallemex.iccube.ux.builder.service.UxBuilderSchemaService;
+
+import java.io.File;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * What the server shares between all its sessions and requests, around the OLAP engine's own
@@ -19,12 +30,17 @@ public class IcCubeServerApplicationContext {
   private final OlapEngineApplicationContext olapEngineApplicationContext;
   private final OlapLoggerLevelManager loggerLevelManager;
   private final IcCubePrintService printService;
+  private final IOlapAuthenticationService authenticationService;
+  private final String userRevision = Long.toString(System.currentTimeMillis(), 36);
+  @Nullable
+  private volatile OlapDocsRepository docsRepository;
 
   public IcCubeServerApplicationContext(IcCubeServerConfiguration configuration, OlapEngineApplicationContext olapEngineApplicationContext) {
     this.configuration = configuration;
     this.olapEngineApplicationContext = olapEngineApplicationContext;
     this.loggerLevelManager = new OlapLoggerLevelManager(configuration.getProperties());
     this.printService = new IcCubePrintService(IcCubePrintComponentConfiguration.create(configuration.getProperties()));
+    this.authenticationService = new IcCubeServerAuthenticationService(configuration.getProperties());
   }
 
   public IcCubeServerConfiguration getConfiguration() {
@@ -47,13 +63,52 @@ public class IcCubeServerApplicationContext {
     return new UxBuilderSchemaService();
   }
 
+  /**
+   * Creates the docs repository on the docs directory (created when missing).
+   */
   public void createReportRepository() {
+    OlapDirectories directories = olapEngineApplicationContext.getDirectories();
+    File docs = directories.getDocsDirectory__();
+    if (!docs.isDirectory() && !docs.mkdirs()) {
+      throw new CdRuntimeException("Could not create the docs directory [" + docs.getAbsolutePath() + "]");
+    }
+    OlapDocsWebReportingHelper.setup(configuration.getProperties());
+    docsRepository = new OlapDocsRepository(directories.getVfs(), docs);
+    OlapLoggers.DOC_REPOSITORY.info("[docs] repository [" + docs.getAbsolutePath() + "]");
   }
 
   public void shutdownReportRepository() {
+    docsRepository = null;
   }
 
   public void onGarbageCollectorActivity(String name, long updateMS, long freeMemory, long totalMemory, long maxMemory) {
     OlapLoggers.SERVER.debug("[GC] " + name + " " + updateMS + "ms (free:" + freeMemory + " total:" + totalMemory + " max:" + maxMemory + ")");
+  }
+
+  /**
+   * @throws CdRuntimeException when the repository is not created (or shut down).
+   */
+  public OlapDocsRepository getDocsRepository(OlapRuntimeContext context) {
+    OlapDocsRepository repository = docsRepository;
+    if (repository == null) {
+      throw new CdRuntimeException("The docs repository is not available");
+    }
+    return repository;
+  }
+
+  public IOlapAuthenticationService getAuthenticationService() {
+    return authenticationService;
+  }
+
+  public int getHttpMaxFormContentSize() {
+    return IcCubeLocalMasterEngine.HTTP_MAX_FORM_CONTENT_SIZE;
+  }
+
+  /**
+   * Changes at each start of the server, so the web clients reload what they cache of the users
+   * (e.g. their photos).
+   */
+  public String getUserRevision() {
+    return userRevision;
   }
 }

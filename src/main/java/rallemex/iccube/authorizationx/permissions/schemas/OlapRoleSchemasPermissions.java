@@ -1,7 +1,10 @@
 package rallemex.iccube.authorizationx.permissions.schemas;
 
 import rallemex.iccube.olap.component.context.OlapEngineRequestContext;
+import rallemex.iccube.olap.entity.permissions.IOlapSchemaPermission;
 import rallemex.iccube.olap.entity.permissions.IOlapSchemasPermission;
+import rallemex.iccube.olap.entity.permissions.OlapSchemaPermission;
+import rallemex.iccube.olap.eval.filter.dimension.OlapMemberFilter;
 import rallemex.iccube.olap.eval.script.OlapScriptInformation;
 import rallemex.iccube.olap.schema.OlapSchema;
 import rallemex.iccube.olap.schema.OlapSchemaIncrLoadInfo;
@@ -65,5 +68,23 @@ public abstract class OlapRoleSchemasPermissions implements IOlapSchemasPermissi
 
   @Override
   public void onSchemaPartitionsLoadError(OlapEngineRequestContext requestContext, OlapSchema schema) {
+  }
+
+  @Nullable
+  @Override
+  public IOlapSchemaPermission getSchemaPermissions(OlapEngineRequestContext requestContext, OlapSchema schema, boolean authorizedOnly) {
+    IOlapSchemaPermission permission = getSchemaPermission(schema);
+    if (permission == null && !authorizedOnly) {
+      return new OlapSchemaPermission(new OlapMemberFilter(member -> false));
+    }
+    return permission;
+  }
+
+  /**
+   * Every member of every schema; null when the role may not see the schema.
+   */
+  @Nullable
+  protected IOlapSchemaPermission getSchemaPermission(OlapSchema schema) {
+    return OlapSchemaPermission.ALL;
   }
 }

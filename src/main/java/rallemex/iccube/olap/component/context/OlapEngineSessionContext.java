@@ -1,5 +1,9 @@
 package rallemex.iccube.olap.component.context;
 
+import rallemex.iccube.olap.entity.cmember.IOlapCalculatedMembers;
+import rallemex.iccube.olap.entity.cmember.OlapCalculatedMemberManager;
+import rallemex.iccube.olap.eval.evaluator.OlapMdxExecutors;
+import rallemex.iccube.olap.schema.OlapSchema;
 import rallemex.iccube.pub.principal.OlapPrincipal;
 
 import java.util.Locale;
@@ -18,6 +22,7 @@ public class OlapEngineSessionContext {
   @Nullable
   private final IOlapContextLoggers loggers;
   private final Locale userLocale;
+  private final OlapMdxExecutors mdxExecutors = new OlapMdxExecutors();
 
   public OlapEngineSessionContext(OlapEngineApplicationContext applicationContext, boolean sessionLess, String sessionId, OlapPrincipal principal, @Nullable IOlapContextLoggers loggers) {
     this.applicationContext = applicationContext;
@@ -54,5 +59,16 @@ public class OlapEngineSessionContext {
   @Nullable
   public IOlapContextLoggers getLoggers() {
     return loggers;
+  }
+
+  public OlapMdxExecutors getMdxExecutors() {
+    return mdxExecutors;
+  }
+
+  /**
+   * The calculated members a request of this session looks up: those of the schema or cube.
+   */
+  public IOlapCalculatedMembers getCalcMemberManagerForLookup(OlapSchema schema, OlapCalculatedMemberManager manager) {
+    return manager;
   }
 }

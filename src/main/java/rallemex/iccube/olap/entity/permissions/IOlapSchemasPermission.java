@@ -7,6 +7,8 @@ import rallemex.iccube.olap.schema.OlapSchemaIncrLoadInfo;
 import rallemex.iccube.olap.schema.OlapSchemaLoadPartitionsInfo;
 import rallemex.iccube.olap.schema.OlapSchemaUnloadPartitionsInfo;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * The permissions of a role on the schemas; told of each schema life-cycle event.
  */
@@ -32,4 +34,11 @@ public interface IOlapSchemasPermission {
   void onSchemaPartitionsLoaded(OlapEngineRequestContext requestContext, OlapSchema schema, OlapSchemaLoadPartitionsInfo loadPartitionsInfo);
 
   void onSchemaPartitionsLoadError(OlapEngineRequestContext requestContext, OlapSchema schema);
+
+  /**
+   * The permissions of the role on the schema. For a schema the role may not see: null when
+   * authorizedOnly, else permissions that see no member.
+   */
+  @Nullable
+  IOlapSchemaPermission getSchemaPermissions(OlapEngineRequestContext requestContext, OlapSchema schema, boolean authorizedOnly);
 }

@@ -2,8 +2,14 @@ package rallemex.iccube.server.request.request.common;
 
 import rallemex.iccube.authorization.permissions.role.OlapRolePermissions;
 import rallemex.iccube.olap.component.context.OlapEngineRequestContext;
+import rallemex.iccube.server.configuration.IcCubeServerProperties;
+import rallemex.iccube.server.configuration.ai.IcCubeAIConfiguration;
 import rallemex.iccube.server.context.IcCubeServerApplicationContext;
 import rallemex.iccube.server.context.IcCubeServerSessionContext;
+import rallemex.iccube.server.print.IcCubePrintComponentConfiguration;
+import rallemex.iccube.server.request.processor.print.IcCubePrintService;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A request on the server (GWT, UX or GVI): the user's session and the permissions of the user's
@@ -35,5 +41,43 @@ public abstract class IcCubeServerRequestContext {
 
   public OlapEngineRequestContext getOlapEngineRequestContext() {
     return olapEngineRequestContext;
+  }
+
+  public boolean isSessionLess() {
+    return sessionContext.getOlapEngineSessionContext().isSessionLess();
+  }
+
+  public boolean isAdministrator() {
+    return sessionContext.getOlapEngineSessionContext().getPrincipal().isAdministrator();
+  }
+
+  /**
+   * Full control, or the documents management application: the documents of every user.
+   */
+  public boolean isDocAdministrator() {
+    return permissions.isFullControl() || permissions.getApplicationPermissions().isReportDocManagementEnabled();
+  }
+
+  public IcCubeServerProperties getServerProperties() {
+    return getApplicationContext().getConfiguration().getProperties();
+  }
+
+  public IcCubeAIConfiguration getAIConfiguration() {
+    return getApplicationContext().getConfiguration().getAIConfiguration();
+  }
+
+  @Nullable
+  public IcCubePrintService getPrintService() {
+    return getApplicationContext().getPrintService();
+  }
+
+  @Nullable
+  public IcCubePrintComponentConfiguration getPrintConfiguration() {
+    IcCubePrintService service = getPrintService();
+    return service != null ? service.getConfiguration() : null;
+  }
+
+  public String getPoweredBy() {
+    return getServerProperties().getPoweredBy();
   }
 }
