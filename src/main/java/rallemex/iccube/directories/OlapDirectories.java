@@ -19,6 +19,7 @@ public class OlapDirectories {
   public static final String TENANTS = "tenants";
   public static final String BUILDER = "builder";
   public static final String SCHEDULER = "scheduler";
+  public static final String DOCS = "docs";
 
   private final CdVFileSystem vfs;
   private final File dataDirectory;
@@ -57,5 +58,9 @@ public class OlapDirectories {
    */
   public File getSchedulerDirectory__() {
     return new File(dataDirectory, SCHEDULER);
+  }
+
+  public File getDocsDirectory__() {
+    return new File(dataDirectory, DOCS);
   }
 }

@@ -3,6 +3,7 @@ package rallemex.iccube.builder.model.impl;
 import rallemex.common.exception.CdRuntimeException;
 import rallemex.common.property.CdProperty;
 import rallemex.common.property.CdReadWriteProperty;
+import rallemex.iccube.builder.model.impl.reportquery.OlapReportDataSourceMeta;
 import rallemex.iccube.builder.model.def.IOlapBuilderConnection;
 import rallemex.iccube.builder.model.def.IOlapBuilderDataSource;
 import rallemex.iccube.builder.model.def.IOlapBuilderTabularDataDef;
@@ -98,6 +99,13 @@ public abstract class OlapBuilderBaseDataSource<C extends IOlapBuilderConnection
    */
   protected boolean acceptTableNameForDiscoverTableNames(@Nullable String filter, String tableName) {
     return filter == null || filter.isBlank() || tableName.toLowerCase(Locale.ROOT).contains(filter.trim().toLowerCase(Locale.ROOT));
+  }
+
+  /**
+   * What the reports are told of the source: its kind and description.
+   */
+  public OlapReportDataSourceMeta getReportDataSourceMeta() {
+    return new OlapReportDataSourceMeta(getReportDataSourceType(), getReportDataSourceTypeCaption(), description);
   }
 
   public abstract UxBuilderDataSourceTypeGroupId getUxGroupId();
