@@ -12,4 +12,8 @@ public class CdRuntimeException extends RuntimeException {
   public CdRuntimeException(String message, Throwable cause) {
     super(message, cause);
   }
+
+  public CdRuntimeException(Throwable cause, String message) {
+    super(message, cause);
+  }
 }

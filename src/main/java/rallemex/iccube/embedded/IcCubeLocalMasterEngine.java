@@ -4,6 +4,7 @@ import rallemex.common.exception.CdException;
 import rallemex.common.exception.CdFatalErrorHandler;
 import rallemex.iccube.authorization.service.OlapPermissionsService;
 import rallemex.iccube.cluster.master.backup.save.M_BackupManagerContainer;
+import rallemex.iccube.configuration.OlapConfigurationException;
 import rallemex.iccube.configuration.component.plugins.OlapConfPluginClassProcessor;
 import rallemex.iccube.directories.OlapDirectories;
 import rallemex.iccube.gwt.base.shared.comm.GwtReply;
@@ -16,11 +17,14 @@ import rallemex.iccube.olap.component.context.OlapEngineApplicationContext;
 import rallemex.iccube.olap.eval.cache.OlapCacheManager;
 import rallemex.iccube.olap.eval.evaluator.OlapMdxExecutorsManager;
 import rallemex.iccube.olap.loggers.OlapLoggers;
+import rallemex.iccube.olap.service.GviService;
+import rallemex.iccube.olap.service.geocoder.GeoService;
 import rallemex.iccube.pub.authentication.IOlapAuthenticationService;
 import rallemex.iccube.request.status.IcCubeRequestStatusManager;
 import rallemex.iccube.runtime.OlapRuntime;
 import rallemex.iccube.server.IcCubeServerListener;
 import rallemex.iccube.server.configuration.IcCubeServerConfiguration;
+import rallemex.iccube.server.configuration.IcCubeServerProperties;
 import rallemex.iccube.server.context.IcCubeServerApplicationContext;
 import rallemex.iccube.server.http.IcCubeHttpComponent;
 import rallemex.iccube.server.request.processor.gvi.IcCubeGviRequestProcessor;
@@ -72,6 +76,7 @@ public class IcCubeLocalMasterEngine extends IcCubeEngine {
   private IOlapAuthenticationService authenticationService;
   private UxRequestProcessor uxRequestProcessor;
   private IcCubeGviRequestProcessor gviRequestProcessor;
+  private final List<GviService<?, ?>> services = new ArrayList<>();
 
   public IcCubeLocalMasterEngine(CdFatalErrorHandler fatalErrorHandler, OlapLixContent lixContent, OlapNotificationService notificationService, OlapRuntime runtime,
           IcCubeServerConfiguration configuration, OlapDirectories directories, boolean withMultiTenant) {
@@ -100,6 +105,8 @@ public class IcCubeLocalMasterEngine extends IcCubeEngine {
     olapEngineApplicationContext = applicationContext.getOlapEngineApplicationContext();
     uxRequestProcessor = UxRequestProcessor.create();
     gviRequestProcessor = IcCubeGviRequestProcessor.create();
+    services.addAll(createServices(configuration));
+    services.forEach(gviRequestProcessor::registerService);
   }
 
   @Override
@@ -253,5 +260,26 @@ public class IcCubeLocalMasterEngine extends IcCubeEngine {
   @Override
   public String getShortName() {
     return "local-master";
+  }
+
+  @Override
+  public void shutdown() {
+    super.shutdown();
+    services.forEach(GviService::shutdownNow);
+  }
+
+  /**
+   * The services the GVI requests reach, configured from the server settings: the geocoder (its
+   * settings are the "geocoder." ones, e.g. geocoder.CACHE_DIRECTORY) when any is given.
+   */
+  public static List<GviService<?, ?>> createServices(IcCubeServerConfiguration configuration) throws OlapConfigurationException {
+    IcCubeServerProperties properties = configuration.getProperties();
+    List<GviService<?, ?>> services = new ArrayList<>();
+    if (!properties.getPropertiesStartingWith("geocoder.").isEmpty()) {
+      GeoService geocoder = new GeoService();
+      geocoder.configure(name -> properties.getNullableProperty("geocoder." + name));
+      services.add(geocoder);
+    }
+    return services;
   }
 }

@@ -19,4 +19,5 @@ public abstract class OlapLoggers {
   public static final Logger PRINT = Logger.getLogger("icCube.print");
   public static final Logger SCHEDULER = Logger.getLogger("icCube.scheduler");
   public static final Logger DOC_REPOSITORY = Logger.getLogger("icCube.docRepository");
+  public static final Logger SERVICE = Logger.getLogger("icCube.service");
 }

@@ -12,10 +12,12 @@ import com.google.visualization.datasource.base.DataSourceParameters;
 import com.google.visualization.datasource.base.ReasonType;
 
 import rallemex.iccube.olap.loggers.OlapLoggers;
+import rallemex.iccube.olap.service.GviService;
 import rallemex.iccube.server.gvi.request.common.GviErrorResponse;
 import rallemex.iccube.server.gvi.request.common.GviQuery;
 import rallemex.iccube.server.gvi.request.common.GviQueryContext;
 import rallemex.iccube.server.gvi.request.common.GviResponse;
+import rallemex.iccube.server.gvi.request.common.errors.GviException;
 import rallemex.iccube.server.gvi.request.getmeasures.GviGetMeasuresQuery;
 import rallemex.iccube.server.gvi.request.parseMdx.GviParseMdxQuery;
 import rallemex.iccube.server.gvi.request.report.GviCopyAppLocalEntityQuery;
@@ -23,8 +25,12 @@ import rallemex.iccube.server.gvi.request.report.GviDeleteAppLocalEntityQuery;
 import rallemex.iccube.server.gvi.request.report.GviExportReportQuery;
 import rallemex.iccube.server.gvi.request.report.GviGetAppLocalEntityQuery;
 import rallemex.iccube.server.gvi.request.report.GviGetReportingMetaInfoQuery;
+import rallemex.iccube.server.gvi.request.service.GviServiceQuery;
 import rallemex.iccube.server.request.request.gvi.IcCubeGviServerRequest;
 import rallemex.iccube.server.request.request.gvi.IcCubeGviServerRequestContext;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Processes the GVI requests: the parser makes the query the request names, the query runs with
@@ -34,6 +40,7 @@ import rallemex.iccube.server.request.request.gvi.IcCubeGviServerRequestContext;
 public class IcCubeGviRequestProcessor
 {
 	private final IcCubeGviRequestParser parser = new IcCubeGviRequestParser();
+	private final Map<String, GviService<?, ?>> services = new ConcurrentHashMap<>();
 
 	/**
 	 * The processor with the server's queries registered, as the engine creates it.
@@ -53,7 +60,26 @@ public class IcCubeGviRequestProcessor
 		parser.register("GetMeasures", (dsp, id, rq) -> new GviGetMeasuresQuery(dsp, id, mandatory(rq, "schema"), rq.getParameter("cube")));
 		parser.register("ParseMdx", (dsp, id, rq) -> new GviParseMdxQuery(dsp, id, mandatory(rq, "schema"), mandatory(rq, "cube"), mandatory(rq, "mdx"),
 				integer(rq, "mdxVersion", 1)));
+		parser.register("Service", (dsp, id, rq) -> new GviServiceQuery(dsp, id, processor.lookupService(mandatory(rq, "service")), rq.getParameter("action"),
+				rq.getParameter("params")));
 		return processor;
+	}
+
+	/**
+	 * The request "Service" reaches the service by its name ("service"), with one of its actions
+	 * ("action") or its parameters as JSON ("params").
+	 */
+	public void registerService(GviService<?, ?> service)
+	{
+		services.put(service.getName(), service);
+	}
+
+	private GviService<?, ?> lookupService(String name) throws GviException
+	{
+		final GviService<?, ?> service = services.get(name);
+		if (service == null)
+			throw new GviException(ReasonType.INVALID_REQUEST, "Unknown service [" + name + "]");
+		return service;
 	}
 
 	public IcCubeGviRequestParser getParser()
