@@ -72,8 +72,6 @@ public class IcCubeLocalMasterEngine extends IcCubeEngine {
   private final IcCubeXmlaRequestProcessor xmlaRequestProcessor = new IcCubeXmlaRequestProcessor();
   private final XmlaServerProxy xmlaServerProxy = new XmlaServerProxy();
 
-  @Nullable
-  private IOlapAuthenticationService authenticationService;
   private UxRequestProcessor uxRequestProcessor;
   private IcCubeGviRequestProcessor gviRequestProcessor;
   private final List<GviService<?, ?>> services = new ArrayList<>();
@@ -138,15 +136,14 @@ public class IcCubeLocalMasterEngine extends IcCubeEngine {
     return tenantManager;
   }
 
-  @Nullable
   @Override
   public IOlapAuthenticationService getAuthenticationService() {
-    return authenticationService;
+    return applicationContext.getAuthenticationService();
   }
 
   @Override
   public void setAuthenticationService(IOlapAuthenticationService authenticationService) {
-    this.authenticationService = authenticationService;
+    applicationContext.setAuthenticationService(authenticationService);
   }
 
   @Nullable

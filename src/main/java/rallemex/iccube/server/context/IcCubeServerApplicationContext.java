@@ -35,7 +35,7 @@ public class IcCubeServerApplicationContext {
   private final OlapEngineApplicationContext olapEngineApplicationContext;
   private final OlapLoggerLevelManager loggerLevelManager;
   private final IcCubePrintService printService;
-  private final IOlapAuthenticationService authenticationService;
+  private volatile IOlapAuthenticationService authenticationService;
   private final String userRevision = Long.toString(System.currentTimeMillis(), 36);
   @Nullable
   private volatile OlapDocsRepository docsRepository;
@@ -121,6 +121,13 @@ public class IcCubeServerApplicationContext {
 
   public IOlapAuthenticationService getAuthenticationService() {
     return authenticationService;
+  }
+
+  /**
+   * Replaces the authentication of the settings (e.g. by an authentication plug-in's).
+   */
+  public void setAuthenticationService(IOlapAuthenticationService authenticationService) {
+    this.authenticationService = authenticationService;
   }
 
   public int getHttpMaxFormContentSize() {
