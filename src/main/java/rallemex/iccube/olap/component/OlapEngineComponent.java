@@ -3,13 +3,13 @@ package rallemex.iccube.olap.component;
 import rallemex.iccube.info.OlapLixContent;
 import rallemex.iccube.olap.eval.function.OlapFunction;
 import rallemex.iccube.olap.schema.OlapSchema;
+import rallemex.iccube.olap.schema.OlapSchemaManager;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -21,7 +21,7 @@ public class OlapEngineComponent {
   private final Locale locale;
 
   private final List<OlapFunction> functions = new CopyOnWriteArrayList<>();
-  private final Map<String, OlapSchema> loadedSchemas = new ConcurrentHashMap<>();
+  private final OlapSchemaManager schemaManager = new OlapSchemaManager();
 
   private volatile boolean realTime;
   private volatile boolean shutdown;
@@ -77,6 +77,13 @@ public class OlapEngineComponent {
    * The loaded schemas by name.
    */
   public Map<String, OlapSchema> getLoadedSchemas() {
-    return loadedSchemas;
+    return schemaManager.getLoadedSchemas();
+  }
+
+  /**
+   * Loads the schemas (the tests and tries load them through it).
+   */
+  public OlapSchemaManager getSchemaManager() {
+    return schemaManager;
   }
 }

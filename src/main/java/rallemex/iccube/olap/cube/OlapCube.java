@@ -1,5 +1,6 @@
 package rallemex.iccube.olap.cube;
 
+import rallemex.common.mdx.CdMdxUtils;
 import rallemex.iccube.olap.entity.OlapEntity;
 import rallemex.iccube.olap.entity.cmember.OlapCalculatedMemberManager;
 import rallemex.iccube.olap.entity.dimension.OlapDimension;
@@ -27,7 +28,7 @@ public class OlapCube extends OlapEntity {
   private final OlapCalculatedMemberManager calcMemberManager = new OlapCalculatedMemberManager();
 
   public OlapCube(OlapSchema schema, String name) {
-    super(name, "[" + name + "]");
+    super(name, "[" + CdMdxUtils.escape(name) + "]");
     this.schema = schema;
     this.measuresDimension = new OlapMeasuresDimension();
     schema.getCubes().add(this);

@@ -13,8 +13,6 @@ public class OlapFactMeasureGroupBaseManager {
 
   private final String measureGroupName;
   private final List<OlapDimension> indexedDimensions = new ArrayList<>();
-  private volatile long rowCount;
-  private volatile int partitionCount;
 
   public OlapFactMeasureGroupBaseManager(String measureGroupName) {
     this.measureGroupName = measureGroupName;
@@ -29,18 +27,16 @@ public class OlapFactMeasureGroupBaseManager {
   }
 
   /**
-   * Called once the facts have been (re)loaded.
+   * The rows of facts loaded: none, the facts are not loaded in this build.
    */
-  public void setLoaded(long rowCount, int partitionCount) {
-    this.rowCount = rowCount;
-    this.partitionCount = partitionCount;
-  }
-
   public long sizeInRowsEx() {
-    return rowCount;
+    return 0;
   }
 
+  /**
+   * The partitions of facts loaded: none, the facts are not loaded in this build.
+   */
   public int partitionCount() {
-    return partitionCount;
+    return 0;
   }
 }

@@ -13,15 +13,12 @@ import rallemex.iccube.olap.schema.localization.OlapSchemaLocalization;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A loaded schema: its cubes, declared sets, calculated members and localization, as its loading
- * fills them.
+ * A loaded schema: its data sources, cubes and localization, as its loading fills them.
  */
 public class OlapSchema {
 
@@ -31,8 +28,6 @@ public class OlapSchema {
   private final OlapCalculatedMemberManager calcMemberManager = new OlapCalculatedMemberManager();
   private final List<OlapCube> cubes = new ArrayList<>();
   private final List<OlapBuilderBaseDataSource<?>> dataSources = new ArrayList<>();
-  private final List<OlapSetDeclaration> setDeclarations = new ArrayList<>();
-  private final Map<String, OlapSetInfoEx> setInfos = new HashMap<>();
   @Nullable
   private volatile Date lastRefreshTime;
   @Nullable
@@ -83,20 +78,21 @@ public class OlapSchema {
     return null;
   }
 
+  /**
+   * The sets declared on the schema: none, the schemas of this build declare none (there is no MDX
+   * evaluator to compute them).
+   */
   public List<OlapSetDeclaration> getSetDeclarations(IOlapSchemaPermission permission) {
-    return setDeclarations;
+    return List.of();
   }
 
   /**
-   * What is known of the set once evaluated (size, dimensionality); null when not known.
+   * What is known of the set once evaluated (size, dimensionality): nothing, no set is evaluated in
+   * this build (no MDX evaluator).
    */
   @Nullable
   public OlapSetInfoEx getSetInfoEx(OlapNameContext nameContext, IOlapSchemaPermission permission, OlapSetDeclaration set) {
-    return setInfos.get(set.getSetName());
-  }
-
-  public Map<String, OlapSetInfoEx> getSetInfos() {
-    return setInfos;
+    return null;
   }
 
   @Nullable

@@ -1,5 +1,6 @@
 package rallemex.iccube.olap.entity.dimension;
 
+import rallemex.common.mdx.CdMdxUtils;
 import rallemex.iccube.olap.entity.OlapEntity;
 import rallemex.iccube.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.iccube.olap.entity.permissions.IOlapDimensionPermission;
@@ -19,7 +20,7 @@ public class OlapDimension extends OlapEntity {
   private volatile long rowCount;
 
   public OlapDimension(String name, int tupleDimensionalityIndex, boolean factIndexing, boolean alwaysVisibleReporting) {
-    super(name, "[" + name + "]");
+    super(name, "[" + CdMdxUtils.escape(name) + "]");
     this.tupleDimensionalityIndex = tupleDimensionalityIndex;
     this.factIndexing = factIndexing;
     this.alwaysVisibleReporting = alwaysVisibleReporting;

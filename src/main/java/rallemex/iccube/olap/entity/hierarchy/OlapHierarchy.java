@@ -1,5 +1,6 @@
 package rallemex.iccube.olap.entity.hierarchy;
 
+import rallemex.common.mdx.CdMdxUtils;
 import rallemex.iccube.olap.entity.OlapEntity;
 import rallemex.iccube.olap.entity.dimension.OlapDimension;
 import rallemex.iccube.olap.entity.level.OlapLevel;
@@ -29,14 +30,12 @@ public class OlapHierarchy extends OlapEntity {
   private final Locale locale;
   private final boolean aggrFactsOnAncestors;
   @Nullable
-  private OlapHierarchy attributeOf;
-  @Nullable
   private OlapMember allMember;
   @Nullable
   private OlapMember defaultMember;
 
   public OlapHierarchy(OlapDimension dimension, String name, boolean base, int tupleDimensionalityIndex, @Nullable String folderName, @Nullable Locale locale, boolean aggrFactsOnAncestors) {
-    super(name, "[" + dimension.getNameX() + "].[" + name + "]");
+    super(name, "[" + CdMdxUtils.escape(dimension.getNameX()) + "].[" + CdMdxUtils.escape(name) + "]");
     this.dimension = dimension;
     this.base = base;
     this.tupleDimensionalityIndex = tupleDimensionalityIndex;
@@ -84,15 +83,12 @@ public class OlapHierarchy extends OlapEntity {
   }
 
   /**
-   * The hierarchy this attribute hierarchy belongs to; null for others.
+   * The hierarchy this attribute hierarchy belongs to: none, the schemas of this build define no
+   * attribute hierarchies.
    */
   @Nullable
   public OlapHierarchy isAttributeOfHierarchy() {
-    return attributeOf;
-  }
-
-  public void setAttributeOf(@Nullable OlapHierarchy attributeOf) {
-    this.attributeOf = attributeOf;
+    return null;
   }
 
   @Nullable

@@ -1,5 +1,6 @@
 package rallemex.iccube.olap.entity.level;
 
+import rallemex.common.mdx.CdMdxUtils;
 import rallemex.iccube.builder.type.OlapBuilderInputType;
 import rallemex.iccube.enums.OlapLevelType;
 import rallemex.iccube.olap.entity.OlapEntity;
@@ -10,9 +11,7 @@ import rallemex.iccube.olap.entity.properties.member.OlapUserDefinedMemberProper
 import rallemex.iccube.olap.eval.filter.dimension.OlapMemberFilter;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -28,16 +27,9 @@ public class OlapLevel extends OlapEntity {
   @Nullable
   private final OlapLevelType levelType;
   private final List<OlapMember> members = new ArrayList<>();
-  private final List<OlapUserDefinedMemberProperty> memberProperties = new ArrayList<>();
-  /**
-   * The attribute hierarchies each member of this level has one member of.
-   */
-  private final Set<OlapHierarchy> oneRelations = new HashSet<>();
-  @Nullable
-  private OlapLevel hollowLevel;
 
   public OlapLevel(OlapHierarchy hierarchy, String name, boolean all, OlapBuilderInputType keyType, boolean stringKeyUpperCase, @Nullable OlapLevelType levelType) {
-    super(name, "[" + hierarchy.getDimension().getNameX() + "].[" + hierarchy.getNameX() + "].[" + name + "]");
+    super(name, "[" + CdMdxUtils.escape(hierarchy.getDimension().getNameX()) + "].[" + CdMdxUtils.escape(hierarchy.getNameX()) + "].[" + CdMdxUtils.escape(name) + "]");
     this.hierarchy = hierarchy;
     this.all = all;
     this.keyType = keyType;
@@ -89,41 +81,33 @@ public class OlapLevel extends OlapEntity {
   }
 
   /**
-   * The level this one is a hollow copy of; null for others.
+   * The level this one is a hollow copy of: none, the schemas of this build define no hollow
+   * levels.
    */
   @Nullable
   public OlapLevel getHollowLevel() {
-    return hollowLevel;
+    return null;
   }
 
-  public void setHollowLevel(@Nullable OlapLevel hollowLevel) {
-    this.hollowLevel = hollowLevel;
-  }
-
-  public Set<OlapHierarchy> getOneRelations() {
-    return oneRelations;
-  }
-
+  /**
+   * True when each member of this level has one member of the attribute hierarchy: never, the
+   * schemas of this build define no attribute hierarchies.
+   */
   public boolean hasOneRelationWithBase(OlapHierarchy attributeHierarchy) {
-    return oneRelations.contains(attributeHierarchy);
+    return false;
   }
 
-  public List<OlapUserDefinedMemberProperty> getMemberProperties() {
-    return memberProperties;
-  }
-
+  /**
+   * The properties of the members: none, the schemas of this build define no member properties.
+   */
   public List<OlapUserDefinedMemberProperty> getMemberProperties(@Nullable OlapMemberFilter filter) {
-    return memberProperties;
+    return List.of();
   }
 
   /**
    * The names of the member properties as a JSON array.
    */
   public String getMemberPropertiesForReportingMetaInfo() {
-    StringBuilder sb = new StringBuilder("[");
-    for (OlapUserDefinedMemberProperty property : memberProperties) {
-      sb.append(sb.length() > 1 ? "," : "").append('"').append(property.getName().replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
-    }
-    return sb.append(']').toString();
+    return "[]";
   }
 }

@@ -1,5 +1,6 @@
 package rallemex.iccube.olap.entity.member;
 
+import rallemex.common.mdx.CdMdxUtils;
 import rallemex.iccube.cluster.shared.schema.S_NonEmptyBehavior;
 import rallemex.iccube.enums.OlapAggregationType;
 import rallemex.iccube.enums.OlapCubeDataType;
@@ -24,11 +25,10 @@ public class OlapMeasureMember extends OlapMember {
   private final OlapAggregationType aggregationType;
   @Nullable
   private final OlapHierarchy rollupHierarchy;
-  private volatile boolean nullsInFactColumns;
 
   public OlapMeasureMember(OlapCube cube, OlapFactMeasureGroupBaseManager factManager, String name, OlapCubeDataType cubeDataType, OlapAggregationType aggregationType,
           @Nullable OlapHierarchy rollupHierarchy, @Nullable String displayFolder, @Nullable S_NonEmptyBehavior nonEmptyBehavior, @Nullable OlapCellProperties cellProperties) {
-    super(cube.getMeasuresDimension().getMeasuresLevel(), name, "[Measures].[" + name + "]", true, factManager.getMeasureGroupName(), displayFolder, nonEmptyBehavior, cellProperties);
+    super(cube.getMeasuresDimension().getMeasuresLevel(), name, "[Measures].[" + CdMdxUtils.escape(name) + "]", true, factManager.getMeasureGroupName(), displayFolder, nonEmptyBehavior, cellProperties);
     this.cube = cube;
     this.factManager = factManager;
     this.cubeDataType = cubeDataType;
@@ -57,12 +57,12 @@ public class OlapMeasureMember extends OlapMember {
     return rollupHierarchy;
   }
 
-  public void setNullsInFactColumns(boolean nullsInFactColumns) {
-    this.nullsInFactColumns = nullsInFactColumns;
-  }
-
+  /**
+   * True when a fact column of the measure holds nulls: not known, the facts are not loaded in this
+   * build.
+   */
   public boolean measureHasNullsInFactColumns() {
-    return nullsInFactColumns;
+    return false;
   }
 
   public String getMeasureGroupCaption(Locale locale, OlapNameContext nameContext) {

@@ -1,5 +1,6 @@
 package rallemex.iccube.olap.schema.localization;
 
+import rallemex.common.mdx.CdMdxUtils;
 import rallemex.iccube.olap.cube.OlapCube;
 
 import java.util.HashMap;
@@ -36,6 +37,6 @@ public class OlapSchemaLocalization {
 
   @Nullable
   public String getMeasureGroupCaption(Locale locale, OlapCube cube, String measureGroupName) {
-    return getCaption(locale, "[" + cube.getNameX() + "].[" + measureGroupName + "]");
+    return getCaption(locale, "[" + CdMdxUtils.escape(cube.getNameX()) + "].[" + CdMdxUtils.escape(measureGroupName) + "]");
   }
 }

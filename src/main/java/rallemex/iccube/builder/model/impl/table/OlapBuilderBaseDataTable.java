@@ -92,6 +92,14 @@ public abstract class OlapBuilderBaseDataTable<C extends IOlapBuilderConnection>
     return false;
   }
 
+  /**
+   * A reader of all the table's rows, at most maxRowCount of them (no limit when 0 or less); the
+   * table's columns must have been discovered.
+   */
+  public IOlapBuilderTableRowReader<C> createFullTableRowReader(OlapBuilderContext context, OlapBuilderConnectionPool connectionPool, int maxRowCount) {
+    return doCreateFullTableRowReader(context, connectionPool, maxRowCount);
+  }
+
   protected abstract List<? extends IOlapBuilderDataColumnDef> doDiscoverAllColumns(OlapRuntimeContext context, C openedConnection,
                                                                                     OlapBuilderErrorManager errorManager);
 
