@@ -10,7 +10,7 @@ import org.apache.logging.log4j.core.config.builder.impl.BuiltConfiguration;
 public abstract class CdLog4jUtils {
 
   /**
-   * Console logging for command-line tools: the server's loggers ("icCube.*") from DEBUG, the others
+   * Console logging for command-line tools: the server's loggers ("olap.*") from DEBUG, the others
    * from INFO, to the current standard output.
    */
   public static void configure() {
@@ -19,7 +19,7 @@ public abstract class CdLog4jUtils {
         .addAttribute("target", ConsoleAppender.Target.SYSTEM_OUT)
         .addAttribute("follow", true)
         .add(builder.newLayout("PatternLayout").addAttribute("pattern", "%d{HH:mm:ss.SSS} %-5level [%c] %msg%n")));
-    builder.add(builder.newLogger("icCube", Level.DEBUG));
+    builder.add(builder.newLogger("olap", Level.DEBUG));
     builder.add(builder.newRootLogger(Level.INFO).add(builder.newAppenderRef("console")));
     Configurator.reconfigure(builder.build());
   }

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class IcCubeEngineHelper {
 
-  public static final String LOG_DIRECTORY_PROPERTY = "icCube.logDirectory";
+  public static final String LOG_DIRECTORY_PROPERTY = "olap.logDirectory";
 
   /**
    * The directory of the server's log files, when set ({@value #LOG_DIRECTORY_PROPERTY}).

@@ -18,7 +18,7 @@ import java.io.File;
  */
 public class IcCubeServerLauncher {
 
-  public static final String LICENSE_FILE = "icCube.lic";
+  public static final String LICENSE_FILE = "server.lic";
 
   public static void main(String[] args) throws Exception {
     OlapRuntime runtime = new OlapIdeaRuntime();

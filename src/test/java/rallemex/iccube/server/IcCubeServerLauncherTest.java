@@ -25,7 +25,7 @@ class IcCubeServerLauncherTest {
     Files.createDirectories(install.resolve("etc/olap/cubes"));
     Files.createDirectories(install.resolve("etc/olap/mdxQueries"));
     Files.writeString(install.resolve("etc/olap/cubes/sales.xml"), "<schema/>");
-    Files.writeString(install.resolve("etc/olap/bin/icCube.properties"), "dataDirectory=data\n");
+    Files.writeString(install.resolve("etc/olap/bin/server.properties"), "dataDirectory=data\n");
     Path leftOver = install.resolve("data/tmp/left-over.txt");
     Files.createDirectories(leftOver.getParent());
     Files.writeString(leftOver, "x");

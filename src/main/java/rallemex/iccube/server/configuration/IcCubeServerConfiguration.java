@@ -14,13 +14,13 @@ import java.util.Properties;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The configuration of the server, read from {@code icCube.properties} in the install bin
+ * The configuration of the server, read from {@code server.properties} in the install bin
  * directory: the data directory (relative to the install directory unless absolute) and the
  * server properties.
  */
 public class IcCubeServerConfiguration {
 
-  public static final String FILE_NAME = "icCube.properties";
+  public static final String FILE_NAME = "server.properties";
 
   private final File dataDirectory;
   private final IcCubeServerProperties properties;

@@ -7,7 +7,7 @@ import java.util.TreeMap;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The settings of the server ({@code etc/olap/bin/icCube.properties}).
+ * The settings of the server ({@code etc/olap/bin/server.properties}).
  */
 public class IcCubeServerProperties {
 

@@ -3,6 +3,7 @@ package rallemex.iccube.ux.admin.usecase;
 import rallemex.iccube.ux.common.meta.UxQueryMeta;
 import rallemex.iccube.ux.common.query.UxQueryContext;
 import rallemex.iccube.ux.common.url.UxUrl;
+import rallemex.iccube.ux.common.url.UxUrlConstants;
 import rallemex.iccube.ux.common.usecase.UxUseCase;
 
 import java.util.ArrayList;
@@ -12,12 +13,10 @@ import java.util.ArrayList;
  */
 public abstract class UxAdminUseCaseRepository {
     /**
-     * The page of the admin console; a bookmark is this page with the request in its fragment.
+     * A bookmark is the page of the admin application with the request in its fragment.
      */
-    public static final String ADMIN_CONSOLE_URL = "/icCube/console/admin";
-
     public static String asBookmark(UxUrl url) {
-        return ADMIN_CONSOLE_URL + "#" + url.toUrl();
+        return UxUrlConstants.APP_URL_ADMIN.toUrl() + "#" + url.toUrl();
     }
 
     /**

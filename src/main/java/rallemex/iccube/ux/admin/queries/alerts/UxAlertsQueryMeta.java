@@ -8,7 +8,7 @@ import rallemex.iccube.ux.common.url.UxUrl;
 public class UxAlertsQueryMeta {
     public static final UxAlertsQueryMeta Alerts = new UxAlertsQueryMeta();
 
-    public static final String HELP_URL = "/icCube/doc/alerts";
+    public static final String HELP_URL = "/olap/doc/alerts";
 
     protected UxAlertsQueryMeta() {
     }

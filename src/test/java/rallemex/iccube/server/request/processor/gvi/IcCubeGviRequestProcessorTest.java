@@ -171,7 +171,7 @@ class IcCubeGviRequestProcessorTest
 
 		assertEquals("{\"name\":\"Production\",\"color\":\"red\"}", meta.get("envInfo").toString());
 		assertEquals("{\"raw\":\"8.4.6\",\"major\":8,\"minor\":4,\"patch\":6}", meta.get("versionInfo").toString());
-		assertEquals("{\"url\":\"/icCube/console/\"}", meta.get("consoleInfo").toString());
+		assertEquals("{\"url\":\"/olap/console/\"}", meta.get("consoleInfo").toString());
 		assertEquals("{\"active\":false}", meta.get("aiInfo").toString());
 		List<String> apps = new ArrayList<>();
 		for (JsonElement app : meta.getAsJsonArray("appsInfo"))
