@@ -27,10 +27,6 @@ public abstract class CdProperty {
     this.access = access;
   }
 
-  public Class<?> getOwner() {
-    return owner;
-  }
-
   public String getName() {
     return name;
   }

@@ -26,11 +26,6 @@ public class IcCubeServerSessionContext {
     return applicationContext;
   }
 
-  @Nullable
-  public String getRemoteAddress() {
-    return remoteAddress;
-  }
-
   public String getSessionId() {
     return sessionId;
   }

@@ -21,21 +21,12 @@ public abstract class OlapRoleSchemasPermissions implements IOlapSchemasPermissi
 
   private volatile boolean onTheFly;
   @Nullable
-  private volatile IOlapSchemasPermission onTheFlyTemplate;
+  private volatile IOlapSchemasPermission onTheFlyTemplate; // just for the record
 
   @Override
   public void setAsOnTheFly(IOlapSchemasPermission template) {
     this.onTheFly = true;
     this.onTheFlyTemplate = template;
-  }
-
-  public boolean isOnTheFly() {
-    return onTheFly;
-  }
-
-  @Nullable
-  public IOlapSchemasPermission getOnTheFlyTemplate() {
-    return onTheFlyTemplate;
   }
 
   @Override
