@@ -117,7 +117,8 @@ public class OlapDocsRepository {
   }
 
   /**
-   * The file of the document at the client's path in the applications tree.
+   * The file of the document at the client's path in the applications tree; the path stays inside
+   * the folder its root names ("shared", or a user's folder).
    */
   private File appLocalEntity(IOlapDocsRequestContext context, OlapDocsAppLocalEntityType type, OlapPath path) throws OlapDocsErrorException {
     List<String> names = new ArrayList<>(path.getNames());
@@ -140,7 +141,12 @@ public class OlapDocsRepository {
         throw new OlapDocsErrorException(Code.INVALID_PATH, "The path [" + path + "] starts with no root (shared, myDrive, users)");
     }
     names.add(0, OlapDocsGizmoEntityType.APPLICATION.getDirectory());
-    return file(String.join("/", names) + ".icc-" + type.id());
+    File file = file(String.join("/", names) + ".icc-" + type.id());
+    File folder = file(String.join("/", names.subList(0, names.get(1).equals(SHARED) ? 2 : 3)));
+    if (!file.toPath().startsWith(folder.toPath())) {
+      throw new OlapDocsErrorException(Code.INVALID_PATH, "The path [" + path + "] leads outside of its folder");
+    }
+    return file;
   }
 
   private File file(String path) throws OlapDocsErrorException {

@@ -161,6 +161,7 @@ class IcCubeGviRequestProcessorTest
 		assertError("access_denied", "may not read", send("john", "none", "GetAppLocalEntity", "type", "theme", "path", "shared:/dark"));
 		assertError("access_denied", "may not read", send("john", "none", "CopyAppLocalEntity", "type", "theme", "pathFrom", "shared:/dark", "pathTo", "myDrive:/d"));
 		assertError("access_denied", "another user", send("john", "themes", "DeleteAppLocalEntity", "type", "theme", "path", "users:/bob/mine"));
+		assertError("invalid_request", "outside", send("john", "themes", "DeleteAppLocalEntity", "type", "theme", "path", "myDrive:/../bob/mine"));
 		assertEquals("{}", cell(send("bob", "themes", "DeleteAppLocalEntity", "type", "theme", "path", "myDrive:/mine")));
 	}
 
