@@ -10,9 +10,4 @@ public class GeoCoderParameters {
 
 	@Nullable public String language;
 	@Nullable public String[] locations;
-
-	public GeoCoderParameters(@Nullable String language, String... locations) {
-		this.language = language;
-		this.locations = locations;
-	}
 }

@@ -19,8 +19,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public class GviDataTableResponse extends GviResponse
 {
-	static final String CONTENT_TYPE = "text/javascript; charset=UTF-8";
-
 	private final DataTable table;
 
 	public GviDataTableResponse(GviQueryContext queryContext, DataSourceParameters dsParameters, DataTable table)
@@ -28,12 +26,6 @@ public class GviDataTableResponse extends GviResponse
 		super(dsParameters);
 		this.table = table;
 		table.setLocaleForUserMessages(ULocale.forLocale(queryContext.getOlapEngineRequestContext().getLocale()));
-	}
-
-	@Override
-	public String getContentType()
-	{
-		return CONTENT_TYPE;
 	}
 
 	@Override

@@ -19,12 +19,6 @@ public class GviErrorResponse extends GviResponse
 	}
 
 	@Override
-	public String getContentType()
-	{
-		return GviDataTableResponse.CONTENT_TYPE;
-	}
-
-	@Override
 	public byte[] getContent()
 	{
 		return GviDataTableResponse.render(dsParameters, ResponseStatus.createResponseStatus(error), null);

@@ -20,12 +20,6 @@ public class GviExportReportResponse extends GviResponse
 	}
 
 	@Override
-	public String getContentType()
-	{
-		return "application/octet-stream";
-	}
-
-	@Override
 	public byte[] getContent()
 	{
 		return report.getBytes(StandardCharsets.UTF_8);

@@ -16,12 +16,6 @@ public class GviJsonResponse extends GviResponse
 	}
 
 	@Override
-	public String getContentType()
-	{
-		return "application/json; charset=UTF-8";
-	}
-
-	@Override
 	public byte[] getContent()
 	{
 		return json;

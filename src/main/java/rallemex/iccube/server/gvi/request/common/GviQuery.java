@@ -71,14 +71,6 @@ public abstract class GviQuery
 		return GviQueryKind.OTHER;
 	}
 
-	/**
-	 * Monitored queries are listed by the server monitoring while they run.
-	 */
-	public boolean isMonitored()
-	{
-		return true;
-	}
-
 	public abstract GviResponse execute(GviQueryContext queryContext) throws GviException;
 
 	protected IOlapDocsRequestContext createRepositoryContext(GviQueryContext queryContext)

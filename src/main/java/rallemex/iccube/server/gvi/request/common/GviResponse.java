@@ -5,8 +5,8 @@ import com.google.visualization.datasource.base.DataSourceParameters;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The response of a GVI request: its content and content type, and the name of the file the client
- * saves it as when it is a download.
+ * The response of a GVI request: its content, and the name of the file the client saves it as when
+ * it is a download.
  */
 public abstract class GviResponse
 {
@@ -16,8 +16,6 @@ public abstract class GviResponse
 	{
 		this.dsParameters = dsParameters;
 	}
-
-	public abstract String getContentType();
 
 	public abstract byte[] getContent();
 

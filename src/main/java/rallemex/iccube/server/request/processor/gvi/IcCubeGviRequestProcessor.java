@@ -48,7 +48,7 @@ public class IcCubeGviRequestProcessor
 	public static IcCubeGviRequestProcessor create()
 	{
 		final IcCubeGviRequestProcessor processor = new IcCubeGviRequestProcessor();
-		final IcCubeGviRequestParser parser = processor.getParser();
+		final IcCubeGviRequestParser parser = processor.parser;
 
 		parser.register("ExportReport", (dsp, id, rq) -> new GviExportReportQuery(dsp, id, rq.getParameter("reportName"), mandatory(rq, "report")));
 		parser.register("GetAppLocalEntity", (dsp, id, rq) -> new GviGetAppLocalEntityQuery(dsp, id, entityType(rq), array(rq, "arr_path"), optional(rq, "path")));
@@ -80,11 +80,6 @@ public class IcCubeGviRequestProcessor
 		if (service == null)
 			throw new GviException(ReasonType.INVALID_REQUEST, "Unknown service [" + name + "]");
 		return service;
-	}
-
-	public IcCubeGviRequestParser getParser()
-	{
-		return parser;
 	}
 
 	public GviResponse process(IcCubeGviServerRequestContext context)
