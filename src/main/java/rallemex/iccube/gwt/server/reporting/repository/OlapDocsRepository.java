@@ -57,15 +57,12 @@ public class OlapDocsRepository {
   }
 
   /**
-   * The path as the clients see it, its first name as root: "shared/sales" gives "shared:/sales",
-   * and with myDrive the user's own folder "users/john/x" gives "myDrive:/x".
+   * The path as the clients see it, its first name as root: "shared/sales" gives "shared:/sales".
+   *
+   * @param myDrive ignored (the callers pass false): a user's own folder keeps its path under "users".
    */
   public String toLogicalSimplePath(IOlapDocsRequestContext context, boolean myDrive, String simplePath) {
-    List<String> names = new ArrayList<>(OlapPath.createFromSimplePath(simplePath).getNames());
-    if (myDrive && names.size() >= 2 && names.get(0).equals(USERS) && names.get(1).equals(context.getUserName())) {
-      names.subList(0, 2).clear();
-      names.add(0, MY_DRIVE);
-    }
+    List<String> names = OlapPath.createFromSimplePath(simplePath).getNames();
     if (names.isEmpty()) {
       return "";
     }

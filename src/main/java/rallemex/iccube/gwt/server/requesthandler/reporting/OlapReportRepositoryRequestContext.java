@@ -12,21 +12,19 @@ import org.jetbrains.annotations.Nullable;
 public class OlapReportRepositoryRequestContext implements IOlapDocsRequestContext {
 
   private final IcCubeServerRequestContext requestContext;
-  @Nullable
-  private final String userName;
 
   /**
    * @param clientVersion the version of the client (the repository answers every version alike).
-   * @param userName      the user whose folder is "myDrive"; null for the request's user.
+   * @param userName      ignored (the callers pass null): "myDrive" is the folder of the request's
+   *                      user.
    */
   public OlapReportRepositoryRequestContext(IcCubeServerRequestContext requestContext, @Nullable CdVersion clientVersion, @Nullable String userName) {
     this.requestContext = requestContext;
-    this.userName = userName;
   }
 
   @Override
   public String getUserName() {
-    return userName != null ? userName : requestContext.getOlapEngineRequestContext().getUserName();
+    return requestContext.getOlapEngineRequestContext().getUserName();
   }
 
   @Override

@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class GviQuery
 {
-	private static final Gson JSON = new GsonBuilder().disableHtmlEscaping().create();
+	protected static final Gson JSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	protected final DataSourceParameters dsParameters;
 	private final String id;
@@ -55,9 +55,15 @@ public abstract class GviQuery
 	 * The schema the query reads or writes; null when none.
 	 */
 	@Nullable
-	public abstract String getSchema();
+	public String getSchema()
+	{
+		return null;
+	}
 
-	public abstract boolean isSchemaWrite();
+	public boolean isSchemaWrite()
+	{
+		return false;
+	}
 
 	public abstract String getUserFriendlyTypeName();
 

@@ -1,7 +1,7 @@
 package rallemex.iccube.server.gvi.request.common;
 
 /**
- * The kind of a GVI query, as the request logs count them.
+ * The kind of a GVI query (every query of this build is OTHER).
  */
 public enum GviQueryKind
 {

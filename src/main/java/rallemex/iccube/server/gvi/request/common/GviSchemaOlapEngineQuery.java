@@ -46,12 +46,6 @@ public abstract class GviSchemaOlapEngineQuery extends GviQuery
 	}
 
 	@Override
-	public boolean isSchemaWrite()
-	{
-		return false;
-	}
-
-	@Override
 	public GviResponse execute(GviQueryContext queryContext) throws GviException
 	{
 		try

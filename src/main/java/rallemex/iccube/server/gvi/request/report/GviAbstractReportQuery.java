@@ -14,8 +14,6 @@ import rallemex.iccube.server.gvi.request.common.GviQueryContext;
 import rallemex.iccube.server.gvi.request.common.GviResponse;
 import rallemex.iccube.server.gvi.request.common.errors.GviException;
 
-import org.jetbrains.annotations.Nullable;
-
 /**
  * A GVI query on the docs repository: the user's role must allow it before it runs; a refused right
  * answers an "access_denied" error, a failing repository request its own.
@@ -25,19 +23,6 @@ public abstract class GviAbstractReportQuery extends GviQuery
 	protected GviAbstractReportQuery(DataSourceParameters dsParameters, String id)
 	{
 		super(dsParameters, id);
-	}
-
-	@Nullable
-	@Override
-	public String getSchema()
-	{
-		return null;
-	}
-
-	@Override
-	public boolean isSchemaWrite()
-	{
-		return false;
 	}
 
 	@Override

@@ -1,7 +1,5 @@
 package rallemex.iccube.server.gvi.request.service;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.google.visualization.datasource.base.DataSourceParameters;
 import com.google.visualization.datasource.base.ReasonType;
@@ -26,8 +24,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public class GviServiceQuery extends GviQuery
 {
-	private static final Gson JSON = new GsonBuilder().disableHtmlEscaping().create();
-
 	private final GviService<?, ?> service;
 	@Nullable
 	private final String action;
@@ -40,19 +36,6 @@ public class GviServiceQuery extends GviQuery
 		this.service = service;
 		this.action = action;
 		this.params = params;
-	}
-
-	@Nullable
-	@Override
-	public String getSchema()
-	{
-		return null;
-	}
-
-	@Override
-	public boolean isSchemaWrite()
-	{
-		return false;
 	}
 
 	@Override
