@@ -57,15 +57,12 @@ public class OlapDocsRepository {
   }
 
   /**
-   * The path as the clients see it, its first name as root: "shared/sales" gives "shared:/sales",
-   * and with myDrive the user's own folder "users/john/x" gives "myDrive:/x".
+   * The path as the clients see it, its first name as root: "shared/sales" gives "shared:/sales".
+   *
+   * @param myDrive ignored (the callers pass false): a user's own folder keeps its path under "users".
    */
   public String toLogicalSimplePath(IOlapDocsRequestContext context, boolean myDrive, String simplePath) {
-    List<String> names = new ArrayList<>(OlapPath.createFromSimplePath(simplePath).getNames());
-    if (myDrive && names.size() >= 2 && names.get(0).equals(USERS) && names.get(1).equals(context.getUserName())) {
-      names.subList(0, 2).clear();
-      names.add(0, MY_DRIVE);
-    }
+    List<String> names = OlapPath.createFromSimplePath(simplePath).getNames();
     if (names.isEmpty()) {
       return "";
     }
@@ -117,7 +114,8 @@ public class OlapDocsRepository {
   }
 
   /**
-   * The file of the document at the client's path in the applications tree.
+   * The file of the document at the client's path in the applications tree; the path stays inside
+   * the folder its root names ("shared", or a user's folder).
    */
   private File appLocalEntity(IOlapDocsRequestContext context, OlapDocsAppLocalEntityType type, OlapPath path) throws OlapDocsErrorException {
     List<String> names = new ArrayList<>(path.getNames());
@@ -140,7 +138,12 @@ public class OlapDocsRepository {
         throw new OlapDocsErrorException(Code.INVALID_PATH, "The path [" + path + "] starts with no root (shared, myDrive, users)");
     }
     names.add(0, OlapDocsGizmoEntityType.APPLICATION.getDirectory());
-    return file(String.join("/", names) + ".icc-" + type.id());
+    File file = file(String.join("/", names) + ".icc-" + type.id());
+    File folder = file(String.join("/", names.subList(0, names.get(1).equals(SHARED) ? 2 : 3)));
+    if (!file.toPath().startsWith(folder.toPath())) {
+      throw new OlapDocsErrorException(Code.INVALID_PATH, "The path [" + path + "] leads outside of its folder");
+    }
+    return file;
   }
 
   private File file(String path) throws OlapDocsErrorException {

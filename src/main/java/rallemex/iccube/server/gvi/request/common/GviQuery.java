@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class GviQuery
 {
-	private static final Gson JSON = new GsonBuilder().disableHtmlEscaping().create();
+	protected static final Gson JSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	protected final DataSourceParameters dsParameters;
 	private final String id;
@@ -55,9 +55,15 @@ public abstract class GviQuery
 	 * The schema the query reads or writes; null when none.
 	 */
 	@Nullable
-	public abstract String getSchema();
+	public String getSchema()
+	{
+		return null;
+	}
 
-	public abstract boolean isSchemaWrite();
+	public boolean isSchemaWrite()
+	{
+		return false;
+	}
 
 	public abstract String getUserFriendlyTypeName();
 
@@ -69,14 +75,6 @@ public abstract class GviQuery
 	public GviQueryKind getKind()
 	{
 		return GviQueryKind.OTHER;
-	}
-
-	/**
-	 * Monitored queries are listed by the server monitoring while they run.
-	 */
-	public boolean isMonitored()
-	{
-		return true;
 	}
 
 	public abstract GviResponse execute(GviQueryContext queryContext) throws GviException;
