@@ -11,12 +11,12 @@ import java.util.Locale;
  */
 public class UxBabylonService extends OlapBabylonService
 {
-    private final UxApi api;
-
+    /**
+     * @param api the API the messages are for (all APIs share the same messages).
+     */
     public UxBabylonService(UxApi api, Locale locale)
     {
         super(locale, "rallemex.iccube.ux.processor.UxBabylon");
-        this.api = api;
     }
 
     public String translateActionCaption(String action)

@@ -45,10 +45,6 @@ public class UxFieldTypes implements UxSerializable {
         this.choices = choices;
     }
 
-    public UxFieldKind getKind() {
-        return kind;
-    }
-
     /**
      * The locales of the JVM (value as Locale.toString(), e.g. "en_US"), by their name in the
      * user's language.

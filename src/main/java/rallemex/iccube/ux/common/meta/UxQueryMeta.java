@@ -37,7 +37,7 @@ public abstract class UxQueryMeta
      */
     public UxUrl createQueryUrl()
     {
-        return new UxUrl(UxUrlConstants.API_URL_UX + "/" + name.name());
+        return createQueryUrl(name);
     }
 
     public abstract UxQuery parseQuery(UxServerRequestParams params) throws UxQueryParserException;

@@ -17,26 +17,18 @@ import rallemex.iccube.ux.processor.UxBabylonService;
 import rallemex.iccube.ux.processor.UxRequestProcessor;
 import rallemex.iccube.ux.processor.UxServerRequestContext;
 
-import org.jetbrains.annotations.Nullable;
-
 /**
  * What a UX query runs with: the request's server context (user, permissions, server).
  */
 public class UxQueryContext
 {
     private final UxServerRequestContext serverRequestContext;
-    @Nullable
     private final UxRequestProcessor processor;
-
-    public UxQueryContext(UxServerRequestContext serverRequestContext)
-    {
-        this(serverRequestContext, null);
-    }
 
     /**
      * @param processor the processor running the query: its model types convert the models.
      */
-    public UxQueryContext(UxServerRequestContext serverRequestContext, @Nullable UxRequestProcessor processor)
+    public UxQueryContext(UxServerRequestContext serverRequestContext, UxRequestProcessor processor)
     {
         this.serverRequestContext = serverRequestContext;
         this.processor = processor;
@@ -110,7 +102,7 @@ public class UxQueryContext
      */
     public UxModel convertToUxModel(int revNumber, Object model)
     {
-        UxModelType<?> type = processor != null ? processor.createModelType(model.getClass()) : null;
+        UxModelType<?> type = processor.createModelType(model.getClass());
         if (type == null)
             throw new IllegalStateException("no UX model type for " + model.getClass().getName());
         return type.convert(this, revNumber, null, model);

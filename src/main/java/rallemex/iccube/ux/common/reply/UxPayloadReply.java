@@ -22,10 +22,4 @@ public class UxPayloadReply extends UxReply
         this.useCase = useCase;
         return this;
     }
-
-    @Nullable
-    public UxUseCase getUseCase()
-    {
-        return useCase;
-    }
 }

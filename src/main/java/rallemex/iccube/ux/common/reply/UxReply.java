@@ -59,15 +59,4 @@ public class UxReply
     {
         return new UxReply(Kind.VALIDATION_ERRORS, validation);
     }
-
-    public Kind getKind()
-    {
-        return kind;
-    }
-
-    @Nullable
-    public Object getPayload()
-    {
-        return payload;
-    }
 }

@@ -43,10 +43,4 @@ public class UxUrl
         }
         return sb.toString();
     }
-
-    @Override
-    public String toString()
-    {
-        return toUrl();
-    }
 }
