@@ -1,28 +1,17 @@
 package rallemex.iccube.request.status;
 
 /**
- * A request the server ran (or runs): its uuid and what it does.
+ * A request the server ran (or runs), known by its uuid.
  */
 public class IcCubeRequestStatus {
 
   private final String uuid;
-  private final String description;
 
-  public IcCubeRequestStatus(String uuid, String description) {
+  public IcCubeRequestStatus(String uuid) {
     this.uuid = uuid;
-    this.description = description;
   }
 
   public String getUUID() {
     return uuid;
-  }
-
-  public String getDescription() {
-    return description;
-  }
-
-  @Override
-  public String toString() {
-    return uuid + " " + description;
   }
 }

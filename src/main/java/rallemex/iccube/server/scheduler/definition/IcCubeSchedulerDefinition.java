@@ -1,8 +1,6 @@
 package rallemex.iccube.server.scheduler.definition;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
@@ -24,10 +22,6 @@ public class IcCubeSchedulerDefinition {
 	@Nullable
 	public IcCubeSchedulerJobDefinition<?> getJobDefinition(String uuid) {
 		return jobs.get(uuid);
-	}
-
-	public List<IcCubeSchedulerJobDefinition<?>> getJobDefinitions() {
-		return new ArrayList<>(jobs.values());
 	}
 
 	/**

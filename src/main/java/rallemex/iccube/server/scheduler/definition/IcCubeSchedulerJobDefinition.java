@@ -106,11 +106,6 @@ public abstract class IcCubeSchedulerJobDefinition<T extends IcCubeSchedulerJobD
 		return uuid;
 	}
 
-	@Nullable
-	public String getDescription() {
-		return description;
-	}
-
 	public boolean isEnabled() {
 		return enabled;
 	}
@@ -122,11 +117,6 @@ public abstract class IcCubeSchedulerJobDefinition<T extends IcCubeSchedulerJobD
 	@Nullable
 	public IcCubeSchedulerTriggerDefinition getTrigger() {
 		return trigger;
-	}
-
-	@Nullable
-	public UxScheduledJob getScheduledInfo() {
-		return scheduledInfo;
 	}
 
 	public void setScheduledInfo(UxScheduledJob scheduledInfo) {

@@ -23,8 +23,4 @@ public class IcCubeSchedulerDefinitionErrorException extends CdException {
 	public IcCubeSchedulerDefinitionError getError() {
 		return errors.get(0);
 	}
-
-	public List<IcCubeSchedulerDefinitionError> getErrors() {
-		return errors;
-	}
 }

@@ -23,10 +23,6 @@ public class IcCubeScheduledJob {
     this.definition = definition;
   }
 
-  public IcCubeSchedulerJobDefinition<?> getDefinition() {
-    return definition;
-  }
-
   void setDefinition(IcCubeSchedulerJobDefinition<?> definition) {
     this.definition = definition;
   }

@@ -101,11 +101,10 @@ class IcCubeSchedulerAlertJobDefinitionTest
     {
         IcCubeSchedulerAlertJobDefinition alert = fromJson("{\"schemaName\":\"Sales\",\"alertName\":\"Limit\",\"alertStatement\":\"SELECT\","
             + "\"body\":\"B\",\"toAddresses\":\"a@b.com, bob\",\"trigger\":{\"type\":\"cron\",\"cronExpression\":\"0 0 8 * * ?\"}}");
-        IcCubeSchedulerDefinitionErrorException ex = assertThrows(IcCubeSchedulerDefinitionErrorException.class,
-            () -> scheduler().saveJobDefinitionX(null, "admin", null, alert));
+        assertThrows(IcCubeSchedulerDefinitionErrorException.class, () -> scheduler().saveJobDefinitionX(null, "admin", null, alert));
         OlapBabylonService babylon = new OlapBabylonService(Locale.ENGLISH);
         assertEquals(List.of("A value is required: subject", "Invalid e-mail addresses: toAddresses: Missing final '@domain'"),
-            ex.getErrors().stream().map(e -> e.asMessage(babylon)).toList());
+            alert.validate(new IcCubeSchedulerDefinition()).stream().map(e -> e.asMessage(babylon)).toList());
         assertFalse(new File(data, "scheduler/alerts").exists());
         assertEquals(IcCubeSchedulerDefinitionErrorCode.REVISION_CHANGED, assertThrows(IcCubeSchedulerDefinitionErrorException.class,
             () -> scheduler().saveJobDefinitionX(null, "admin", 3, alert)).getError().getCode());

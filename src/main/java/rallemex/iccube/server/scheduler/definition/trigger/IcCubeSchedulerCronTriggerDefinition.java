@@ -32,11 +32,6 @@ public class IcCubeSchedulerCronTriggerDefinition extends IcCubeSchedulerTrigger
 		return TYPE_NAME;
 	}
 
-	@Nullable
-	public String getCronExpression() {
-		return cronExpression;
-	}
-
 	@Override
 	public void validate(IcCubeSchedulerDefinitionValidationContext context) {
 		if (CdStringUtils.isNullOrBlank(cronExpression)) {

@@ -49,14 +49,6 @@ public class IcCubeSchedulerOnDataChangedTriggerDefinition extends IcCubeSchedul
 		return TYPE_NAME;
 	}
 
-	public int getPeriod() {
-		return period;
-	}
-
-	public TimeUnit getPeriodUnit() {
-		return periodUnit;
-	}
-
 	@Override
 	public void validate(IcCubeSchedulerDefinitionValidationContext context) {
 		if (period <= 0 || periodUnit == null) {

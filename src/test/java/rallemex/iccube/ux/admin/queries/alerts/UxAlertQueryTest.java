@@ -109,7 +109,7 @@ class UxAlertQueryTest
         alert.read(new JsonReader("{\"uuid\":\"a1\",\"schemaName\":\"Sales\",\"alertName\":\"Limit\",\"alertStatement\":\"SELECT\",\"toAddresses\":\"a@b.com\","
             + "\"subject\":\"S\",\"body\":\"B\",\"trigger\":{\"type\":\"cron\",\"cronExpression\":\"0 0 8 * * ?\"}}"));
         scheduler.saveJobDefinitionX(runtime, "admin", 0, alert);
-        app.getRequestStatusManager().register(new IcCubeRequestStatus("r1", "alert Limit"));
+        app.getRequestStatusManager().register(new IcCubeRequestStatus("r1"));
         scheduler.getScheduledJob(runtime, "a1").setLatestRequestUUID("r1");
 
         JsonObject reply = send("Alert", "a1");
