@@ -21,9 +21,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public class MdxQueryRepository extends StringRepository
 {
-    public static final String EXTENSION = ".icc-mdx";
-    public static final String SCHEMA = "schema";
-    public static final String MDX = "mdx";
+    private static final String EXTENSION = ".icc-mdx";
+    private static final String SCHEMA = "schema";
+    private static final String MDX = "mdx";
 
     public MdxQueryRepository(CdVFileSystem vfs, File baseDirectory)
     {

@@ -13,7 +13,7 @@ public abstract class UxFileChooserQueryMeta
     /**
      * The tree of the dashboards.
      */
-    public static final String DASHBOARDS_TREE = "ic3-dashboards";
+    public static final String DASHBOARDS_TREE = "dashboards";
 
     /**
      * Chooses a node of the given type in the dashboards' tree.
