@@ -1,8 +1,5 @@
 package rallemex.iccube.builder.datasource.jdbc;
 
-import rallemex.iccube.builder.model.def.IOlapBuilderDataSource;
-import rallemex.iccube.olap.component.context.OlapRuntimeContext;
-
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlAttribute;
@@ -20,16 +17,14 @@ import java.util.stream.Stream;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A JDBC data source read from the schema XML: driver class, URL, user, password and connection
- * parameters, e.g. {@code <jdbcDS name="sales" driverName="org.postgresql.Driver"
- * url="jdbc:postgresql://host/db" user="u" password="p"><param name="ssl" value="true"/></jdbcDS>}.
+ * A JDBC data source read from XML: driver class, URL, user, password and connection parameters,
+ * e.g. {@code <jdbcDS driverName="org.postgresql.Driver" url="jdbc:postgresql://host/db" user="u"
+ * password="p"><param name="ssl" value="true"/></jdbcDS>}.
  */
 @XmlRootElement(name = "jdbcDS")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class OlapBuilderJdbcDataSource implements IOlapBuilderDataSource<OlapBuilderJdbcConnection> {
+public class OlapBuilderJdbcDataSource {
 
-  @XmlAttribute
-  private String name;
   @XmlAttribute
   @Nullable
   private String driverName;
@@ -58,16 +53,6 @@ public class OlapBuilderJdbcDataSource implements IOlapBuilderDataSource<OlapBui
    */
   @XmlAttribute
   private boolean disableReadOnlyMode;
-
-  @Override
-  public String getName() {
-    return name;
-  }
-
-  @Override
-  public OlapBuilderJdbcConnection createConnection(OlapRuntimeContext context, boolean forceRefresh) {
-    return new OlapBuilderJdbcConnection(this);
-  }
 
   @Nullable
   public String getDriverName() {

@@ -50,7 +50,7 @@ class OlapBuilderJdbcConnectionTest {
    * The password is given as a connection parameter.
    */
   static OlapBuilderJdbcDataSource dataSource(String driver, String url, String flags) {
-    return BuilderTestContext.xml(OlapBuilderJdbcDataSource.class, "<jdbcDS name='b2' driverName='" + driver + "' url='" + url
+    return BuilderTestContext.xml(OlapBuilderJdbcDataSource.class, "<jdbcDS driverName='" + driver + "' url='" + url
         + "' user='" + env("JDBC_TEST_USER") + "' " + flags + "><param name='password' value='" + env("JDBC_TEST_PASSWORD") + "'/></jdbcDS>");
   }
 
