@@ -94,15 +94,14 @@ public class OlapBuilderGoogleSearchConsole4RowReader
         return true;
     }
 
-    // Queries the next date window; rows stays empty once the end date has been passed.
-    private void loadPage() {
-        // Cleared first so that a null request leaves an empty page, which ends the read.
+    // Queries the next date window; false, with no rows, once the end date has been passed.
+    private boolean loadPage() {
         rows = EmptyList.INSTANCE;
 
         SearchAnalyticsQueryRequest request =
                 table.buildRequest(startDate);
         if (request == null) {
-            return;
+            return false;
         }
         // The next window starts the day after this request's last day, so windows do not overlap.
         startDate = OlapBuilderGoogleSearchConsole4DataTable.format.parseLocalDate(request.getEndDate()).plusDays(1);
@@ -121,21 +120,18 @@ public class OlapBuilderGoogleSearchConsole4RowReader
         } catch (IOException e) {
             throw new OlapBuilderErrorException(OlapBuilderErrorCode.IO_ERROR, e);
         }
+        return true;
     }
 
     @Nullable
     @Override
     public IOlapBuilderTableRow doNextRow() {
-        // -1 means nothing has been loaded yet, so the first call fetches the first window.
-        if (i == -1) {
-            loadPage();
-        }
-        if (i >= rows.size()) {
-            loadPage();
-        }
-        // Any empty window ends reading, including windows before the end date.
-        if (rows.isEmpty()) {
-            return null;
+        // -1 means nothing has been loaded yet, so the first call fetches the first window. A
+        // window without rows is passed over: reading ends after the end date's window.
+        while (i == -1 || i >= rows.size()) {
+            if (!loadPage()) {
+                return null;
+            }
         }
         ApiDataRow row = rows.get(i++);
         return new OlapBuilderAbstractTableRow() {

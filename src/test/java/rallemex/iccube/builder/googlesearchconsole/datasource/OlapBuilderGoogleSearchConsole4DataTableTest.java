@@ -66,23 +66,34 @@ class OlapBuilderGoogleSearchConsole4DataTableTest {
       assertEquals("[D-query STRING, D-date DATE, M-CLICKS INTEGER, M-POSITIONS DOUBLE, M-CTR DOUBLE, M-IMPRESSIONS INTEGER]",
           columns.stream().map(column -> column.getName() + " " + column.getType()).toList().toString());
 
-      IOlapBuilderTableRowReader<OlapBuilderGoogleSearchConsoleConnection> reader = table.doCreateFullTableRowReader(new OlapBuilderContext(context), pool, 0);
-      reader.init();
-      List<List<Object>> rows = new ArrayList<>();
-      for (IOlapBuilderTableRow row = reader.nextRow(); row != null; row = reader.nextRow()) {
-        List<Object> values = new ArrayList<>();
-        for (IOlapBuilderDataColumnDef column : columns) {
-          values.add(row.getJavaNativeDataValue(column));
-        }
-        rows.add(values);
-      }
-      reader.done();
       assertEquals(List.of(
           List.of("a", new LocalDate(2024, 1, 1), 4, 5.0, 0.1, 40),
           List.of("b", new LocalDate(2024, 1, 4), 5, 3.0, 0.1, 50),
-          List.of("a", new LocalDate(2024, 1, 5), 1, 1.0, 0.25, 4)), rows);
+          List.of("a", new LocalDate(2024, 1, 5), 1, 1.0, 0.25, 4)), read(context, pool, table));
+
+      // A day a window: the day without data (2024-01-03) is passed over.
+      OlapBuilderGoogleSearchConsole4DataTable daily = BuilderTestContext.xml(OlapBuilderGoogleSearchConsole4DataTable.class,
+          "<GSCDataTable name='t' dimensions='date' maxDaysForSingleQuery='1'/>");
+      daily.setDataSource(ds);
+      daily.discoverAllColumns(context, null, new OlapBuilderErrorManager());
+      assertEquals(List.of("2024-01-01", "2024-01-02", "2024-01-04", "2024-01-05"), read(context, pool, daily).stream().map(row -> row.get(0).toString()).toList());
     } finally {
       System.clearProperty(OlapBuilderGoogleSearchConsole4DataSource.ROOT_URL_PROPERTY);
     }
+  }
+
+  static List<List<Object>> read(OlapRuntimeContext context, OlapBuilderConnectionPool pool, OlapBuilderGoogleSearchConsole4DataTable table) {
+    IOlapBuilderTableRowReader<OlapBuilderGoogleSearchConsoleConnection> reader = table.doCreateFullTableRowReader(new OlapBuilderContext(context), pool, 0);
+    reader.init();
+    List<List<Object>> rows = new ArrayList<>();
+    for (IOlapBuilderTableRow row = reader.nextRow(); row != null; row = reader.nextRow()) {
+      List<Object> values = new ArrayList<>();
+      for (IOlapBuilderDataColumnDef column : table.getAllColumns()) {
+        values.add(row.getJavaNativeDataValue(column));
+      }
+      rows.add(values);
+    }
+    reader.done();
+    return rows;
   }
 }
