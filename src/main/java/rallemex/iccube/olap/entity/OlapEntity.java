@@ -1,5 +1,6 @@
 package rallemex.iccube.olap.entity;
 
+import rallemex.common.mdx.CdMdxUtils;
 import rallemex.iccube.olap.component.naming.OlapNameContext;
 
 import java.util.HashMap;
@@ -22,6 +23,14 @@ public abstract class OlapEntity {
   protected OlapEntity(String name, String uniqueName) {
     this.name = name;
     this.uniqueName = uniqueName;
+  }
+
+  /**
+   * The unique name of an entity under the parent, e.g. "[Time].[Calendar]" for the hierarchy
+   * Calendar of the dimension Time.
+   */
+  protected static String childUniqueName(OlapEntity parent, String name) {
+    return parent.uniqueName + ".[" + CdMdxUtils.escape(name) + "]";
   }
 
   /**

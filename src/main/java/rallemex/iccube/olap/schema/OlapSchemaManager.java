@@ -115,7 +115,7 @@ public class OlapSchemaManager {
           final OlapDimension dimension = localize(new OlapDimension(dimensionDef.name, cube.getDimensions().size() + 1, true, false));
           cube.getDimensions().add(dimension);
           for (OlapSchemaDefinition.Hierarchy hierarchyDef : dimensionDef.hierarchies) {
-            localize(new OlapHierarchy(dimension, hierarchyDef.name, dimension.getHierarchies().isEmpty(), hierarchyIndex++, null, null, true));
+            localize(new OlapHierarchy(dimension, hierarchyDef.name, dimension.getHierarchies().isEmpty(), hierarchyIndex++));
           }
           loadMembers(dimensionDef, dimension);
         }
@@ -130,7 +130,7 @@ public class OlapSchemaManager {
           }
           for (OlapSchemaDefinition.Measure measureDef : groupDef.measures) {
             final OlapBuilderInputType type = column(facts, measureDef.column).getType();
-            localize(new OlapMeasureMember(cube, group, measureDef.name, dataType(measureDef.aggregation, type), measureDef.aggregation, null, null, null, null));
+            localize(new OlapMeasureMember(cube, group, measureDef.name, dataType(measureDef.aggregation, type), measureDef.aggregation));
           }
         }
       }
@@ -152,8 +152,8 @@ public class OlapSchemaManager {
         final OlapHierarchy hierarchy = dimension.getHierarchies().get(hh);
         final String uniqueName = hierarchy.getUniqueName(names);
         if (dimensionDef.hierarchies.get(hh).hasAll) {
-          final OlapLevel allLevel = new OlapLevel(hierarchy, "(All)", true, OlapBuilderInputType.STRING, false, null);
-          final OlapMember all = new OlapMember(allLevel, "All", uniqueName + ".[All]", false, null, null, null, null);
+          final OlapLevel allLevel = new OlapLevel(hierarchy, "(All)", true, OlapBuilderInputType.STRING);
+          final OlapMember all = new OlapMember(allLevel, "All", uniqueName + ".[All]");
           allLevel.getMembers().add(all);
           hierarchy.setAllAndDefaultMembers(all, null);
         }
@@ -163,7 +163,7 @@ public class OlapSchemaManager {
         for (OlapSchemaDefinition.Level levelDef : dimensionDef.hierarchies.get(hh).levels) {
           final IOlapBuilderDataColumnDef column = column(table, levelDef.column);
           columns.get(hh).add(column);
-          levels.get(hh).add(localize(new OlapLevel(hierarchy, levelDef.name, false, column.getType(), false, null)));
+          levels.get(hh).add(localize(new OlapLevel(hierarchy, levelDef.name, false, column.getType())));
         }
       }
       final IOlapBuilderTableRowReader<?> reader = table.createFullTableRowReader(new OlapBuilderContext(context), pool, 0);
@@ -184,7 +184,7 @@ public class OlapSchemaManager {
               uniqueName += ".&[" + CdMdxUtils.escape(String.valueOf(key)) + "]";
               if (!members.get(hh).containsKey(path)) {
                 final OlapLevel level = levels.get(hh).get(ll);
-                final OlapMember member = new OlapMember(level, String.valueOf(key), uniqueName, false, null, null, null, null);
+                final OlapMember member = new OlapMember(level, String.valueOf(key), uniqueName);
                 level.getMembers().add(member);
                 members.get(hh).put(new ArrayList<>(path), member);
               }

@@ -21,8 +21,8 @@ public class OlapMeasuresDimension extends OlapDimension {
 
   public OlapMeasuresDimension() {
     super("Measures", 0, false, true);
-    OlapHierarchy hierarchy = new OlapHierarchy(this, "Measures", true, 0, null, null, true);
-    this.measuresLevel = new OlapLevel(hierarchy, "MeasuresLevel", false, OlapBuilderInputType.STRING, false, null);
+    OlapHierarchy hierarchy = new OlapHierarchy(this, "Measures", true, 0);
+    this.measuresLevel = new OlapLevel(hierarchy, "MeasuresLevel", false, OlapBuilderInputType.STRING);
   }
 
   /**

@@ -1,6 +1,5 @@
 package rallemex.iccube.olap.entity.hierarchy;
 
-import rallemex.common.mdx.CdMdxUtils;
 import rallemex.iccube.olap.entity.OlapEntity;
 import rallemex.iccube.olap.entity.dimension.OlapDimension;
 import rallemex.iccube.olap.entity.level.OlapLevel;
@@ -25,23 +24,15 @@ public class OlapHierarchy extends OlapEntity {
   private final int tupleDimensionalityIndex;
   private final List<OlapLevel> levels = new ArrayList<>();
   @Nullable
-  private final String folderName;
-  @Nullable
-  private final Locale locale;
-  private final boolean aggrFactsOnAncestors;
-  @Nullable
   private OlapMember allMember;
   @Nullable
   private OlapMember defaultMember;
 
-  public OlapHierarchy(OlapDimension dimension, String name, boolean base, int tupleDimensionalityIndex, @Nullable String folderName, @Nullable Locale locale, boolean aggrFactsOnAncestors) {
-    super(name, "[" + CdMdxUtils.escape(dimension.getNameX()) + "].[" + CdMdxUtils.escape(name) + "]");
+  public OlapHierarchy(OlapDimension dimension, String name, boolean base, int tupleDimensionalityIndex) {
+    super(name, childUniqueName(dimension, name));
     this.dimension = dimension;
     this.base = base;
     this.tupleDimensionalityIndex = tupleDimensionalityIndex;
-    this.folderName = folderName;
-    this.locale = locale;
-    this.aggrFactsOnAncestors = aggrFactsOnAncestors;
     dimension.getHierarchies().add(this);
   }
 
@@ -65,21 +56,28 @@ public class OlapHierarchy extends OlapEntity {
     return levels;
   }
 
+  /**
+   * The folder the hierarchy is shown in: none, the schemas of this build define no folders.
+   */
   @Nullable
   public String getFolderName() {
-    return folderName;
-  }
-
-  @Nullable
-  public Locale getLocale() {
-    return locale;
+    return null;
   }
 
   /**
-   * True when the facts of a member are aggregated on its ancestors.
+   * The locale the members are named in: none, the schemas of this build define none.
+   */
+  @Nullable
+  public Locale getLocale() {
+    return null;
+  }
+
+  /**
+   * True when the facts of a member are aggregated on its ancestors: always, the schemas of this
+   * build define no other aggregation.
    */
   public boolean aggrFactsOnAncestors() {
-    return aggrFactsOnAncestors;
+    return true;
   }
 
   /**

@@ -1,6 +1,5 @@
 package rallemex.iccube.olap.entity.level;
 
-import rallemex.common.mdx.CdMdxUtils;
 import rallemex.iccube.builder.type.OlapBuilderInputType;
 import rallemex.iccube.enums.OlapLevelType;
 import rallemex.iccube.olap.entity.OlapEntity;
@@ -23,18 +22,13 @@ public class OlapLevel extends OlapEntity {
   private final OlapHierarchy hierarchy;
   private final boolean all;
   private final OlapBuilderInputType keyType;
-  private final boolean stringKeyUpperCase;
-  @Nullable
-  private final OlapLevelType levelType;
   private final List<OlapMember> members = new ArrayList<>();
 
-  public OlapLevel(OlapHierarchy hierarchy, String name, boolean all, OlapBuilderInputType keyType, boolean stringKeyUpperCase, @Nullable OlapLevelType levelType) {
-    super(name, "[" + CdMdxUtils.escape(hierarchy.getDimension().getNameX()) + "].[" + CdMdxUtils.escape(hierarchy.getNameX()) + "].[" + CdMdxUtils.escape(name) + "]");
+  public OlapLevel(OlapHierarchy hierarchy, String name, boolean all, OlapBuilderInputType keyType) {
+    super(name, childUniqueName(hierarchy, name));
     this.hierarchy = hierarchy;
     this.all = all;
     this.keyType = keyType;
-    this.stringKeyUpperCase = stringKeyUpperCase;
-    this.levelType = levelType;
     hierarchy.getLevels().add(this);
   }
 
@@ -71,13 +65,20 @@ public class OlapLevel extends OlapEntity {
     return "{\"type\":\"" + keyType.name() + "\"}";
   }
 
+  /**
+   * True when the string keys are upper-cased: never, the schemas of this build keep them as read.
+   */
   public boolean isStringKeyUpperCase() {
-    return stringKeyUpperCase;
+    return false;
   }
 
+  /**
+   * The kind of the level (e.g. years of a time dimension): none, the schemas of this build define
+   * no kinds.
+   */
   @Nullable
   public OlapLevelType getLevelType() {
-    return levelType;
+    return null;
   }
 
   /**

@@ -1,13 +1,10 @@
 package rallemex.iccube.olap.entity.member;
 
-import rallemex.common.mdx.CdMdxUtils;
-import rallemex.iccube.cluster.shared.schema.S_NonEmptyBehavior;
 import rallemex.iccube.enums.OlapAggregationType;
 import rallemex.iccube.enums.OlapCubeDataType;
 import rallemex.iccube.olap.component.naming.OlapNameContext;
 import rallemex.iccube.olap.cube.OlapCube;
 import rallemex.iccube.olap.entity.hierarchy.OlapHierarchy;
-import rallemex.iccube.olap.entity.properties.cell.OlapCellProperties;
 import rallemex.iccube.olap.facts.OlapFactMeasureGroupBaseManager;
 
 import java.util.Locale;
@@ -23,22 +20,23 @@ public class OlapMeasureMember extends OlapMember {
   private final OlapFactMeasureGroupBaseManager factManager;
   private final OlapCubeDataType cubeDataType;
   private final OlapAggregationType aggregationType;
-  @Nullable
-  private final OlapHierarchy rollupHierarchy;
 
-  public OlapMeasureMember(OlapCube cube, OlapFactMeasureGroupBaseManager factManager, String name, OlapCubeDataType cubeDataType, OlapAggregationType aggregationType,
-          @Nullable OlapHierarchy rollupHierarchy, @Nullable String displayFolder, @Nullable S_NonEmptyBehavior nonEmptyBehavior, @Nullable OlapCellProperties cellProperties) {
-    super(cube.getMeasuresDimension().getMeasuresLevel(), name, "[Measures].[" + CdMdxUtils.escape(name) + "]", true, factManager.getMeasureGroupName(), displayFolder, nonEmptyBehavior, cellProperties);
+  public OlapMeasureMember(OlapCube cube, OlapFactMeasureGroupBaseManager factManager, String name, OlapCubeDataType cubeDataType, OlapAggregationType aggregationType) {
+    super(cube.getMeasuresDimension().getMeasuresLevel(), name, childUniqueName(cube.getMeasuresDimension(), name));
     this.cube = cube;
     this.factManager = factManager;
     this.cubeDataType = cubeDataType;
     this.aggregationType = aggregationType;
-    this.rollupHierarchy = rollupHierarchy;
     cube.getMeasuresDimension().getMeasures().add(this);
   }
 
   public OlapFactMeasureGroupBaseManager getFactManager() {
     return factManager;
+  }
+
+  @Override
+  public String getMeasureGroupName() {
+    return factManager.getMeasureGroupName();
   }
 
   public OlapCubeDataType getCubeDataType() {
@@ -50,11 +48,12 @@ public class OlapMeasureMember extends OlapMember {
   }
 
   /**
-   * The hierarchy the measure rolls up along (e.g. a last-child over time); null when none.
+   * The hierarchy the measure rolls up along (e.g. a last-child over time): none, the schemas of
+   * this build define no roll-up.
    */
   @Nullable
   public OlapHierarchy getRollupHierarchy() {
-    return rollupHierarchy;
+    return null;
   }
 
   /**

@@ -3,6 +3,7 @@ package rallemex.iccube.olap.entity.member;
 import rallemex.iccube.cluster.shared.schema.S_NonEmptyBehavior;
 import rallemex.iccube.olap.component.naming.OlapNameContext;
 import rallemex.iccube.olap.entity.OlapEntity;
+import rallemex.iccube.olap.entity.dimension.OlapMeasuresDimension;
 import rallemex.iccube.olap.entity.level.OlapLevel;
 import rallemex.iccube.olap.entity.properties.cell.OlapCellProperties;
 
@@ -12,31 +13,15 @@ import java.util.Objects;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A member of a level (a measure is a member of the measures dimension). A calculated member
- * carries its measure group, display folder, non-empty behavior and cell properties.
+ * A member of a level (a measure is a member of the measures dimension).
  */
 public class OlapMember extends OlapEntity {
 
   private final OlapLevel level;
-  private final boolean measure;
-  @Nullable
-  private final String measureGroupName;
-  @Nullable
-  private final String displayFolder;
-  @Nullable
-  private final S_NonEmptyBehavior nonEmptyBehavior;
-  @Nullable
-  private final OlapCellProperties cellProperties;
 
-  public OlapMember(OlapLevel level, String name, String uniqueName, boolean measure, @Nullable String measureGroupName, @Nullable String displayFolder,
-          @Nullable S_NonEmptyBehavior nonEmptyBehavior, @Nullable OlapCellProperties cellProperties) {
+  public OlapMember(OlapLevel level, String name, String uniqueName) {
     super(name, uniqueName);
     this.level = level;
-    this.measure = measure;
-    this.measureGroupName = measureGroupName;
-    this.displayFolder = displayFolder;
-    this.nonEmptyBehavior = nonEmptyBehavior;
-    this.cellProperties = cellProperties;
   }
 
   public static boolean equal(@Nullable OlapMember member, @Nullable OlapMember other) {
@@ -48,36 +33,46 @@ public class OlapMember extends OlapEntity {
   }
 
   public boolean isMeasure() {
-    return measure;
+    return level.getDimension() instanceof OlapMeasuresDimension;
   }
 
   /**
-   * The measure group of a measure ("" for a calculated measure that has none).
+   * The measure group of a measure ("" for a member that has none).
    */
   public String getMeasureGroupName() {
-    return measureGroupName != null ? measureGroupName : "";
+    return "";
   }
 
   /**
-   * The measure group a calculated measure is associated with; null when none.
+   * The measure group a calculated measure is associated with: none, the schemas of this build
+   * declare no calculated members.
    */
   @Nullable
   public String getAssociatedMeasureGroup() {
-    return measureGroupName;
+    return null;
   }
 
+  /**
+   * The folder a measure is shown in: none, the schemas of this build define no folders.
+   */
   @Nullable
   public String getDisplayFolder(Locale locale, OlapNameContext nameContext) {
-    return displayFolder;
+    return null;
   }
 
+  /**
+   * The non-empty behavior of a measure: none, the schemas of this build define none.
+   */
   @Nullable
   public S_NonEmptyBehavior getDefinedNonEmptyBehavior() {
-    return nonEmptyBehavior;
+    return null;
   }
 
+  /**
+   * The cell properties of a measure: none, the schemas of this build define none.
+   */
   @Nullable
   public OlapCellProperties getCellProperties() {
-    return cellProperties;
+    return null;
   }
 }
