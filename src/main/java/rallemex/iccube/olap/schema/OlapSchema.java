@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
 public class OlapSchema {
 
   private final String name;
-  private final DefinitionFactory definitionFactory;
+  private final DefinitionFactory definitionFactory = new DefinitionFactory();
   private final OlapSchemaLocalization localization = new OlapSchemaLocalization();
   private final OlapCalculatedMemberManager calcMemberManager = new OlapCalculatedMemberManager();
   private final List<OlapCube> cubes = new ArrayList<>();
@@ -33,9 +33,8 @@ public class OlapSchema {
   @Nullable
   private volatile Date lastDataUpdatedTime;
 
-  public OlapSchema(String name, OlapBuilderHierarchyUniqueNameStyle hierarchyUniqueNameStyle) {
+  public OlapSchema(String name) {
     this.name = name;
-    this.definitionFactory = new DefinitionFactory(hierarchyUniqueNameStyle);
   }
 
   public String getName() {
@@ -118,14 +117,11 @@ public class OlapSchema {
    */
   public static class DefinitionFactory {
 
-    private final OlapBuilderHierarchyUniqueNameStyle hierarchyUniqueNameStyle;
-
-    public DefinitionFactory(OlapBuilderHierarchyUniqueNameStyle hierarchyUniqueNameStyle) {
-      this.hierarchyUniqueNameStyle = hierarchyUniqueNameStyle;
-    }
-
+    /**
+     * The unique names of hierarchies are written with their dimension's, e.g. "[Time].[Calendar]".
+     */
     public OlapBuilderHierarchyUniqueNameStyle getHierarchyUniqueNameStyle() {
-      return hierarchyUniqueNameStyle;
+      return OlapBuilderHierarchyUniqueNameStyle.DIMENSION_HIERARCHY;
     }
   }
 }

@@ -12,7 +12,6 @@ import rallemex.iccube.builder.model.def.IOlapBuilderConnection;
 import rallemex.iccube.builder.model.def.IOlapBuilderDataColumnDef;
 import rallemex.iccube.builder.model.def.IOlapBuilderTableRow;
 import rallemex.iccube.builder.model.impl.OlapBuilderBaseDataSource;
-import rallemex.iccube.builder.model.impl.hierarchy.OlapBuilderHierarchyUniqueNameStyle;
 import rallemex.iccube.builder.model.impl.table.OlapBuilderBaseDataTable;
 import rallemex.iccube.builder.type.OlapBuilderInputType;
 import rallemex.iccube.enums.OlapAggregationType;
@@ -97,7 +96,7 @@ public class OlapSchemaManager {
       this.context = context;
       this.pool = pool;
       this.definition = definition;
-      this.schema = new OlapSchema(definition.name, OlapBuilderHierarchyUniqueNameStyle.DIMENSION_HIERARCHY);
+      this.schema = new OlapSchema(definition.name);
     }
 
     OlapSchema schema() {
