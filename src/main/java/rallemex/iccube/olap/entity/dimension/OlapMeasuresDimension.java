@@ -1,5 +1,6 @@
 package rallemex.iccube.olap.entity.dimension;
 
+import rallemex.common.collection.CdCollections;
 import rallemex.iccube.builder.type.OlapBuilderInputType;
 import rallemex.iccube.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.iccube.olap.entity.level.OlapLevel;
@@ -40,12 +41,6 @@ public class OlapMeasuresDimension extends OlapDimension {
    * The measures the filter lets see, in their definition order.
    */
   public List<OlapMeasureMember> getMeasureMembers(@Nullable OlapMemberFilter filter) {
-    List<OlapMeasureMember> visible = new ArrayList<>();
-    for (OlapMeasureMember measure : measures) {
-      if (OlapMemberFilter.isVisible(filter, measure)) {
-        visible.add(measure);
-      }
-    }
-    return visible;
+    return CdCollections.filter(measures, measure -> OlapMemberFilter.isVisible(filter, measure));
   }
 }

@@ -1,5 +1,6 @@
 package rallemex.iccube.olap.entity.level;
 
+import rallemex.common.collection.CdCollections;
 import rallemex.iccube.builder.type.OlapBuilderInputType;
 import rallemex.iccube.enums.OlapLevelType;
 import rallemex.iccube.olap.entity.OlapEntity;
@@ -49,13 +50,7 @@ public class OlapLevel extends OlapEntity {
   }
 
   public int getMemberCount(@Nullable OlapMemberFilter filter) {
-    int count = 0;
-    for (OlapMember member : members) {
-      if (OlapMemberFilter.isVisible(filter, member)) {
-        count++;
-      }
-    }
-    return count;
+    return CdCollections.filter(members, member -> OlapMemberFilter.isVisible(filter, member)).size();
   }
 
   /**
