@@ -14,10 +14,6 @@ public class OlapMdxExecutorsManager {
     return thread;
   });
 
-  public ExecutorService getExecutor() {
-    return executor;
-  }
-
   public void shutdownNow() {
     executor.shutdownNow();
   }
