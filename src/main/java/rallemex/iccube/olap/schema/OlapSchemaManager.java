@@ -167,8 +167,8 @@ public class OlapSchemaManager {
       }
       final IOlapBuilderTableRowReader<?> reader = table.createFullTableRowReader(new OlapBuilderContext(context), pool, 0);
       long rowCount = 0;
-      reader.init();
       try {
+        reader.init();
         for (IOlapBuilderTableRow row = reader.nextRow(); row != null; row = reader.nextRow()) {
           rowCount++;
           for (int hh = 0; hh < levels.size(); hh++) {
