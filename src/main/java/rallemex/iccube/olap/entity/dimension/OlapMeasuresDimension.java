@@ -1,5 +1,6 @@
 package rallemex.iccube.olap.entity.dimension;
 
+import rallemex.common.collection.CdCollections;
 import rallemex.iccube.builder.type.OlapBuilderInputType;
 import rallemex.iccube.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.iccube.olap.entity.level.OlapLevel;
@@ -21,8 +22,8 @@ public class OlapMeasuresDimension extends OlapDimension {
 
   public OlapMeasuresDimension() {
     super("Measures", 0, false, true);
-    OlapHierarchy hierarchy = new OlapHierarchy(this, "Measures", true, 0, null, null, true);
-    this.measuresLevel = new OlapLevel(hierarchy, "MeasuresLevel", false, OlapBuilderInputType.STRING, false, null);
+    OlapHierarchy hierarchy = new OlapHierarchy(this, "Measures", true, 0);
+    this.measuresLevel = new OlapLevel(hierarchy, "MeasuresLevel", false, OlapBuilderInputType.STRING);
   }
 
   /**
@@ -40,12 +41,6 @@ public class OlapMeasuresDimension extends OlapDimension {
    * The measures the filter lets see, in their definition order.
    */
   public List<OlapMeasureMember> getMeasureMembers(@Nullable OlapMemberFilter filter) {
-    List<OlapMeasureMember> visible = new ArrayList<>();
-    for (OlapMeasureMember measure : measures) {
-      if (OlapMemberFilter.isVisible(filter, measure)) {
-        visible.add(measure);
-      }
-    }
-    return visible;
+    return CdCollections.filter(measures, measure -> OlapMemberFilter.isVisible(filter, measure));
   }
 }
