@@ -1,6 +1,7 @@
 package rallemex.iccube.olap.component;
 
 import rallemex.iccube.info.OlapLixContent;
+import rallemex.iccube.olap.loggers.OlapLoggers;
 import rallemex.iccube.olap.eval.function.OlapFunction;
 import rallemex.iccube.olap.schema.OlapSchema;
 import rallemex.iccube.olap.schema.OlapSchemaManager;
@@ -23,13 +24,9 @@ public class OlapEngineComponent {
   private final List<OlapFunction> functions = new CopyOnWriteArrayList<>();
   private final OlapSchemaManager schemaManager = new OlapSchemaManager();
 
-  private volatile boolean realTime;
-  private volatile boolean shutdown;
-
   public OlapEngineComponent(OlapLixContent lixContent, Locale locale) {
     this.lixContent = lixContent;
     this.locale = locale;
-    this.realTime = lixContent.isRealTimeAvailable();
   }
 
   public OlapLixContent getLixContent() {
@@ -40,23 +37,19 @@ public class OlapEngineComponent {
     return locale;
   }
 
-  public boolean isRealTime() {
-    return realTime;
+  /**
+   * Called once a hot-deployed licence adds real time (the licence content already says so); the
+   * real-time loading itself is not part of this build.
+   */
+  public void upgradeToRealTime() {
+    OlapLoggers.SERVER.info("[license] the engine is upgraded to real time");
   }
 
   /**
-   * Called once a hot-deployed licence adds real time.
+   * Unloads the schemas.
    */
-  public void upgradeToRealTime() {
-    realTime = true;
-  }
-
-  public boolean isShutdown() {
-    return shutdown;
-  }
-
   public void shutdownNow(boolean wait) {
-    shutdown = true;
+    schemaManager.getLoadedSchemas().clear();
   }
 
   /**
