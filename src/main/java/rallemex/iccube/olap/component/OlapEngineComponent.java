@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The OLAP engine: its licence content and locale.
+ * The OLAP engine: its licence content, locale, function registry and loaded schemas.
  */
 public class OlapEngineComponent {
 
