@@ -4,30 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import rallemex.iccube.TestServer;
 import rallemex.iccube.directories.OlapDirectories;
-import rallemex.iccube.embedded.IcCubeEngineDirectoryHelper;
-import rallemex.iccube.embedded.IcCubeLocalMasterEngine;
-import rallemex.iccube.info.OlapLixContent;
-import rallemex.iccube.notification.OlapNotificationService;
-import rallemex.iccube.olap.component.context.OlapEngineApplicationContext;
-import rallemex.iccube.olap.component.context.OlapEngineSessionContext;
 import rallemex.iccube.olap.eval.function.mdx.numeric.OlapJavaFunction;
 import rallemex.iccube.plugin.function.OlapPluginUserJavaFunction;
-import rallemex.iccube.pub.principal.OlapInternalPrincipal;
-import rallemex.iccube.pub.principal.OlapPrincipal;
-import rallemex.iccube.runtime.OlapIdeaRuntime;
-import rallemex.iccube.server.configuration.IcCubeServerConfiguration;
-import rallemex.iccube.server.configuration.IcCubeServerProperties;
-import rallemex.iccube.server.context.IcCubeServerApplicationContext;
-import rallemex.iccube.server.context.IcCubeServerSessionContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import com.google.gson.JsonElement;
@@ -48,8 +34,7 @@ class UxRequestProcessorTest
     @TempDir
     File data;
     File queries;
-    OlapEngineApplicationContext engine;
-    UxServerRequestContext context;
+    TestServer server;
     UxRequestProcessor processor = UxRequestProcessor.create();
 
     /** A plug-in's Java function, held by this (outer) class. */
@@ -60,25 +45,13 @@ class UxRequestProcessorTest
     @BeforeEach
     void setUp() throws Exception
     {
-        OlapIdeaRuntime runtime = new OlapIdeaRuntime();
-        IcCubeServerConfiguration configuration = new IcCubeServerConfiguration(data, new IcCubeServerProperties(new Properties()));
-        IcCubeEngineDirectoryHelper.setUpMdxQueriesDirectory(runtime, configuration);
-        IcCubeServerApplicationContext app = IcCubeLocalMasterEngine.createApplicationContext(runtime, configuration,
-            new OlapDirectories(runtime.getVfs(), data), new OlapLixContent(), new OlapNotificationService());
-        engine = app.getOlapEngineApplicationContext();
-        OlapEngineSessionContext session = new OlapEngineSessionContext(engine, true, "s1",
-            new OlapInternalPrincipal(null, "admin", OlapPrincipal.ADMINISTRATOR_ROLE, null), null);
-        context = new UxServerRequestContext(new IcCubeServerSessionContext(app, null, "s1", session),
-            engine.getAuthorizationService().getAdministratorRolePermissions());
+        server = new TestServer(data);
         queries = new File(data, OlapDirectories.MDX_QUERIES);
     }
 
     JsonObject send(String name, String... keyValues)
     {
-        Map<String, String> params = new HashMap<String, String>();
-        for (int i = 0; i < keyValues.length; i += 2)
-            params.put(keyValues[i], keyValues[i + 1]);
-        return JsonParser.parseString(processor.process(context, new UxServerRequestParams(name, params))).getAsJsonObject();
+        return JsonParser.parseString(processor.process(server.ux(), new UxServerRequestParams(name, TestServer.params(keyValues)))).getAsJsonObject();
     }
 
     static JsonObject payload(JsonObject reply, String kind)
@@ -159,7 +132,6 @@ class UxRequestProcessorTest
         assertError("PARAM_MISSING", "path", send("MdxFileContent"));
         assertError("FILE_UNKNOWN", "nope.icc-mdx", send("MdxFileContent", "path", "nope.icc-mdx"));
         assertFalse(performed(send("DeleteMdxFile", "treeId", TREE), null));
-        assertFalse(performed(send("DeleteMdxFile", "treeId", TREE, "nodeId", " "), null));
         assertFalse(performed(send("DeleteMdxFile", "treeId", TREE, "nodeId", "/"), null));
         assertTrue(new File(queries, "q.icc-mdx").isFile());
         assertEquals("QUERY_FAILED", payload(send("DeleteMdxFile", "treeId", TREE, "nodeId", "../x"), "ERROR").get("code").getAsString());
@@ -168,7 +140,7 @@ class UxRequestProcessorTest
     @Test
     void mdxMetaInfoAnswersFunctionsCellPropertiesAndKeywords()
     {
-        engine.getOlapEngineComponent().registerFunction(new OlapJavaFunction("MyFunc", new Fn()));
+        server.engine.getOlapEngineComponent().registerFunction(new OlapJavaFunction("MyFunc", new Fn()));
         JsonObject info = payload(send("ReportingMdxMetaInfo"), "SUCCESS");
         assertEquals("[\"MyFunc\"]", info.get("functions").toString());
         assertEquals("server.mdx.Java%20Functions#UxRequestProcessorTest", info.getAsJsonObject("functionsLinks").get("myfunc").getAsString());

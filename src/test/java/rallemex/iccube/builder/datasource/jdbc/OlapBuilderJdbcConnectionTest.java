@@ -1,6 +1,6 @@
 package rallemex.iccube.builder.datasource.jdbc;
 
-import rallemex.iccube.builder.BuilderTestContext;
+import rallemex.iccube.TestServer;
 import rallemex.iccube.builder.errors.OlapBuilderErrorCode;
 import rallemex.iccube.builder.errors.OlapBuilderErrorException;
 import rallemex.iccube.olap.component.context.OlapRuntimeContext;
@@ -36,8 +36,8 @@ class OlapBuilderJdbcConnectionTest {
   static OlapRuntimeContext context;
 
   @BeforeAll
-  static void setUp(@TempDir Path install) throws Exception {
-    context = BuilderTestContext.create(install);
+  static void setUp(@TempDir Path data) throws Exception {
+    context = new TestServer(data.toFile()).runtime();
   }
 
   static String env(String name) {
@@ -50,7 +50,7 @@ class OlapBuilderJdbcConnectionTest {
    * The password is given as a connection parameter.
    */
   static OlapBuilderJdbcDataSource dataSource(String driver, String url, String flags) {
-    return BuilderTestContext.xml(OlapBuilderJdbcDataSource.class, "<jdbcDS driverName='" + driver + "' url='" + url
+    return TestServer.xml(OlapBuilderJdbcDataSource.class, "<jdbcDS driverName='" + driver + "' url='" + url
         + "' user='" + env("JDBC_TEST_USER") + "' " + flags + "><param name='password' value='" + env("JDBC_TEST_PASSWORD") + "'/></jdbcDS>");
   }
 

@@ -1,6 +1,6 @@
 package rallemex.iccube.builder.excel.datasource;
 
-import rallemex.iccube.builder.BuilderTestContext;
+import rallemex.iccube.TestServer;
 import rallemex.iccube.builder.OlapBuilderConnectionPool;
 import rallemex.iccube.builder.OlapBuilderContext;
 import rallemex.iccube.builder.datasource.reader.IOlapBuilderTableRowReader;
@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class OlapBuilderExcelDataSourceTest {
 
   @TempDir
-  static Path install;
+  static Path data;
   static OlapRuntimeContext context;
 
   /**
@@ -45,8 +45,8 @@ class OlapBuilderExcelDataSourceTest {
    */
   @BeforeAll
   static void writeWorkbook() throws Exception {
-    context = BuilderTestContext.create(install);
-    try (Workbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(install.resolve("data/cubes/b1.xlsx"))) {
+    context = new TestServer(data.toFile()).runtime();
+    try (Workbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(data.resolve("cubes/b1.xlsx"))) {
       Sheet sales = workbook.createSheet("Sales");
       workbook.createSheet("Other").createRow(0).createCell(0).setCellValue("x");
       Row header = sales.createRow(0);
@@ -80,7 +80,7 @@ class OlapBuilderExcelDataSourceTest {
   @ValueSource(strings = {"", "excelWithoutFormulas='false'"})
   void discoversAndReadsASheet(String mode) throws Exception {
     boolean streaming = mode.isEmpty();
-    OlapBuilderExcelDataSource ds = BuilderTestContext.xml(OlapBuilderExcelDataSource.class,
+    OlapBuilderExcelDataSource ds = TestServer.xml(OlapBuilderExcelDataSource.class,
         "<excelDS name='b1' " + mode + "><excelFileName>b1.xlsx</excelFileName></excelDS>");
     try (OlapBuilderConnectionPool pool = new OlapBuilderConnectionPool()) {
       OlapBuilderExcelConnection connection = pool.acquire(context, ds);

@@ -2,7 +2,7 @@ package rallemex.iccube.builder.googlesearchconsole.datasource;
 
 import com.google.gson.JsonObject;
 
-import rallemex.iccube.builder.BuilderTestContext;
+import rallemex.iccube.TestServer;
 import rallemex.iccube.builder.OlapBuilderConnectionPool;
 import rallemex.iccube.builder.OlapBuilderContext;
 import rallemex.iccube.builder.datasource.reader.IOlapBuilderTableRowReader;
@@ -33,8 +33,8 @@ class OlapBuilderGoogleSearchConsole4DataTableTest {
    * Dates 2024-01-01 to 2024-01-05 read two days at a time, one row (the most clicked) per window.
    */
   @Test
-  void readsRowsWindowByWindow(@TempDir Path install) throws Exception {
-    OlapRuntimeContext context = BuilderTestContext.create(install);
+  void readsRowsWindowByWindow(@TempDir Path dir) throws Exception {
+    OlapRuntimeContext context = new TestServer(dir.toFile()).runtime();
     KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
     List<Row> data = List.of(
         new Row("2024-01-01", "a", "/p1", "fra", "DESKTOP", 3, 10, 2.0),
@@ -53,13 +53,13 @@ class OlapBuilderGoogleSearchConsole4DataTableTest {
       account.addProperty("private_key", "-----BEGIN PRIVATE KEY-----\n"
           + Base64.getMimeEncoder().encodeToString(keys.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
       account.addProperty("token_uri", api.getTokenUri());
-      Files.writeString(install.resolve("account.json"), account.toString());
+      Files.writeString(dir.resolve("account.json"), account.toString());
       System.setProperty(OlapBuilderGoogleSearchConsole4DataSource.ROOT_URL_PROPERTY, api.getRootUrl());
 
-      OlapBuilderGoogleSearchConsole4DataSource ds = BuilderTestContext.xml(OlapBuilderGoogleSearchConsole4DataSource.class,
-          "<GSCDataSource name='gsc' domain='sc-domain:site.example' serviceAccountPrivateKey='" + install.resolve("account.json")
+      OlapBuilderGoogleSearchConsole4DataSource ds = TestServer.xml(OlapBuilderGoogleSearchConsole4DataSource.class,
+          "<GSCDataSource name='gsc' domain='sc-domain:site.example' serviceAccountPrivateKey='" + dir.resolve("account.json")
               + "' rowLimit='1' startDate='2024-01-01' endDate='2024-01-05'/>");
-      OlapBuilderGoogleSearchConsole4DataTable table = BuilderTestContext.xml(OlapBuilderGoogleSearchConsole4DataTable.class,
+      OlapBuilderGoogleSearchConsole4DataTable table = TestServer.xml(OlapBuilderGoogleSearchConsole4DataTable.class,
           "<GSCDataTable name='t' dimensions='query, date' maxDaysForSingleQuery='2'/>");
       table.setDataSource(ds);
       List<? extends IOlapBuilderDataColumnDef> columns = table.discoverAllColumns(context, null, new OlapBuilderErrorManager());
@@ -72,7 +72,7 @@ class OlapBuilderGoogleSearchConsole4DataTableTest {
           List.of("a", new LocalDate(2024, 1, 5), 1, 1.0, 0.25, 4)), read(context, pool, table));
 
       // A day a window: the day without data (2024-01-03) is passed over.
-      OlapBuilderGoogleSearchConsole4DataTable daily = BuilderTestContext.xml(OlapBuilderGoogleSearchConsole4DataTable.class,
+      OlapBuilderGoogleSearchConsole4DataTable daily = TestServer.xml(OlapBuilderGoogleSearchConsole4DataTable.class,
           "<GSCDataTable name='t' dimensions='date' maxDaysForSingleQuery='1'/>");
       daily.setDataSource(ds);
       daily.discoverAllColumns(context, null, new OlapBuilderErrorManager());

@@ -5,32 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import rallemex.iccube.TestServer;
 import rallemex.iccube.configuration.OlapConfigurationException;
-import rallemex.iccube.directories.OlapDirectories;
 import rallemex.iccube.embedded.IcCubeLocalMasterEngine;
-import rallemex.iccube.info.OlapLixContent;
-import rallemex.iccube.notification.OlapNotificationService;
-import rallemex.iccube.olap.component.context.OlapEngineApplicationContext;
-import rallemex.iccube.olap.component.context.OlapEngineSessionContext;
 import rallemex.iccube.olap.service.GviService;
-import rallemex.iccube.pub.principal.OlapInternalPrincipal;
-import rallemex.iccube.runtime.OlapIdeaRuntime;
 import rallemex.iccube.server.configuration.IcCubeServerConfiguration;
 import rallemex.iccube.server.configuration.IcCubeServerProperties;
-import rallemex.iccube.server.context.IcCubeServerApplicationContext;
-import rallemex.iccube.server.context.IcCubeServerSessionContext;
 import rallemex.iccube.server.request.processor.gvi.IcCubeGviRequestProcessor;
-import rallemex.iccube.server.request.request.gvi.IcCubeGviServerRequest;
-import rallemex.iccube.server.request.request.gvi.IcCubeGviServerRequestContext;
 import rallemex.iccube.stubs.geo.GeocodingStandIn;
 import rallemex.iccube.stubs.geo.GeocodingStandIn.Place;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -50,15 +39,13 @@ class GeoServiceTest {
   @TempDir
   File data;
   GeocodingStandIn standIn;
-  IcCubeServerApplicationContext app;
+  TestServer server;
   IcCubeGviRequestProcessor processor = IcCubeGviRequestProcessor.create();
 
   @BeforeEach
   void setUp() throws Exception {
     standIn = new GeocodingStandIn(List.of(new Place("Paris, France", 48.8566, 2.3522), new Place("Chamonix-Mont-Blanc, Haute-Savoie, France", 45.9237, 6.8694)));
-    OlapIdeaRuntime runtime = new OlapIdeaRuntime();
-    app = IcCubeLocalMasterEngine.createApplicationContext(runtime, configuration(), new OlapDirectories(runtime.getVfs(), data), new OlapLixContent(),
-        new OlapNotificationService());
+    server = new TestServer(data);
   }
 
   @AfterEach
@@ -82,14 +69,8 @@ class GeoServiceTest {
   }
 
   String send(String... keyValues) {
-    Map<String, String> params = new HashMap<>(Map.of("tqx", "reqId:1", "service", "Geocoding"));
-    for (int i = 0; i < keyValues.length; i += 2) {
-      params.put(keyValues[i], keyValues[i + 1]);
-    }
-    OlapEngineApplicationContext engine = app.getOlapEngineApplicationContext();
-    OlapEngineSessionContext session = new OlapEngineSessionContext(engine, true, "s1", new OlapInternalPrincipal(null, "admin", "administrator", null), null);
-    return new String(processor.process(new IcCubeGviServerRequestContext(new IcCubeServerSessionContext(app, null, "s1", session),
-        new IcCubeGviServerRequest("Service", params), engine.getAuthorizationService().getAdministratorRolePermissions())).getContent(), StandardCharsets.UTF_8);
+    String[] params = Stream.concat(Stream.of("service", "Geocoding"), Stream.of(keyValues)).toArray(String[]::new);
+    return new String(processor.process(server.gvi("admin", "administrator", "Service", params)).getContent(), StandardCharsets.UTF_8);
   }
 
   @Test

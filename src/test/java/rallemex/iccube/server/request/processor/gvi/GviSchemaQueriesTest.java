@@ -7,23 +7,10 @@ import static rallemex.iccube.server.request.processor.gvi.IcCubeGviRequestProce
 import static rallemex.iccube.server.request.processor.gvi.IcCubeGviRequestProcessorTest.json;
 
 import rallemex.common.exception.CdException;
+import rallemex.iccube.TestServer;
 import rallemex.iccube.directories.OlapDirectories;
-import rallemex.iccube.embedded.IcCubeLocalMasterEngine;
-import rallemex.iccube.info.OlapLixContent;
-import rallemex.iccube.notification.OlapNotificationService;
-import rallemex.iccube.olap.component.context.OlapEngineApplicationContext;
-import rallemex.iccube.olap.component.context.OlapEngineSessionContext;
-import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 import rallemex.iccube.olap.schema.OlapSchemaManager;
-import rallemex.iccube.pub.principal.OlapInternalPrincipal;
-import rallemex.iccube.runtime.OlapIdeaRuntime;
-import rallemex.iccube.server.configuration.IcCubeServerConfiguration;
-import rallemex.iccube.server.configuration.IcCubeServerProperties;
-import rallemex.iccube.server.context.IcCubeServerApplicationContext;
-import rallemex.iccube.server.context.IcCubeServerSessionContext;
 import rallemex.iccube.server.gvi.request.common.GviResponse;
-import rallemex.iccube.server.request.request.gvi.IcCubeGviServerRequest;
-import rallemex.iccube.server.request.request.gvi.IcCubeGviServerRequestContext;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -31,11 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Properties;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -74,20 +58,15 @@ class GviSchemaQueriesTest
 
 	@TempDir
 	File data;
-	IcCubeServerApplicationContext app;
-	OlapEngineApplicationContext engine;
+	TestServer server;
 	OlapSchemaManager schemas;
 
 	@BeforeEach
 	void setUp() throws Exception
 	{
-		OlapIdeaRuntime runtime = new OlapIdeaRuntime();
-		app = IcCubeLocalMasterEngine.createApplicationContext(runtime, new IcCubeServerConfiguration(data, new IcCubeServerProperties(new Properties())),
-				new OlapDirectories(runtime.getVfs(), data), new OlapLixContent(), new OlapNotificationService());
-		engine = app.getOlapEngineApplicationContext();
-		app.createReportRepository();
-		schemas = engine.getOlapEngineComponent().getSchemaManager();
-		Path cubes = Files.createDirectories(data.toPath().resolve(OlapDirectories.CUBES));
+		server = new TestServer(data);
+		schemas = server.engine.getOlapEngineComponent().getSchemaManager();
+		Path cubes = data.toPath().resolve(OlapDirectories.CUBES);
 		try (Workbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(cubes.resolve("shop.xlsx")))
 		{
 			sheet(workbook, "Products", "Category", "Product", "Fruit", "Apple", "Fruit", "Pear", "Veg", "Leek", "Veg", "Apple");
@@ -96,7 +75,7 @@ class GviSchemaQueriesTest
 			workbook.write(out);
 		}
 		Files.writeString(cubes.resolve("shop.icc-schema"), SCHEMA.formatted(Locale.getDefault()));
-		schemas.load(OlapRuntimeContext.create(engine), "shop.icc-schema");
+		schemas.load(server.runtime(), "shop.icc-schema");
 	}
 
 	/** A sheet of two columns: their names, then the values row by row. */
@@ -115,12 +94,7 @@ class GviSchemaQueriesTest
 
 	GviResponse send(String name, String... keyValues)
 	{
-		Map<String, String> params = new HashMap<>(Map.of("tqx", "reqId:7"));
-		for (int i = 0; i < keyValues.length; i += 2)
-			params.put(keyValues[i], keyValues[i + 1]);
-		OlapEngineSessionContext session = new OlapEngineSessionContext(engine, true, "s1", new OlapInternalPrincipal(null, "admin", "administrator", null), null);
-		return IcCubeGviRequestProcessor.create().process(new IcCubeGviServerRequestContext(new IcCubeServerSessionContext(app, null, "s1", session),
-				new IcCubeGviServerRequest(name, params), engine.getAuthorizationService().getAdministratorRolePermissions()));
+		return IcCubeGviRequestProcessor.create().process(server.gvi("admin", "administrator", name, keyValues));
 	}
 
 	/** The rows of the table of an "ok" response, their cells' values joined by "|". */
@@ -215,9 +189,9 @@ class GviSchemaQueriesTest
 	{
 		Path file = data.toPath().resolve("cubes/bad.icc-schema");
 		Files.writeString(file, SCHEMA.formatted("en").replace("Shop", "Bad").replace("column='Units'", "column='Nope'"));
-		assertEquals("[schema] cannot load the schema [Bad]: the table [Stock] has no column [Nope]", assertThrows(CdException.class, () -> schemas.load(OlapRuntimeContext.create(engine), "bad.icc-schema")).getMessage());
+		assertEquals("[schema] cannot load the schema [Bad]: the table [Stock] has no column [Nope]", assertThrows(CdException.class, () -> schemas.load(server.runtime(), "bad.icc-schema")).getMessage());
 		Files.writeString(file, SCHEMA.formatted("en").replace("Shop", "Bad").replace("dataSource='xls' table='Stock'", "dataSource='csv' table='Stock'"));
-		assertTrue(assertThrows(CdException.class, () -> schemas.load(OlapRuntimeContext.create(engine), "bad.icc-schema")).getMessage().endsWith("[Stock] unknown data source [csv]"));
-		assertEquals(List.of("Shop"), List.copyOf(engine.getOlapEngineComponent().getLoadedSchemas().keySet()));
+		assertTrue(assertThrows(CdException.class, () -> schemas.load(server.runtime(), "bad.icc-schema")).getMessage().endsWith("[Stock] unknown data source [csv]"));
+		assertEquals(List.of("Shop"), List.copyOf(server.engine.getOlapEngineComponent().getLoadedSchemas().keySet()));
 	}
 }

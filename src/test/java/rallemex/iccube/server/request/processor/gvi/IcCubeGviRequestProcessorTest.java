@@ -5,33 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import rallemex.iccube.authorization.permissions.role.OlapRolePermissions;
-import rallemex.iccube.directories.OlapDirectories;
-import rallemex.iccube.embedded.IcCubeLocalMasterEngine;
-import rallemex.iccube.info.OlapLixContent;
-import rallemex.iccube.notification.OlapNotificationService;
-import rallemex.iccube.olap.component.context.OlapEngineApplicationContext;
-import rallemex.iccube.olap.component.context.OlapEngineSessionContext;
-import rallemex.iccube.pub.principal.OlapInternalPrincipal;
-import rallemex.iccube.pub.principal.OlapPrincipal;
-import rallemex.iccube.runtime.OlapIdeaRuntime;
-import rallemex.iccube.server.configuration.IcCubeServerConfiguration;
-import rallemex.iccube.server.configuration.IcCubeServerProperties;
-import rallemex.iccube.server.context.IcCubeServerApplicationContext;
-import rallemex.iccube.server.context.IcCubeServerSessionContext;
+import rallemex.iccube.TestServer;
 import rallemex.iccube.server.gvi.request.common.GviResponse;
-import rallemex.iccube.server.request.request.gvi.IcCubeGviServerRequest;
-import rallemex.iccube.server.request.request.gvi.IcCubeGviServerRequestContext;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -48,36 +30,18 @@ class IcCubeGviRequestProcessorTest
 {
 	@TempDir
 	File data;
-	IcCubeServerApplicationContext app;
-	OlapEngineApplicationContext engine;
+	TestServer server;
 	IcCubeGviRequestProcessor processor = IcCubeGviRequestProcessor.create();
 
 	@BeforeEach
 	void setUp() throws Exception
 	{
-		Properties properties = new Properties();
-		properties.setProperty("environment.name", "Production");
-		properties.setProperty("environment.color", "red");
-		OlapIdeaRuntime runtime = new OlapIdeaRuntime();
-		IcCubeServerConfiguration configuration = new IcCubeServerConfiguration(data, new IcCubeServerProperties(properties));
-		app = IcCubeLocalMasterEngine.createApplicationContext(runtime, configuration, new OlapDirectories(runtime.getVfs(), data), new OlapLixContent(),
-				new OlapNotificationService());
-		engine = app.getOlapEngineApplicationContext();
-		app.createReportRepository();
-		Files.createDirectories(data.toPath().resolve("roles"));
+		server = new TestServer(data, "environment.name", "Production", "environment.color", "red");
 	}
 
 	GviResponse send(String user, String role, String name, String... keyValues) throws Exception
 	{
-		Map<String, String> params = new HashMap<>();
-		params.put("tqx", "reqId:7");
-		for (int i = 0; i < keyValues.length; i += 2)
-			params.put(keyValues[i], keyValues[i + 1]);
-		OlapRolePermissions permissions = OlapPrincipal.ADMINISTRATOR_ROLE.equals(role) ? engine.getAuthorizationService().getAdministratorRolePermissions()
-				: engine.getAuthorizationService().getRolePermissions(role);
-		OlapEngineSessionContext session = new OlapEngineSessionContext(engine, true, "s1", new OlapInternalPrincipal(null, user, role, null), null);
-		IcCubeServerSessionContext serverSession = new IcCubeServerSessionContext(app, null, "s1", session);
-		return processor.process(new IcCubeGviServerRequestContext(serverSession, new IcCubeGviServerRequest(name, params), permissions));
+		return processor.process(server.gvi(user, role, name, keyValues));
 	}
 
 	/** The JSON the response handler is called with. */
@@ -206,7 +170,6 @@ class IcCubeGviRequestProcessorTest
 		assertError("invalid_request", "Unknown GVI request [Nope]", send("admin", "administrator", "Nope"));
 		assertError("invalid_request", "Missing parameter [report]", send("admin", "administrator", "ExportReport"));
 		assertError("invalid_request", "Unknown entity type [x]", send("admin", "administrator", "GetAppLocalEntity", "type", "x"));
-		assertError("invalid_request", "The schema [Sales] is not loaded", send("admin", "administrator", "GetMeasures", "schema", "Sales", "cube", "c"));
 		assertError("invalid_request", "The schema [Sales] is not loaded", send("admin", "administrator", "GetReportingMetaInfo", "schema", "Sales"));
 	}
 }

@@ -6,33 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import rallemex.common.gvi.json.serializer.JsonReader;
-import rallemex.iccube.directories.OlapDirectories;
-import rallemex.iccube.embedded.IcCubeLocalMasterEngine;
-import rallemex.iccube.info.OlapLixContent;
-import rallemex.iccube.notification.OlapNotificationService;
-import rallemex.iccube.olap.component.context.OlapEngineApplicationContext;
-import rallemex.iccube.olap.component.context.OlapEngineSessionContext;
+import rallemex.iccube.TestServer;
 import rallemex.iccube.olap.component.context.OlapRuntimeContext;
-import rallemex.iccube.pub.principal.OlapInternalPrincipal;
-import rallemex.iccube.pub.principal.OlapPrincipal;
 import rallemex.iccube.request.status.IcCubeRequestStatus;
-import rallemex.iccube.runtime.OlapIdeaRuntime;
-import rallemex.iccube.server.configuration.IcCubeServerConfiguration;
-import rallemex.iccube.server.configuration.IcCubeServerProperties;
-import rallemex.iccube.server.context.IcCubeServerApplicationContext;
-import rallemex.iccube.server.context.IcCubeServerSessionContext;
 import rallemex.iccube.server.scheduler.definition.IcCubeSchedulerAlertJobDefinition;
 import rallemex.iccube.server.scheduler.runtime.IcCubeScheduler;
 import rallemex.iccube.server.scheduler.runtime.IcCubeSchedulerKind;
 import rallemex.iccube.ux.processor.UxRequestProcessor;
-import rallemex.iccube.ux.processor.UxServerRequestContext;
 import rallemex.iccube.ux.processor.UxServerRequestParams;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -49,8 +35,7 @@ class UxAlertQueryTest
 {
     @TempDir
     File data;
-    IcCubeServerApplicationContext app;
-    UxServerRequestContext context;
+    TestServer server;
     IcCubeScheduler scheduler;
     OlapRuntimeContext runtime;
     UxRequestProcessor processor = UxRequestProcessor.create();
@@ -58,21 +43,14 @@ class UxAlertQueryTest
     @BeforeEach
     void setUp() throws Exception
     {
-        OlapIdeaRuntime ide = new OlapIdeaRuntime();
-        app = IcCubeLocalMasterEngine.createApplicationContext(ide, new IcCubeServerConfiguration(data, new IcCubeServerProperties(new Properties())),
-            new OlapDirectories(ide.getVfs(), data), new OlapLixContent(), new OlapNotificationService());
-        OlapEngineApplicationContext engine = app.getOlapEngineApplicationContext();
-        OlapEngineSessionContext session = new OlapEngineSessionContext(engine, true, "s1",
-            new OlapInternalPrincipal(null, "admin", OlapPrincipal.ADMINISTRATOR_ROLE, null), null);
-        context = new UxServerRequestContext(new IcCubeServerSessionContext(app, null, "s1", session),
-            engine.getAuthorizationService().getAdministratorRolePermissions());
-        scheduler = app.getScheduler(IcCubeSchedulerKind.ALERTS);
-        runtime = OlapRuntimeContext.create(engine);
+        server = new TestServer(data);
+        scheduler = server.app.getScheduler(IcCubeSchedulerKind.ALERTS);
+        runtime = server.runtime();
     }
 
     JsonObject send(String name, String uuid)
     {
-        return JsonParser.parseString(processor.process(context, new UxServerRequestParams(name, uuid == null ? Map.of() : Map.of("uuid", uuid))))
+        return JsonParser.parseString(processor.process(server.ux(), new UxServerRequestParams(name, uuid == null ? Map.of() : Map.of("uuid", uuid))))
             .getAsJsonObject();
     }
 
@@ -109,7 +87,7 @@ class UxAlertQueryTest
         alert.read(new JsonReader("{\"uuid\":\"a1\",\"schemaName\":\"Sales\",\"alertName\":\"Limit\",\"alertStatement\":\"SELECT\",\"toAddresses\":\"a@b.com\","
             + "\"subject\":\"S\",\"body\":\"B\",\"trigger\":{\"type\":\"cron\",\"cronExpression\":\"0 0 8 * * ?\"}}"));
         scheduler.saveJobDefinitionX(runtime, "admin", 0, alert);
-        app.getRequestStatusManager().register(new IcCubeRequestStatus("r1"));
+        server.app.getRequestStatusManager().register(new IcCubeRequestStatus("r1"));
         scheduler.getScheduledJob(runtime, "a1").setLatestRequestUUID("r1");
 
         JsonObject reply = send("Alert", "a1");
