@@ -109,10 +109,12 @@ class OlapPermissionsServiceTest {
   }
 
   /**
-   * A1: the service drops an on-the-fly role once idle for its idle period.
+   * A1: the service drops an on-the-fly role once idle for its idle period; shutting the service down
+   * ends its expiry thread.
    */
   @Test
   void idleOnTheFlyRolesAreDropped() throws Exception {
+    long expiryThreads = expiryThreads();
     OlapPermissionsService keeping = new OlapPermissionsService(roles.toFile(), 30);
     OlapRolePermissions kept = keeping.getOnTheFlyRolePermissions(user, meta("restricted", "Sales"));
     keeping.dropExpiredOnTheFlyRoles();
@@ -122,7 +124,17 @@ class OlapPermissionsServiceTest {
     OlapRolePermissions dropped = dropping.getOnTheFlyRolePermissions(user, meta("restricted", "Sales"));
     dropping.dropExpiredOnTheFlyRoles();
     assertNotSame(dropped, dropping.getOnTheFlyRolePermissions(user, meta("restricted", "Sales")));
+    assertEquals(expiryThreads + 2, expiryThreads());
+
     keeping.shutdownNow();
     dropping.shutdownNow();
+    for (int i = 0; i < 100 && expiryThreads() > expiryThreads; i++) {
+      Thread.sleep(50);
+    }
+    assertEquals(expiryThreads, expiryThreads());
+  }
+
+  private static long expiryThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(thread -> "on-the-fly-roles".equals(thread.getName()) && thread.isAlive()).count();
   }
 }
