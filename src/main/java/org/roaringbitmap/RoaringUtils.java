@@ -82,9 +82,9 @@ public abstract class RoaringUtils
 		long size = 0;
 
 		size += RUN_SHALLOW_SIZE_OF != -1 ? RUN_SHALLOW_SIZE_OF : (RUN_SHALLOW_SIZE_OF = CdRamUsageEstimator.shallowSizeOf(run));
-		// The run data is sized from nbrruns at 2 bytes each, aligned to the object boundary,
+		// The run data is sized from nbrruns at 4 bytes each (a start and a length char), aligned to the object boundary,
 		// rather than from the whole backing array.
-		size += CdRamUsageEstimator.alignObjectSize(CdVirtualMachine.NUM_BYTES_ARRAY_HEADER + 2 * (long)run.nbrruns);
+		size += CdRamUsageEstimator.alignObjectSize(CdVirtualMachine.NUM_BYTES_ARRAY_HEADER + 4 * (long)run.nbrruns);
 
 		return size;
 	}

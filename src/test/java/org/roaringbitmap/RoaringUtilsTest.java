@@ -30,7 +30,20 @@ class RoaringUtilsTest {
 
 		for (int ii = 0; ii < 10000; ii++)
 			bitmap.add((1 << 16) + 2 * ii);                         // a bitmap container: 1024 longs
-		bitmap.add(5L << 16, (5L << 16) + 1000);                    // a run container
 		assertTrue(RoaringUtils.sizeOf(bitmap) > expected + 8 * 1024);
+
+		RoaringBitmap runs = new RoaringBitmap();
+		for (int ii = 0; ii < 10; ii++)
+			runs.add(100L * ii, 100L * ii + 50);
+		runs.runOptimize();
+		RoaringArray rra = runs.highLowContainer;
+		assertEquals(10, ((RunContainer) rra.values[0]).numberOfRuns());
+		assertEquals(alignObjectSize(h + r)
+				+ alignObjectSize(h + r + r + 4)
+				+ alignObjectSize(a + 2L * rra.keys.length)
+				+ alignObjectSize(a + (long) r * rra.values.length)
+				+ alignObjectSize(h + r + 4)                        // container: valueslength, nbrruns
+				+ alignObjectSize(a + 4L * 10),                     // 10 runs of a start and a length char
+				RoaringUtils.sizeOf(runs));
 	}
 }

@@ -17,25 +17,16 @@ public abstract class CdProperty {
 
   private final Class<?> owner;
   private final String name;
-  private final boolean mandatory;
   private final Access access;
 
-  protected CdProperty(Class<?> owner, String name, boolean mandatory, Access access) {
+  protected CdProperty(Class<?> owner, String name, Access access) {
     this.owner = owner;
     this.name = name;
-    this.mandatory = mandatory;
     this.access = access;
   }
 
   public String getName() {
     return name;
-  }
-
-  /**
-   * False for a property that may stay empty.
-   */
-  public boolean isMandatory() {
-    return mandatory;
   }
 
   public Access getAccess() {

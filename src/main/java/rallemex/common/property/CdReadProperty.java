@@ -3,7 +3,7 @@ package rallemex.common.property;
 public class CdReadProperty extends CdProperty {
 
   public CdReadProperty(Class<?> owner, String name) {
-    super(owner, name, true, Access.PROPERTY);
+    super(owner, name, Access.PROPERTY);
   }
 
   @Override

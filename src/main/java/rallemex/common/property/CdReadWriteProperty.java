@@ -7,11 +7,11 @@ public class CdReadWriteProperty extends CdProperty {
   }
 
   public CdReadWriteProperty(Class<?> owner, String name, boolean mandatory) {
-    super(owner, name, mandatory, Access.PROPERTY);
+    super(owner, name, Access.PROPERTY);
   }
 
   public CdReadWriteProperty(Class<?> owner, String name, Access access) {
-    super(owner, name, true, access);
+    super(owner, name, access);
   }
 
   @Override

@@ -50,7 +50,8 @@ public abstract class IcCubeEngineDirectoryHelper {
   }
 
   /**
-   * Creates the directory when missing, with the install content (hidden files aside) when given.
+   * Creates the directory when missing, with the install content when given: an entry whose path
+   * below that content holds a hidden part (a name starting with a dot) is not copied.
    */
   private static void setUpDirectory(IcCubeServerConfiguration configuration, String name, File installContent) throws CdException {
     Path directory = new File(configuration.getDataDirectory(), name).toPath();
@@ -67,7 +68,7 @@ public abstract class IcCubeEngineDirectoryHelper {
       try (Stream<Path> paths = Files.walk(from)) {
         for (Path path : (Iterable<Path>) paths::iterator) {
           Path relative = from.relativize(path);
-          if (relative.toString().isEmpty() || relative.getFileName().toString().startsWith(".")) {
+          if (relative.toString().isEmpty() || isHidden(relative)) {
             continue;
           }
           Path to = directory.resolve(relative.toString());
@@ -81,5 +82,14 @@ public abstract class IcCubeEngineDirectoryHelper {
     } catch (IOException ex) {
       throw new CdException("Could not set up the " + name + " directory [" + directory.toAbsolutePath() + "]", ex);
     }
+  }
+
+  private static boolean isHidden(Path relative) {
+    for (Path part : relative) {
+      if (part.toString().startsWith(".")) {
+        return true;
+      }
+    }
+    return false;
   }
 }

@@ -17,13 +17,17 @@ class IcCubeServerLauncherTest {
 
   /**
    * S1: the launcher prepares the directories, the licence check refuses and the process ends with
-   * status 254 after logging the refusal with the server version.
+   * status 254 after logging the refusal with the server version; the install content is copied
+   * without its hidden entries.
    */
   @Test
   void startEndsOnTheLicenceRefusal(@TempDir Path install) throws Exception {
     Files.createDirectories(install.resolve("etc/olap/bin"));
     Files.createDirectories(install.resolve("etc/olap/cubes"));
-    Files.createDirectories(install.resolve("etc/olap/mdxQueries"));
+    Files.createDirectories(install.resolve("etc/olap/mdxQueries/Sales/.rev"));
+    Files.writeString(install.resolve("etc/olap/mdxQueries/Sales/top.icc-mdx"), "{}");
+    Files.writeString(install.resolve("etc/olap/mdxQueries/Sales/.rev/top.icc-mdx.1"), "{}");
+    Files.writeString(install.resolve("etc/olap/mdxQueries/.hidden"), "x");
     Files.writeString(install.resolve("etc/olap/cubes/sales.xml"), "<schema/>");
     Files.writeString(install.resolve("etc/olap/bin/server.properties"), "dataDirectory=data\n");
     Path leftOver = install.resolve("data/tmp/left-over.txt");
@@ -41,5 +45,9 @@ class IcCubeServerLauncherTest {
     assertFalse(Files.exists(leftOver));
     assertTrue(Files.isRegularFile(install.resolve("data/cubes/sales.xml")));
     assertTrue(Files.isDirectory(install.resolve("data/roles")));
+    // hidden entries of the install content, and all below a hidden folder, are not copied
+    assertTrue(Files.isRegularFile(install.resolve("data/mdxQueries/Sales/top.icc-mdx")));
+    assertFalse(Files.exists(install.resolve("data/mdxQueries/Sales/.rev")));
+    assertFalse(Files.exists(install.resolve("data/mdxQueries/.hidden")));
   }
 }

@@ -19,8 +19,6 @@ public class OlapEngineSessionContext {
   private final boolean sessionLess;
   private final String sessionId;
   private final OlapPrincipal principal;
-  @Nullable
-  private final IOlapContextLoggers loggers;
   private final Locale userLocale;
   private final OlapMdxExecutors mdxExecutors = new OlapMdxExecutors();
 
@@ -29,7 +27,6 @@ public class OlapEngineSessionContext {
     this.sessionLess = sessionLess;
     this.sessionId = sessionId;
     this.principal = principal;
-    this.loggers = loggers;
     this.userLocale = applicationContext.getOlapEngineComponent().getLocale();
   }
 
@@ -54,11 +51,6 @@ public class OlapEngineSessionContext {
    */
   public Locale getUserLocale() {
     return userLocale;
-  }
-
-  @Nullable
-  public IOlapContextLoggers getLoggers() {
-    return loggers;
   }
 
   public OlapMdxExecutors getMdxExecutors() {
