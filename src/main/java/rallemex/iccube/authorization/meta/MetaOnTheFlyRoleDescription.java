@@ -64,8 +64,8 @@ public class MetaOnTheFlyRoleDescription implements IOlapOnTheFlyRoleDescription
 
     /**
      * Example: template "T", profile "P", docs role "D", schemas "S", dashboards "X", docs null
-     * and ai "A" give "T-P-D-S-X-A". Null optional parts are left out entirely, so no empty
-     * segment is added.
+     * and ai "A" give "T-P-D-S-dashboards:X-ai:A". Null optional parts are left out entirely; the
+     * others are named, so the same text as dashboards or as docs gives different names.
      */
     protected String createFullRoleName() {
         StringBuilder sb = new StringBuilder(templateRoleName);
@@ -73,13 +73,13 @@ public class MetaOnTheFlyRoleDescription implements IOlapOnTheFlyRoleDescription
         sb.append("-").append(roleNameForDocs);
         sb.append("-").append(getSchemasForFullRoleName());
         if (dashboards != null) {
-            sb.append("-").append(dashboards);
+            sb.append("-dashboards:").append(dashboards);
         }
         if (docs != null) {
-            sb.append("-").append(docs);
+            sb.append("-docs:").append(docs);
         }
         if (ai != null) {
-            sb.append("-").append(ai);
+            sb.append("-ai:").append(ai);
         }
         String fullRoleName = sb.toString();
         return fullRoleName;

@@ -163,8 +163,9 @@ public class OlapSimpleOnTheFlyRoleDescription implements IOlapOnTheFlyRoleDescr
 
     /**
      * Builds the dash-joined key and leaves out null parts. For example, template "T", schemas
-     * ["s1","s2"], dimension "Geo", hierarchy "City", members ["b","a"] and dashboards "d" give
-     * "T-s1-s2-geo-city-a-b-d".
+     * [" s2","s1"], dimension "Geo", hierarchy "City", members ["b","a"] and dashboards "d" give
+     * "T-s1-s2-geo-city-a-b-dashboards:d". Dashboards, docs and ai are named, so the same text as
+     * one or the other gives different names.
      */
     private static String createFullRoleName(
             String templateRoleName,
@@ -178,8 +179,13 @@ public class OlapSimpleOnTheFlyRoleDescription implements IOlapOnTheFlyRoleDescr
 
         sb.append(templateRoleName);
 
+        // Trimmed and sorted on a copy, as the schema names are stored trimmed and their order
+        // does not change the role.
         String[] sortedSchemaNames = new String[schemaNames.length];
-        System.arraycopy(schemaNames, 0, sortedSchemaNames, 0, schemaNames.length);
+        for (int ii = 0; ii < schemaNames.length; ++ii) {
+            sortedSchemaNames[ii] = schemaNames[ii].trim();
+        }
+        Arrays.sort(sortedSchemaNames);
         for (String sortedSchemaName : sortedSchemaNames) {
             sb.append("-").append(sortedSchemaName);
         }
@@ -204,13 +210,13 @@ public class OlapSimpleOnTheFlyRoleDescription implements IOlapOnTheFlyRoleDescr
         }
 
         if (dashboards != null) {
-            sb.append("-").append(dashboards);
+            sb.append("-dashboards:").append(dashboards);
         }
         if (docs != null) {
-            sb.append("-").append(docs);
+            sb.append("-docs:").append(docs);
         }
         if (ai != null) {
-            sb.append("-").append(ai);
+            sb.append("-ai:").append(ai);
         }
 
         String fullRoleName = sb.toString();

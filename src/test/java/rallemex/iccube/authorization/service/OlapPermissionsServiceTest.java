@@ -71,6 +71,9 @@ class OlapPermissionsServiceTest {
     assertEquals(description.getRoleName(), same.getRoleName());
     assertSame(role, service.getOnTheFlyRolePermissions(user, same));
     assertNotEquals(description.getRoleName(), meta("restricted", "Budget").getRoleName());
+    MetaAuthorizationDescription sales = new MetaAuthorizationDescription().addSchema("Sales");
+    assertNotEquals(new MetaOnTheFlyRoleDescription("jdoe", "restricted", "profile", "docs", sales, "Themes", null).getRoleName(),
+            new MetaOnTheFlyRoleDescription("jdoe", "restricted", "profile", "docs", sales, null, "Themes").getRoleName());
 
     service.shutdownNow();
   }

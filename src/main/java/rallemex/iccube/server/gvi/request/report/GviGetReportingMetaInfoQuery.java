@@ -179,9 +179,7 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
         final String envJson = setupEnvJson(queryContext, skip);
         final String localesJson = setupLocalesJson(queryContext, skip);
         final String paperSizesJson = setupPaperSizesJson(printConfiguration, skip);
-        // This passes isReportingMF() rather than skip. Clients at 8.0.0 or above therefore always
-        // get an empty paper-ratio list, even on a call with withoutSchemaInfo set.
-        final String paperRatiosJson = setupPaperRatiosJson(printConfiguration, isReportingMF());
+        final String paperRatiosJson = setupPaperRatiosJson(printConfiguration, skip);
         final String schemasJson;
         final String cubesJson;
         final String schemaJson;

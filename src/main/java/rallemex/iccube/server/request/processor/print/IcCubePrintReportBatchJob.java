@@ -242,7 +242,9 @@ public class IcCubePrintReportBatchJob extends IcCubeAbstractPrintReportJob {
 			return widgetFileName + ext;
 		}
 		else {
-			return getPdfName().replace(".pdf", "." + widgetId + ext);
+			// The PDF name ends with ".pdf" in any case (see setupPdfName).
+			final String pdf = getPdfName();
+			return pdf.substring(0, pdf.length() - ".pdf".length()) + "." + widgetId + ext;
 		}
 	}
 }

@@ -162,6 +162,8 @@ class IcCubeGviRequestProcessorTest
 		assertNull(viewer.getAsJsonObject("editorInfo").get("users"));
 		assertTrue(viewer.get("schemasInfo").isJsonNull());
 		assertEquals("{}", JsonParser.parseString(cell(send("admin", "administrator", "GetReportingMetaInfo", "version", "8.1.0"))).getAsJsonObject().get("userInfo").toString());
+		JsonObject v8 = JsonParser.parseString(cell(send("admin", "administrator", "GetReportingMetaInfo", "version", "8.1.0", "withoutSchemaInfo", "true"))).getAsJsonObject();
+		assertEquals(meta.get("paperRatios"), v8.get("paperRatios"));
 	}
 
 	@Test
