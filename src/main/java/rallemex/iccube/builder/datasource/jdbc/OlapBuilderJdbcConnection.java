@@ -91,16 +91,22 @@ public class OlapBuilderJdbcConnection extends OlapBuilderAbstractConnection<Ola
       OlapLoggers.JDBC.debug("[JDBC] opening a new write DB connection [" + System.identityHashCode(this) + "]");
     }
     Connection conn = createJdbcConnection(dataSource.getOrCreateURL(), dataSource.getOrCreateParams());
-    conn.setAutoCommit(false);
-    // Same Oracle settings as onOpen: no remarks in metadata, and synonyms only when the data
-    // source asks.
-    if (conn instanceof OracleConnection) {
-      OracleConnection oracleConnection = (OracleConnection) conn;
-      oracleConnection.setRemarksReporting(false);
-      if (dataSource.isIncludeSynonyms()) {
-        OlapLoggers.JDBC.debug("[JDBC] including synonyms");
-        oracleConnection.setIncludeSynonyms(true);
+    try {
+      conn.setAutoCommit(false);
+      // Same Oracle settings as onOpen: no remarks in metadata, and synonyms only when the data
+      // source asks.
+      if (conn instanceof OracleConnection) {
+        OracleConnection oracleConnection = (OracleConnection) conn;
+        oracleConnection.setRemarksReporting(false);
+        if (dataSource.isIncludeSynonyms()) {
+          OlapLoggers.JDBC.debug("[JDBC] including synonyms");
+          oracleConnection.setIncludeSynonyms(true);
+        }
       }
+    } catch (SQLException ex) {
+      // The caller never gets the connection, so it is closed here.
+      CdJdbcUtils.closeQuietly(conn, false);
+      throw ex;
     }
     return conn;
   }
@@ -156,7 +162,7 @@ public class OlapBuilderJdbcConnection extends OlapBuilderAbstractConnection<Ola
     } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | InvocationTargetException ex) {
       throw new OlapBuilderErrorException(ex, OlapBuilderErrorCode.JDBC_DRIVER_CANNOT_BE_INSTANTIATED, new Serializable[]{dataSource.getDriverName()});
     } catch (SQLException ex) {
-      // When the driver gives no message, the whole exception is passed as the argument.
+      // When the driver gives no message, the whole exception is passed as text.
       String message = ex.getLocalizedMessage();
       String userName = dataSource.getUserEx();
       throw new OlapBuilderErrorException(
@@ -165,7 +171,7 @@ public class OlapBuilderJdbcConnection extends OlapBuilderAbstractConnection<Ola
           new Serializable[]{
               dataSource.getOrCreateURL(),
               userName == null ? "" : userName,
-              message == null ? ex.toString() : ex});
+              message == null ? ex.toString() : message});
     }
   }
 

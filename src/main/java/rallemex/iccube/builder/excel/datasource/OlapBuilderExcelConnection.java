@@ -12,6 +12,7 @@ import rallemex.iccube.fs.OlapFileSystem;
 import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 import rallemex.iccube.olap.loggers.OlapLoggers;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.input.CloseShieldInputStream;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -47,11 +49,17 @@ public class OlapBuilderExcelConnection extends OlapBuilderAbstractConnection<Ol
 
   /**
    * Skips onOpen, so the workbook is built from the given stream and forceIsOpen marks the
-   * connection open for assertIsOpen.
+   * connection open for assertIsOpen. The stream is buffered from its start, so the fallback to the
+   * regular workbook reads it again.
    */
   public static OlapBuilderExcelConnection openFromInputStream(InputStream content, String fileName, boolean withoutFormulas) {
     final OlapBuilderExcelConnection conn = new OlapBuilderExcelConnection(new OlapBuilderExcelDataSource(), fileName, withoutFormulas);
-    conn.createWorkbook(() -> content, null, conn.untrustedExcelFile);
+    final BufferedInputStream buffered = new BufferedInputStream(content);
+    buffered.mark(Integer.MAX_VALUE);
+    conn.createWorkbook(() -> {
+      buffered.reset();
+      return CloseShieldInputStream.wrap(buffered);
+    }, null, conn.untrustedExcelFile);
     conn.forceIsOpen();
     return conn;
   }

@@ -262,6 +262,10 @@ public class OlapBuilderExcelDataTable extends OlapBuilderBaseDataTable<OlapBuil
         final int cellCount = row == null ? 0 : row.getLastCellNum();
         for (int col = 0; col < cellCount; col++) {
             final Cell cell = row.getCell(col, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
+            // As in discovery, only text and numeric header cells name a column.
+            if (cell.getCellType() != CellType.STRING && cell.getCellType() != CellType.NUMERIC) {
+                continue;
+            }
 
             final String columnName = getColumnNameFromCell(cell);
 

@@ -17,7 +17,6 @@ import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.jetbrains.annotations.Nullable;
-import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 
 /**
@@ -91,7 +90,7 @@ final class OlapBuilderExcelTableRow extends OlapBuilderAbstractTableRow {
         // instead of returning a value.
         if(cell instanceof StreamingCell) {
             throw new OlapBuilderErrorException(OlapExcelBuilderErrorCode.EXCEL_FORMULA_EVALUATION_EXCEPTION,
-                    table.getSheetName(), cellPos, cell.getRowIndex(), "The stream reader does not support formulas in " +
+                    table.getSheetName(), cell.getRowIndex() + 1, columnDef.getName(), "The stream reader does not support formulas in " +
                         "cells, you can switch off the option in the datasource");
         }
 
@@ -108,7 +107,7 @@ final class OlapBuilderExcelTableRow extends OlapBuilderAbstractTableRow {
                         // the evaluator loses the actual date 
                         // we need to get it from the original cell instead
                         final java.util.Date javaDate = DateUtil.getJavaDate(cell.getNumericCellValue());
-                        return new LocalDate(javaDate.getTime());
+                        return new LocalDateTime(javaDate.getTime());
                     }
                     else {
                         return cellValue.getNumberValue();
