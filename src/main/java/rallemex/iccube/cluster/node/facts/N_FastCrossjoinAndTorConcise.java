@@ -95,9 +95,9 @@ public class N_FastCrossjoinAndTorConcise implements N_FastCrossjoinAndTorAbstra
       return false;
     }
 
-    // Before any tuple is added, an all-ones global bitmap counts as non-empty without running the
-    // AND.
-    if (!addAndClearCalled && hasOneBitmap) {
+    // Before any tuple is added, an all-ones global bitmap with no filter bitmap counts as non-empty
+    // without running the AND.
+    if (!addAndClearCalled && hasOneBitmap && startTuplePos == 0) {
       return true;
     }
 

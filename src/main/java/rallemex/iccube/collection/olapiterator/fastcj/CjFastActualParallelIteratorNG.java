@@ -68,7 +68,7 @@ public class CjFastActualParallelIteratorNG
     private int currentMiniTuplesPos;
     private CjFastActualIterator currentIter;
     private List<OlapTuple> currentMiniTuples;
-    private boolean stop;
+    private volatile boolean stop;
     private int combinationCount = 0;
     private int statsFromIteration, statsFromPrefetched, statsCountPrefetched, statsCountPrefetchedAll;
 
@@ -230,8 +230,16 @@ public class CjFastActualParallelIteratorNG
             try {
                 final CdPair<CjFastActualIterator, List<OlapTuple>> cache = future.get();
 
-                currentIter = cache.fst;
-                currentMiniTuples = cache.snd;
+                if (cache == null) {
+                    // The task saw the query cancelled or stopped: stop as well.
+                    currentIter = null;
+                    currentMiniTuples = null;
+                    stop = true;
+                }
+                else {
+                    currentIter = cache.fst;
+                    currentMiniTuples = cache.snd;
+                }
             }
             catch (ExecutionException ex) {
                 OlapLoggers.MDX_EVALUATION.error("[mdx] parallel non-empty crossjoin error", ex);

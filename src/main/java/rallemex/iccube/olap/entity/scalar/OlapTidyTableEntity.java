@@ -146,9 +146,9 @@ public class OlapTidyTableEntity extends OlapAbstractScalarEntity<OlapTidyTableE
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (o == null || getClass() == o.getClass() ) return false;
+        if (o == null || getClass() != o.getClass() ) return false;
 
-        return false;
+        return tidyTablePages.equals(((OlapTidyTableEntity) o).tidyTablePages);
     }
 
     /**

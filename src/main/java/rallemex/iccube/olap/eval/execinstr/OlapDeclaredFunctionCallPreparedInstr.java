@@ -49,6 +49,8 @@ public class OlapDeclaredFunctionCallPreparedInstr extends OlapFunctionCallPrepa
 
   @Override
   protected void doValidate(GFContext context, OlapPreparedInstrValidationContext validated) {
+    // The call's arguments first, then the body.
+    super.doValidate(context, validated);
     OlapPreparedInstr ref = bodyRef.getReferenced();
     // Each declared body is validated once per validation context. This also stops recursive
     // bodies from validating forever.

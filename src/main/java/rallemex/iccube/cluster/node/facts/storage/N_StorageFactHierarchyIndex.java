@@ -212,6 +212,13 @@ public class N_StorageFactHierarchyIndex {
     }
 
     void putMember(int member) {
+      // Once the block holds list rows, a single member joins them as a one-element list.
+      if(membersA != null) {
+        var mA = new TIntArrayList();
+        mA.add(member);
+        putMemberA(mA);
+        return;
+      }
       if(members == null) {
         members = new TIntArrayList();
       }

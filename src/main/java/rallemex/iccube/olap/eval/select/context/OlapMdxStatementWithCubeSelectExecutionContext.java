@@ -68,7 +68,7 @@ public class OlapMdxStatementWithCubeSelectExecutionContext extends OlapMdxState
 		// Built after super() because it relies on the dimension permissions set up there; names
 		// resolved here follow those permissions.
 		cubeNameContext = dimensionsPermissions.getNamingContext(requestContext.getNameContext());
-		memberPropertyEvalContext = createMemberPropertyEvalContext(cubeNameContext, dimensionsPermissions, cube.getName(cubeNameContext));
+		memberPropertyEvalContext = createMemberPropertyEvalContext(cubeNameContext, dimensionsPermissions, cube != null ? cube.getName(cubeNameContext) : null);
 	}
 
 	@Override
