@@ -34,10 +34,9 @@ public class GeoGoogleProvider extends GeoProvider {
 		String googleClientId = configuration.getConfigurationStringProperty(PROP_GOOGLE_CLIENT_ID);
 		String googleClientKey = configuration.getConfigurationStringProperty(PROP_GOOGLE_CLIENT_KEY);
 		String sleep = configuration.getConfigurationStringProperty(PROP_GOOGLE_SLEEP_SECONDS);
-		// The value goes straight to Thread.sleep as milliseconds. Blank gives 1000, and anything
-		// below 1 becomes 1, so after init it is always positive. Non-numeric text throws
-		// NumberFormatException.
-		googleSleepMSOnLimit = Math.max(1, CdStringUtils.isNullOrBlank(sleep) ? 1000 : Integer.parseInt(sleep));
+		// The value is in seconds. Blank gives 1, and anything below 1 becomes 1, so after init it is
+		// always positive. Non-numeric text throws NumberFormatException.
+		googleSleepMSOnLimit = 1000L * Math.max(1, CdStringUtils.isNullOrBlank(sleep) ? 1 : Integer.parseInt(sleep));
 		try {
 			// Both id and key are needed for the keyed Geocoder; if either is blank, the keyless
 			// one is used.
@@ -68,9 +67,9 @@ public class GeoGoogleProvider extends GeoProvider {
 			GeoLocation geoLoc = getLatLng(geocoderResponse);
 			return geoLoc;
 		}
-		// Only a non-OK, non-ZERO_RESULTS status that still has results throws. Other failures
-		// return an empty GeoLocation, just like no match.
-		if (geocoderResponse.getStatus() != GeocoderStatus.ZERO_RESULTS && !geocoderResponse.getResults().isEmpty()) {
+		// Any other status than OK and ZERO_RESULTS (denied, invalid, over the limit) throws; only
+		// ZERO_RESULTS gives an empty GeoLocation, the known miss.
+		if (geocoderResponse.getStatus() != GeocoderStatus.ZERO_RESULTS) {
 			throw new CdException(" GeoService Error : " + geocoderResponse.getStatus().toString());
 		}
 		return new GeoLocation();

@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -64,7 +65,7 @@ public class GeoService implements GviService<List<GeoLocation>, GeoCoderParamet
 	 * Marks languages whose file was already preloaded; the stored value is never read.
 	 */
 	private Map<String, Object> loadedFiles = new ConcurrentHashMap<>();
-	private Map<String, Path> cacheFiles = new HashMap<>();
+	private Map<String, Path> cacheFiles = new ConcurrentHashMap<>();
 
 	private Map<Path, Writer> fileWriters = new HashMap<>();
 	private GeoProvider geoProvider;
@@ -183,14 +184,17 @@ public class GeoService implements GviService<List<GeoLocation>, GeoCoderParamet
 
 	//--------------------------------------------------------------------------------------------
 	public void flushAll() {
-		fileWriters.values().forEach(writer -> {
-			try {
-				// The first failing writer aborts the loop, so later writers are not flushed.
-				writer.flush();
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		// Under the lock that guards the writers: another request may add one, or delete close them.
+		synchronized (LOCK) {
+			fileWriters.values().forEach(writer -> {
+				try {
+					// The first failing writer aborts the loop, so later writers are not flushed.
+					writer.flush();
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			});
+		}
 	}
 
 	//--------------------------------------------------------------------------------------------
@@ -281,8 +285,6 @@ public class GeoService implements GviService<List<GeoLocation>, GeoCoderParamet
 
 	@Nullable
 	public GeoLocation getFromMemCache(String language, String location) {
-		// This creates the language map that addToCache and preloadFileCache later get without a
-		// null check.
 		Map<String, GeoLocation> locationMap = localCache.computeIfAbsent(language, s -> new ConcurrentHashMap<>());
 		return locationMap.get(location);
 	}
@@ -328,7 +330,7 @@ public class GeoService implements GviService<List<GeoLocation>, GeoCoderParamet
 						if (location.equals(loc)) {
 							matchingGeo.setValue(geoLocation);
 						}
-						localCache.get(language).put(loc, geoLocation);
+						localCache.computeIfAbsent(language, l -> new ConcurrentHashMap<>()).put(loc, geoLocation);
 					});
 				} catch (IOException | NumberFormatException ex) {
 					throw new CdRuntimeException(ex, "GeoService Error : " + ex.getLocalizedMessage());
@@ -341,7 +343,8 @@ public class GeoService implements GviService<List<GeoLocation>, GeoCoderParamet
 	}
 
 	private void addToCache(String language, String location, GeoLocation geoLocation) {
-		Map<String, GeoLocation> locationMap = localCache.get(language);
+		// The memory cache may have been cleared since the lookup.
+		Map<String, GeoLocation> locationMap = localCache.computeIfAbsent(language, s -> new ConcurrentHashMap<>());
 		// putIfAbsent makes sure a location is appended to the file at most once while it stays in
 		// memory.
 		if (locationMap.putIfAbsent(location, geoLocation) == null) {
@@ -382,7 +385,7 @@ public class GeoService implements GviService<List<GeoLocation>, GeoCoderParamet
 			// The header is written only for a new file. The writer appends and stays open until
 			// delete or shutdown.
 			boolean addHeader = !file.exists();
-			writer = new FileWriter(file, true);
+			writer = new FileWriter(file, StandardCharsets.UTF_8, true);
 			if (addHeader) {
 				writer.write(FileLine.header());
 				writer.flush();
@@ -416,5 +419,7 @@ public class GeoService implements GviService<List<GeoLocation>, GeoCoderParamet
 
 	public void clearMemoryCache() {
 		localCache.clear();
+		// In preload mode the files are read into memory again at the next lookup.
+		loadedFiles.clear();
 	}
 }

@@ -99,6 +99,16 @@ class GeoServiceTest {
     assertTrue(send("action", "nope").contains("Unknown action [nope] of the service [Geocoding]"));
   }
 
+  /** With PRELOAD_CACHE_FILE, the cache file is read again once the memory cache is cleared. */
+  @Test
+  void preloadedCacheFileIsReadAgainAfterClearingTheMemoryCache() throws Exception {
+    geocoder("CACHE_DIRECTORY", new File(data, "geo").getPath(), "PRELOAD_CACHE_FILE", "true", "NOMINATIM_URL", standIn.getUrl());
+    assertEquals(ANSWER, send("params", PARIS_CHAMONIX_ATLANTIS));
+    send("action", "clearMemoryCache");
+    assertEquals(ANSWER, send("params", PARIS_CHAMONIX_ATLANTIS));
+    assertEquals(3, standIn.getRequestCount());
+  }
+
   @Test
   void photonAndGoogleGiveTheStandInsCoordinates() throws Exception {
     geocoder("PROVIDER", "Photon", "CACHE_DIRECTORY", new File(data, "photon").getPath(), "PHOTON_URL", standIn.getUrl());
