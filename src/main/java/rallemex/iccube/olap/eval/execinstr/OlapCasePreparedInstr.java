@@ -52,8 +52,7 @@ public abstract class OlapCasePreparedInstr<T extends OlapCaseInstr> extends Ola
       if(context.hasInstrExecListener()) {
         t = new GFWrappingNode(t, "THEN");
       }
-      GFCaseNode.WhenThen whenThenN = new GFCaseNode.WhenThen(w, t);
-      whenThensN[ii] = whenThenN;
+      whenThensN[ii] = new GFCaseNode.WhenThen(w, t);
     }
     return whenThensN;
   }

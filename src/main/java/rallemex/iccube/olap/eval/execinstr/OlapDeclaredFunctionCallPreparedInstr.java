@@ -20,8 +20,7 @@ public class OlapDeclaredFunctionCallPreparedInstr extends OlapFunctionCallPrepa
   @Override
   public boolean isScalar(OlapPreparedInstrTypeContext ctxt) {
     // Scalar follows the declared body, not the function's own flag.
-    boolean scalar = bodyRef.isScalar(ctxt);
-    return scalar;
+    return bodyRef.isScalar(ctxt);
   }
 
   @Override
@@ -39,8 +38,7 @@ public class OlapDeclaredFunctionCallPreparedInstr extends OlapFunctionCallPrepa
       GFNode body = bodyI.buildGFTree(context, bodyMarkedForValueEvaluation);
       nBodyRef.setReferenced(body);
     }
-    GFNode node = buildGFTree(markedForValueEvaluation, nArgs, nBodyRef);
-    return node;
+    return buildGFTree(markedForValueEvaluation, nArgs, nBodyRef);
   }
 
   protected GFNode buildGFTree(boolean markedForValueEvaluation, GFNode[] args, GFNodeRef bodyRef) {

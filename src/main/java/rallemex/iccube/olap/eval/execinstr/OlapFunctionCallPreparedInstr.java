@@ -53,8 +53,7 @@ public class OlapFunctionCallPreparedInstr extends OlapPreparedInstr<OlapInstr> 
       // evaluation.
       OlapFunctionArgumentType argType = argsInfo.getType(ii);
       OlapPreparedInstr arg = args[ii];
-      GFNode nArg = createArgGFTree(context, ii, argType, arg);
-      nArgs[ii] = nArg;
+      nArgs[ii] = createArgGFTree(context, ii, argType, arg);
     }
     return nArgs;
   }

@@ -26,8 +26,7 @@ public class OlapLambdaPreparedInstr extends OlapPreparedInstr<OlapInstr> {
 
   @Override
   public GFNode buildGFTree(GFNodeBuildContext context, boolean markedForValueEvaluation) {
-    GFNode exprTree = expr.buildGFTree(context, markedForValueEvaluation);
-    return exprTree;
+    return expr.buildGFTree(context, markedForValueEvaluation);
   }
 
   @Override

@@ -117,8 +117,7 @@ public abstract class OlapPreparedInstr<T extends OlapInstr> {
       // exists, so nodes can add debug wrappers.
       GFNode tree = buildGFTree(new GFNodeBuildContext(context.hasInstrExecListener()), markedForValueEvaluation);
       GFTupleEvaluator evaluator = tree.getTupleEvaluator(context);
-      OlapEntity res = tree.execute(context, evaluator);
-      return res;
+      return tree.execute(context, evaluator);
     } finally {
       context.popCurrentInstruction(prev);
     }

@@ -23,8 +23,7 @@ public class OlapTupleOrParenPreparedInstr extends OlapPreparedInstr<OlapTupleOr
     // content yields an empty node array.
     GFNode[] nodes = new GFNode[content.length];
     for (int ii = 0; ii < content.length; ii++) {
-      GFNode tree = content[ii].buildGFTree(context, false);
-      nodes[ii] = tree;
+      nodes[ii] = content[ii].buildGFTree(context, false);
     }
     return new GFTupleOrParenNode(markedForValueEvaluation, instr, nodes);
   }

@@ -64,8 +64,7 @@ public class GeoGoogleProvider extends GeoProvider {
 		}
 		if (geocoderResponse.getStatus() == GeocoderStatus.OK) {
 			// This can be null when the status is OK but no results came back.
-			GeoLocation geoLoc = getLatLng(geocoderResponse);
-			return geoLoc;
+			return getLatLng(geocoderResponse);
 		}
 		// Any other status than OK and ZERO_RESULTS (denied, invalid, over the limit) throws; only
 		// ZERO_RESULTS gives an empty GeoLocation, the known miss.

@@ -159,8 +159,7 @@ public class OlapFastCrossjoinContext implements IOlapCancellingContext, IOlapFa
 		S_MdxStatementRequestContextRef mdxStatementContextRef = sContext.getClusterContextRef();
 		OlapEngineRequestContext requestContext = sContext.getRequestContext();
 		M_LocalCluster cluster = requestContext.getCluster();
-		List<CjBitmapHelper.CjBitmap> bitmaps = cluster.fastcrossjoin_init(sessionContextRef, mdxStatementContextRef, clusterContextRef, nonEmptyBehavior, cjTupleDimensionality, clusterTuples);
-		return bitmaps;
+		return cluster.fastcrossjoin_init(sessionContextRef, mdxStatementContextRef, clusterContextRef, nonEmptyBehavior, cjTupleDimensionality, clusterTuples);
 	}
 
 	public void fastcrossjoin_initReduce(CjBitmapHelper.CjBitmap isNotEmpty, int tupleListindex, int start, int end) {
@@ -186,9 +185,8 @@ public class OlapFastCrossjoinContext implements IOlapCancellingContext, IOlapFa
 		OlapEngineRequestContext requestContext = sContext.getRequestContext();
 		M_LocalCluster cluster = requestContext.getCluster();
 		S_FactTupleDef_ s_filterMembers = new S_FactTupleDef_(filterMembers);
-		CdPair<List<CjBitmapHelper.CjTupleListReducer>, Integer> bitmaps = cluster.fastcrossjoin_reduce(sessionContextRef, mdxStatementContextRef, clusterContextRef, nonEmptyBehavior, tupleListindex, tuplesReducer,
+		return cluster.fastcrossjoin_reduce(sessionContextRef, mdxStatementContextRef, clusterContextRef, nonEmptyBehavior, tupleListindex, tuplesReducer,
 				s_filterMembers);
-		return bitmaps;
 	}
 
 	private static S_FactTuplesDef tranform(List<? extends S_FactTupleDef> tuples) {

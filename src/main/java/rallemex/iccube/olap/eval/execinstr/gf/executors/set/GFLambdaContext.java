@@ -47,8 +47,7 @@ public class GFLambdaContext {
      */
     @Nullable
     public GFLambda setupFT() {
-        GFLambda lambda = lambdaNode.asFT(this);
-        return lambda;
+        return lambdaNode.asFT(this);
     }
 
     public GFContext getEvalContext() {
@@ -76,8 +75,7 @@ public class GFLambdaContext {
     }
 
     public GFLambdaTuple registerLambdaTuple(GFTupleNode lambdaTuple) {
-        GFLambdaTuple rTuple = evaluator.registerLambdaTuple(lambdaTuple);
-        return rTuple;
+        return evaluator.registerLambdaTuple(lambdaTuple);
     }
 
     public void evaluateConstantTuples() {
