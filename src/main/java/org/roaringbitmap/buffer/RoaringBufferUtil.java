@@ -90,7 +90,7 @@ public abstract class RoaringBufferUtil
 
 		size += RUN_SHALLOW_SIZE_OF != -1 ? RUN_SHALLOW_SIZE_OF : (RUN_SHALLOW_SIZE_OF = CdRamUsageEstimator.shallowSizeOf(run));
 		size += CHAR_BUFFER_SHALLOW_SIZE_OF != -1 ? CHAR_BUFFER_SHALLOW_SIZE_OF : (CHAR_BUFFER_SHALLOW_SIZE_OF = CdRamUsageEstimator.shallowSizeOf(CharBuffer.allocate(0)));
-		size += (long)run.serializedSizeInBytes();
+		size += run.serializedSizeInBytes();
 
 		return size;
 	}
