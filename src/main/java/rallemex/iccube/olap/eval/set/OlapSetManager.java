@@ -43,8 +43,8 @@ public abstract class OlapSetManager {
 
 	protected abstract String kind();
 
-	protected void info(Logger builder, String info) {
-		builder.info("[set-" + kind() + "] [schema : " + schema.getName() + "] " + info);
+	protected void info(Logger logger, String info) {
+		logger.info("[set-" + kind() + "] [schema : " + schema.getName() + "] " + info);
 	}
 
 	protected void info(String info) {
