@@ -37,9 +37,9 @@ public class N_FastCrossjoinAndTorConcise implements N_FastCrossjoinAndTorAbstra
     var hasBitmaps = new CdMutableBoolean(false);
     var list = new ArrayList<OlapConciseBitmapIterator4And>();
     if (tuple != null) {
-      tuple.getFilterMembers().forEach((memberType, ihierarchyIndex, hyerarchyIndex, memberIndex, info) -> {
+      tuple.getFilterMembers().forEach((memberType, iHierarchyIndex, hierarchyIndex, memberIndex, info) -> {
         if (memberType.isStandard()) {
-          var bitmap = factPage.getForRead(hyerarchyIndex, memberIndex);
+          var bitmap = factPage.getForRead(hierarchyIndex, memberIndex);
 
           if (bitmap != null) {
             if (bitmap.isEmpty()) {
@@ -120,13 +120,13 @@ public class N_FastCrossjoinAndTorConcise implements N_FastCrossjoinAndTorAbstra
 
     addAndClearIsZero = false;
     var pos = new CdMutableInt(startTuplePos);
-    sFactTupleDef.forEach((memberType, ihierarchyIndex, hyerarchyIndex, memberIndex, info) -> {
+    sFactTupleDef.forEach((memberType, iHierarchyIndex, hierarchyIndex, memberIndex, info) -> {
       // Clears the iterator left by the previous tuple so it cannot be reused by mistake.
       arr[pos.value] = null;
       boolean added = false;
 
       if (memberType.isStandard()) {
-        var bitmap = factPage.getForRead(hyerarchyIndex, memberIndex);
+        var bitmap = factPage.getForRead(hierarchyIndex, memberIndex);
 
         if (bitmap != null) {
           // A zero bitmap leaves this slot null. That is only acceptable because addAndClearIsZero

@@ -124,9 +124,9 @@ public class N_FastCrossjoinAndTorMemberRoaring implements N_FastCrossjoinAndTor
     }
 
     // Only one member is expected. With several members, the last one would overwrite the others.
-    sFactTupleDef.forEach((memberType, ihierarchyIndex, hyerarchyIndex, memberIndex, info) -> {
+    sFactTupleDef.forEach((memberType, iHierarchyIndex, hierarchyIndex, memberIndex, info) -> {
       if (memberType.isStandard()) {
-        var bitmap = factPage.getForRead(hyerarchyIndex, memberIndex);
+        var bitmap = factPage.getForRead(hierarchyIndex, memberIndex);
         if (bitmap != null) {
           if (bitmap.isZero()) {
             mutable = OlapFactsBitmapRoaringBufferZero.INSTANCE;
