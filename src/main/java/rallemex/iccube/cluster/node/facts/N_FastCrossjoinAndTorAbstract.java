@@ -12,7 +12,7 @@ public interface N_FastCrossjoinAndTorAbstract {
     /**
      * Defaults to isEmpty().
      */
-    default boolean isAllwaysZero()
+    default boolean isAlwaysZero()
     {
         return isEmpty();
     }

@@ -78,7 +78,7 @@ public class N_FastCrossjoinAndTorMemberRoaring implements N_FastCrossjoinAndTor
   }
 
   @Override
-  public boolean isAllwaysZero() {
+  public boolean isAlwaysZero() {
     return isZero;
   }
 
