@@ -9,6 +9,7 @@ import rallemex.iccube.cluster.shared.schema.S_MeasureIndex;
 import rallemex.iccube.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.iccube.olap.entity.member.OlapMeasureMember;
 import rallemex.iccube.olap.facts.column.columns.OlapScalarEntityFactColumn;
+import rallemex.iccube.olap.index.bitmap.OlapBitmapFactory;
 
 import java.util.List;
 
@@ -108,7 +109,7 @@ public class N_StorageFactPageTask implements N_FactPageTaskI
     {
      throw new RuntimeException("internal error: missing facts column [" + page.getNameForStats() + "] [" + ii + "] [" + measure.getNameX() + "] [" + index.getDefIndex() + "] [" + index.getFactsColumnIndex() + "]");
     }
-    int maxColumnRowCount = 1040187422;
+    int maxColumnRowCount = OlapBitmapFactory.MAX_ALLOWED_INTEGER;
     int rowColumnCount = column.size();
     // Checked before any value is appended, so an oversized batch adds nothing to this column. For
     // example, 1040187000 existing rows plus a 500-row batch gives 1040187500, which exceeds the
