@@ -110,13 +110,13 @@ public class N_StorageFactPageTask implements N_FactPageTaskI
      throw new RuntimeException("internal error: missing facts column [" + page.getNameForStats() + "] [" + ii + "] [" + measure.getNameX() + "] [" + index.getDefIndex() + "] [" + index.getFactsColumnIndex() + "]");
     }
     int maxColumnRowCount = OlapBitmapFactory.MAX_ALLOWED_INTEGER;
-    int rowColumnCount = column.size();
+    int columnRowCount = column.size();
     // Checked before any value is appended, so an oversized batch adds nothing to this column. For
     // example, 1040187000 existing rows plus a 500-row batch gives 1040187500, which exceeds the
     // cap.
-    if (rowColumnCount + batchRowCount > maxColumnRowCount)
+    if (columnRowCount + batchRowCount > maxColumnRowCount)
     {
-     throw new IndexOutOfBoundsException("max. size exceeded [maxColumnRowCount:" + maxColumnRowCount + "] [" + "columnRowCount:" + rowColumnCount + "] " + "[batchRowCount:" + batchRowCount + "] for column : " + column.getId().toStringForError());
+     throw new IndexOutOfBoundsException("max. size exceeded [maxColumnRowCount:" + maxColumnRowCount + "] [" + "columnRowCount:" + columnRowCount + "] " + "[batchRowCount:" + batchRowCount + "] for column : " + column.getId().toStringForError());
     }
     for (int row = 0; row < batchRowCount; row++)
     {
