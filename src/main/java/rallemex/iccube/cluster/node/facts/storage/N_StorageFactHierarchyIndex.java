@@ -274,10 +274,10 @@ public class N_StorageFactHierarchyIndex {
       // Flag 1 means each row is written as its list length followed by its members.
       putInteger(1);
 
-      membersA.forEach(memberIndex -> {
-        putInteger(memberIndex.size());
+      membersA.forEach(rowMembers -> {
+        putInteger(rowMembers.size());
 
-        memberIndex.forEach(member -> {
+        rowMembers.forEach(member -> {
           putInteger(member);
           return true;
         });

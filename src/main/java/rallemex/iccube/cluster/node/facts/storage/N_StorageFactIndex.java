@@ -71,8 +71,8 @@ public class N_StorageFactIndex {
 
     OlapLoggers.BUILDER.warn("## storage-index - completed " + nameForLogs + " " + CdSizeUtils.format(sizeOf));
 
-    for(var memberBitmap : hierarchies.values()) {
-      OlapLoggers.BUILDER.warn("##   hierarchy:" + memberBitmap);
+    for(var hierarchy : hierarchies.values()) {
+      OlapLoggers.BUILDER.warn("##   hierarchy:" + hierarchy);
     }
   }
 

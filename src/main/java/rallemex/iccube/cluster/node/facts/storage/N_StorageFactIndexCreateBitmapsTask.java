@@ -105,11 +105,11 @@ public class N_StorageFactIndexCreateBitmapsTask implements IOlapThreadPoolExecu
 
   private void createBaseHierarchyBitmapsA(N_StorageFactMemberResolver resolver) {
     for (int rowIndex = 0; rowIndex < memberIndicesA.length; rowIndex++) {
-      int[] memberIndex = memberIndicesA[rowIndex];
+      int[] rowMemberIndices = memberIndicesA[rowIndex];
       // A row may belong to several members; a repeated index sets the same bit again with no
       // effect.
-      for (int mIndex : memberIndex) {
-        OlapMember member = resolver.resolveMember(mIndex);
+      for (int memberIndex : rowMemberIndices) {
+        OlapMember member = resolver.resolveMember(memberIndex);
         RoaringBitmap bits = bitmaps.computeIfAbsent(member, this::createIndexingBitmap);
         bits.add(rowOffset + rowIndex);
       }
@@ -118,12 +118,12 @@ public class N_StorageFactIndexCreateBitmapsTask implements IOlapThreadPoolExecu
 
   private void createBaseHierarchyBitmapsRangeFromTo(N_StorageFactMemberResolver resolver) {
     for (int rowIndex = 0; rowIndex < memberIndicesA.length; rowIndex++) {
-      int[] memberIndex = memberIndicesA[rowIndex];
-      if (memberIndex.length != 2) {
-        throw new RuntimeException("internal error: unexpected member (range) index count " + memberIndex.length);
+      int[] rowMemberIndices = memberIndicesA[rowIndex];
+      if (rowMemberIndices.length != 2) {
+        throw new RuntimeException("internal error: unexpected member (range) index count " + rowMemberIndices.length);
       }
-      int from = memberIndex[0];
-      int to = memberIndex[1];
+      int from = rowMemberIndices[0];
+      int to = rowMemberIndices[1];
 
       // The resolver reports each member in the from..to range for this row.
       resolver.forEachInRangeFromTo(from, to, rowOffset + rowIndex, (row, member) -> {
