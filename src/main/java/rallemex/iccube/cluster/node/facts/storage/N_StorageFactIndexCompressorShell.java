@@ -42,7 +42,7 @@ public class N_StorageFactIndexCompressorShell {
 
   static final LZ4Factory LZ4 = LZ4Factory.fastestInstance();
   static final LZ4Compressor LZ4_COMPRESSOR = LZ4.fastCompressor();
-  static final net.jpountz.lz4.LZ4FastDecompressor LZ4_DECOMPRESSOR = LZ4Factory.safeInstance().fastDecompressor();
+  static final LZ4FastDecompressor LZ4_DECOMPRESSOR = LZ4Factory.safeInstance().fastDecompressor();
   static final int LZ4_BLOCK_SIZE = 1024 * 1024;
 
   static final int GZIP_BUF_SIZE = 512;

@@ -37,7 +37,7 @@ public class N_StorageFactIndexCompressorUtils {
       int LZ4_BLOCK_SIZE = 1024 * 1024;
       return new LZ4BlockOutputStream(out, LZ4_BLOCK_SIZE, LZ4_COMPRESSOR);
 
-    } else if (COMPRESSION.equals(N_StorageFactIndexCompressorUtils.Compression.GZIP)) {
+    } else if (COMPRESSION.equals(Compression.GZIP)) {
       int GZIP_BUF_SIZE = 512;
       int GZIP_COMPRESSION_LEVEL = Deflater.BEST_SPEED;
       int GZIP_STRATEGY = Deflater.DEFAULT_STRATEGY;
@@ -54,7 +54,7 @@ public class N_StorageFactIndexCompressorUtils {
       LZ4FastDecompressor LZ4_DECOMPRESSOR = LZ4.fastDecompressor();
       return new LZ4BlockInputStream(in, LZ4_DECOMPRESSOR);
 
-    } else if (COMPRESSION.equals(N_StorageFactIndexCompressorUtils.Compression.GZIP)) {
+    } else if (COMPRESSION.equals(Compression.GZIP)) {
       return new GZIPInputStream(in);
     }
 
