@@ -17,8 +17,8 @@ class N_BitmapsTest {
     N_ImmutableBitmaps immutables = new N_ImmutableBitmaps();
     immutables.put(1, new byte[10]);
     immutables.put(2, new byte[100]);
-    int a = CdVirtualMachine.NUM_BYTES_ARRAY_HEADER;
-    assertEquals(CdRamUsageEstimator.alignObjectSize(a + 10) + CdRamUsageEstimator.alignObjectSize(a + 100),
+    int arrayHeader = CdVirtualMachine.NUM_BYTES_ARRAY_HEADER;
+    assertEquals(CdRamUsageEstimator.alignObjectSize(arrayHeader + 10) + CdRamUsageEstimator.alignObjectSize(arrayHeader + 100),
         immutables.sizeOf(0, true) - immutables.sizeOf(0, false));
     assertEquals(110, immutables.serializedSizeOf(0));
 
