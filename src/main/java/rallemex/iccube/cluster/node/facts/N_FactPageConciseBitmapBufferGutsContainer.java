@@ -92,14 +92,14 @@ public class N_FactPageConciseBitmapBufferGutsContainer extends N_FactPageConcis
 
     if (arraysOfWords != null) {
       for (int ii = 0; ii < arraysOfWords.length; ii++) {
-        OlapConciseBitmapBufferGuts[] iiArray = arraysOfWords[ii];
+        OlapConciseBitmapBufferGuts[] hierarchyWords = arraysOfWords[ii];
 
-        if (iiArray != null) {
-          for (int jj = 0; jj < iiArray.length; jj++) {
-            OlapConciseBitmapBufferGuts jjArray = iiArray[jj];
+        if (hierarchyWords != null) {
+          for (int jj = 0; jj < hierarchyWords.length; jj++) {
+            OlapConciseBitmapBufferGuts words = hierarchyWords[jj];
 
-            if (jjArray != null) {
-              size += jjArray.getFilesSize();
+            if (words != null) {
+              size += words.getFilesSize();
             }
           }
         }
@@ -115,14 +115,14 @@ public class N_FactPageConciseBitmapBufferGutsContainer extends N_FactPageConcis
 
     if (arraysOfWords != null) {
       for (int ii = 0; ii < arraysOfWords.length; ii++) {
-        OlapConciseBitmapBufferGuts[] iiArray = arraysOfWords[ii];
+        OlapConciseBitmapBufferGuts[] hierarchyWords = arraysOfWords[ii];
 
-        if (iiArray != null) {
-          for (int jj = 0; jj < iiArray.length; jj++) {
-            OlapConciseBitmapBufferGuts jjArray = iiArray[jj];
+        if (hierarchyWords != null) {
+          for (int jj = 0; jj < hierarchyWords.length; jj++) {
+            OlapConciseBitmapBufferGuts words = hierarchyWords[jj];
 
-            if (jjArray != null) {
-              size += jjArray.getFilesLostSize();
+            if (words != null) {
+              size += words.getFilesLostSize();
             }
           }
         }
@@ -145,16 +145,16 @@ public class N_FactPageConciseBitmapBufferGutsContainer extends N_FactPageConcis
       size += CdRamUsageEstimator.shallowSizeOf(arraysOfWords);
 
       for (int ii = 0; ii < arraysOfWords.length; ii++) {
-        OlapConciseBitmapBufferGuts[] iiArray = arraysOfWords[ii];
+        OlapConciseBitmapBufferGuts[] hierarchyWords = arraysOfWords[ii];
 
-        if (iiArray != null) {
-          size += CdRamUsageEstimator.shallowSizeOf(iiArray);
+        if (hierarchyWords != null) {
+          size += CdRamUsageEstimator.shallowSizeOf(hierarchyWords);
 
-          for (int jj = 0; jj < iiArray.length; jj++) {
-            OlapConciseBitmapBufferGuts jjArray = iiArray[jj];
+          for (int jj = 0; jj < hierarchyWords.length; jj++) {
+            OlapConciseBitmapBufferGuts words = hierarchyWords[jj];
 
-            if (jjArray != null) {
-              size += jjArray.sizeOf();
+            if (words != null) {
+              size += words.sizeOf();
             }
           }
         }
