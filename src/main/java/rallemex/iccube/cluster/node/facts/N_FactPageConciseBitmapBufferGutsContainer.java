@@ -247,8 +247,7 @@ public class N_FactPageConciseBitmapBufferGutsContainer extends N_FactPageConcis
     }
 
     if (memberIndex >= 0 && memberIndex < hierarchyWords.length) {
-      OlapConciseBitmapBufferGuts guts = hierarchyWords[memberIndex];
-      return guts;
+      return hierarchyWords[memberIndex];
     }
 
     return null;

@@ -243,8 +243,7 @@ public abstract class N_MeasureGroup {
 		if (this.indexingHierarchies == null) {
 			throw new RuntimeException("internal error: [" + this.schemaDef.getName() + "] facts [" + this.getName() + "] missing indexing-hierarchies");
 		}
-		final boolean indexing = this.indexingHierarchies.hasHierarchy(hierarchyIndex_);
-		return indexing;
+		return this.indexingHierarchies.hasHierarchy(hierarchyIndex_);
 	}
 
 	public S_MeasureDef resolveMeasure(final S_MeasureRef measureRef_) {

@@ -105,8 +105,7 @@ public class N_StorageFactPageBatchInfoLP extends N_FactPageBatchInfo {
         LevelPartitionKey partitionKey = new LevelPartitionKey(nameForStats, partitionIdx);
         // An equal key reuses the existing bucket, so rows of one partition accumulate across
         // calls. Never returns null despite the annotation.
-        LevelPartitionInfo partition = this.partitions.computeIfAbsent(partitionKey, k -> new LevelPartitionInfo(partitionKey, this.hierarchyCount));
-        return partition;
+        return this.partitions.computeIfAbsent(partitionKey, k -> new LevelPartitionInfo(partitionKey, this.hierarchyCount));
     }
 
     @Override

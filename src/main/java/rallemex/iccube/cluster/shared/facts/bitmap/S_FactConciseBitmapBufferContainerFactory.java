@@ -46,7 +46,6 @@ public class S_FactConciseBitmapBufferContainerFactory implements S_FactBitmapCo
   */
  private N_FactPageBitmapGutsContainer createInFileBitmap(N_BuildFactContext context, N_MeasureGroup measureGroup, String nameForStats, S_SchemaDef schemaDef)
  {
-  N_FactPageBitmapGutsContainer container;
   OlapRuntimeContext runtimeContext = context.asRuntimeContext();
   // The directory depends only on the schema name. Every measure group and page of a schema
   // therefore gets the same "data" location.
@@ -56,15 +55,13 @@ public class S_FactConciseBitmapBufferContainerFactory implements S_FactBitmapCo
   int fileItemCountBits = properties.getIndexFileSize(); // in bits
   int fileBufferItemCountBits = properties.getIndexFileBufferSize(); // in bits
   int bufferItemCountBits = properties.getIndexBufferSize(); // in bits
-  OlapConciseBitmapBufferAllocatorConfiguration configuration;
-  configuration = new OlapConciseBitmapBufferAllocatorConfiguration(
+  OlapConciseBitmapBufferAllocatorConfiguration configuration = new OlapConciseBitmapBufferAllocatorConfiguration(
     location,
     fileItemCountBits,
     fileBufferItemCountBits,
     bufferItemCountBits
 
   );
-  container = new N_FactPageConciseBitmapBufferGutsContainer(schemaDef, configuration, measureGroup, nameForStats);
-  return container;
+  return new N_FactPageConciseBitmapBufferGutsContainer(schemaDef, configuration, measureGroup, nameForStats);
  }
 }
