@@ -21,7 +21,7 @@ class OlapIdeaRuntimeTest {
   }
 
   /**
-   * S2: the install directory comes from its property (or "."), must exist, and its sub-directories
+   * The install directory comes from its property (or "."), must exist, and its sub-directories
    * are checked.
    */
   @Test

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class IcCubeServerLauncherTest {
 
   /**
-   * S1: the launcher prepares the directories, the licence check refuses and the process ends with
+   * The launcher prepares the directories, the licence check refuses and the process ends with
    * status 254 after logging the refusal with the server version; the install content is copied
    * without its hidden entries.
    */
