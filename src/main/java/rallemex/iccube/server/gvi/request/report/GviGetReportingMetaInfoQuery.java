@@ -96,7 +96,6 @@ import rallemex.iccube.ux.common.url.UxUrl;
 import rallemex.iccube.ux.common.url.UxUrlConstants;
 import rallemex.iccube.ux.processor.UxBabylonService;
 
-import java.io.Serializable;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -507,11 +506,11 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
             final OlapPath path = node.getPath().relativeTo(root.getPath());
             final String sPath = repository.toLogicalSimplePath(repositoryContext, false, path.toSimplePath());
 
-            addComma = addDirInfo(sb, addComma, "shared", babylonService.translate("docsShared", new Serializable[0]), sPath);
+            addComma = addDirInfo(sb, addComma, "shared", babylonService.translate("docsShared"), sPath);
 
             final String sPath1 = "myDrive:";
 
-            addComma = addDirInfo(sb, addComma, "myDrive", babylonService.translate("docsMyDrive", new Serializable[0]), "myDrive:");
+            addComma = addDirInfo(sb, addComma, "myDrive", babylonService.translate("docsMyDrive"), "myDrive:");
 
             // Only document administrators see the per-user folders.
             if (repositoryContext.isDocAdministrator()) {
@@ -520,7 +519,7 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
                 final OlapPath path1 = node1.getPath().relativeTo(root1.getPath());
                 final String sPath2 = repository.toLogicalSimplePath(repositoryContext, false, path1.toSimplePath());
 
-                addComma = addDirInfo(sb, addComma, "users", babylonService.translate("docsUsers", new Serializable[0]), sPath2);
+                addComma = addDirInfo(sb, addComma, "users", babylonService.translate("docsUsers"), sPath2);
             }
         } catch (OlapDocsErrorException ex) {
             OlapLoggers.GVI_REQUEST_META.error("[GVI] could not retrieve " + type + " editor folders", ex);
