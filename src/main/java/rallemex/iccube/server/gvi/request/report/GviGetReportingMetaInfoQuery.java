@@ -508,8 +508,6 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
 
             addComma = addDirInfo(sb, addComma, "shared", babylonService.translate("docsShared"), sPath);
 
-            final String sPath1 = "myDrive:";
-
             addComma = addDirInfo(sb, addComma, "myDrive", babylonService.translate("docsMyDrive"), "myDrive:");
 
             // Only document administrators see the per-user folders.
