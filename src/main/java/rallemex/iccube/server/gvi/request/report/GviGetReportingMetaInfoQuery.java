@@ -512,12 +512,12 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
 
             // Only document administrators see the per-user folders.
             if (repositoryContext.isDocAdministrator()) {
-                final Node root1 = gizmos.gizmosRoot(repositoryContext);
-                final Node node1 = gizmos.gizmosRootUsers(repositoryContext);
-                final OlapPath path1 = node1.getPath().relativeTo(root1.getPath());
-                final String sPath2 = repository.toLogicalSimplePath(repositoryContext, false, path1.toSimplePath());
+                final Node gizmosRoot = gizmos.gizmosRoot(repositoryContext);
+                final Node usersNode = gizmos.gizmosRootUsers(repositoryContext);
+                final OlapPath usersPath = usersNode.getPath().relativeTo(gizmosRoot.getPath());
+                final String usersSPath = repository.toLogicalSimplePath(repositoryContext, false, usersPath.toSimplePath());
 
-                addComma = addDirInfo(sb, addComma, "users", babylonService.translate("docsUsers"), sPath2);
+                addComma = addDirInfo(sb, addComma, "users", babylonService.translate("docsUsers"), usersSPath);
             }
         } catch (OlapDocsErrorException ex) {
             OlapLoggers.GVI_REQUEST_META.error("[GVI] could not retrieve " + type + " editor folders", ex);
