@@ -1560,7 +1560,7 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
         // Only levels of a base hierarchy list their attribute hierarchies: the dimension's
         // non-base hierarchies that have one relation with this level.
         if (level.getHierarchy().isBase()) {
-            final List<OlapHierarchy> hierarchies = (List<OlapHierarchy>) level.getDimension().getHierarchies()
+            final List<OlapHierarchy> hierarchies = level.getDimension().getHierarchies()
                                                                             .stream()
                                                                             .filter(hierarchy -> !hierarchy.isBase() && level.hasOneRelationWithBase(hierarchy))
                                                                             .collect(Collectors.toList());
