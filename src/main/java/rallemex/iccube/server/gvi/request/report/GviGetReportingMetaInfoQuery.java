@@ -657,9 +657,7 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
         }
         final OlapEngineRequestContext engineReqContext = queryContext.getOlapEngineRequestContext();
         final OlapRoleApplicationPermissions perms = engineReqContext.getApplicationPermissions();
-        final String dashboardDiscussion = perms.getDashboardDiscussionJavascriptInfo();
-
-        return dashboardDiscussion;
+        return perms.getDashboardDiscussionJavascriptInfo();
     }
 
     /**
@@ -1493,9 +1491,7 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
         final OlapCalculatedMemberManager schemaCalcMemberManager = schema.getCalcMemberManager();
         final OlapEngineSessionContext sessionContext = context.getSessionContext();
         final IOlapCalculatedMembers calcMemberManager = sessionContext.getCalcMemberManagerForLookup(schema, schemaCalcMemberManager);
-        final List<OlapMember> calcMembers = calcMemberManager.getVisibleCalculatedMembers(tupleFilter);
-
-        return calcMembers;
+        return calcMemberManager.getVisibleCalculatedMembers(tupleFilter);
     }
 
     private List<OlapMember> getCubeCalcMembers(OlapEngineRequestContext context, OlapCube cube, @Nullable OlapMemberFilter filter) {
@@ -1503,9 +1499,7 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
         final OlapCalculatedMemberManager cubeCalcMemberManager = cube.getCalcMemberManager();
         final OlapEngineSessionContext sessionContext = context.getSessionContext();
         final IOlapCalculatedMembers calcMemberManager = sessionContext.getCalcMemberManagerForLookup(schema, cubeCalcMemberManager);
-        final List<OlapMember> calcMembers = calcMemberManager.getVisibleCalculatedMembers(filter);
-
-        return calcMembers;
+        return calcMemberManager.getVisibleCalculatedMembers(filter);
     }
     
     /**
