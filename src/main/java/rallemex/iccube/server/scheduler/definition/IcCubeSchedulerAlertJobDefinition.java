@@ -478,9 +478,7 @@ public class IcCubeSchedulerAlertJobDefinition extends IcCubeSchedulerJobDefinit
 
 		// A configured subject is used when it is not blank. Otherwise the subject is built from
 		// the names, e.g. "icCube Alert Processing Error : Limit Check (Sales)".
-		String subject = String.format("icCube Alert Processing Error : %s (%s)", alertName, schemaName);
-
-		return subject;
+		return String.format("icCube Alert Processing Error : %s (%s)", alertName, schemaName);
 	}
 
 	public String getBodyOnErrorX(@Nullable String error) {
@@ -492,15 +490,13 @@ public class IcCubeSchedulerAlertJobDefinition extends IcCubeSchedulerJobDefinit
 		// The disabled note is added only when the job does not continue on error. A null or blank
 		// error prints as "n/a". For example: "The processing of the alert has failed (the alert
 		// has been * disabled *)." followed by the schema, alert and error lines.
-		String body = String.format(
+		return String.format(
 				"The processing of the alert has failed%s.\n\nPlease consult your icCube administrator for more details.\n\nSchema : %s\nAlert  : %s\nError  : %s",
 				isContinueOnError() ? "" : " (the alert has been * disabled *)",
 				schemaName,
 				alertName,
 				CdStringUtils.isNotNullAndNotBlank(error) ? error : "n/a"
 		);
-
-		return body;
 	}
 
 	@Override
