@@ -457,8 +457,8 @@ public class IcCubeSchedulerAlertJobDefinition extends IcCubeSchedulerJobDefinit
 		return parsedToAddresses;
 	}
 
-	public void setParsedToAddressesOnError(InternetAddress[] parsedToAddresses) {
-		this.parsedToAddressesOnError = parsedToAddresses;
+	public void setParsedToAddressesOnError(InternetAddress[] parsedToAddressesOnError) {
+		this.parsedToAddressesOnError = parsedToAddressesOnError;
 	}
 
 	@Nullable
@@ -503,8 +503,8 @@ public class IcCubeSchedulerAlertJobDefinition extends IcCubeSchedulerJobDefinit
 	public String getInfoForLogging() {
 		// The disabled prefix ends with a space and the rest starts with one. A disabled job logs
 		// "(disabled)  schema:S alert:A", and an enabled one logs " schema:S alert:A".
-		String enabled = !isEnabled() ? "(disabled) " : "";
-		return enabled + " schema:" + schemaName + " alert:" + alertName;
+		String disabled = !isEnabled() ? "(disabled) " : "";
+		return disabled + " schema:" + schemaName + " alert:" + alertName;
 	}
 
 	@Override
