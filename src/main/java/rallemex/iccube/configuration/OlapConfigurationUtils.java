@@ -11,7 +11,6 @@ public abstract class OlapConfigurationUtils {
 	 */
 	public static String substVars(String value) {
 		ConfigurationStrSubstitutor strSubstitutor = new ConfigurationStrSubstitutor(new Interpolator(new SystemPropertiesLookup()));
-		String valueS = strSubstitutor.replace(value);
-		return valueS;
+		return strSubstitutor.replace(value);
 	}
 }
