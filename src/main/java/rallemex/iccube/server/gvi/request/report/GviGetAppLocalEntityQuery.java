@@ -74,7 +74,7 @@ public class GviGetAppLocalEntityQuery extends GviAbstractReportQuery
 		sb.append("{");
 		// A null entity leaves the cell as "{}".
 		if (entity != null)
-			sb.append(key("json")).append(":").append(entity).append("");
+			sb.append(key("json")).append(":").append(entity);
 		sb.append("}");
 		row.addCell(sb.toString());
 		table.addRow(row);
