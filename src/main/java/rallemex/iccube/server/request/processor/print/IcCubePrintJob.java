@@ -200,8 +200,7 @@ public abstract class IcCubePrintJob {
 
 	@Nullable
 	public Process getPrintingProcess() {
-		Process process = printingProcess.get();
-		return process;
+		return printingProcess.get();
 	}
 
 

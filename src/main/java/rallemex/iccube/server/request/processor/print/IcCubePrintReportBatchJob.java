@@ -225,9 +225,7 @@ public class IcCubePrintReportBatchJob extends IcCubeAbstractPrintReportJob {
 
 	@Override
 	public String getWidgetFormat() {
-		final String format = CdStringUtils.isNotNullAndNotBlank(widgetFormat) ? widgetFormat.toLowerCase() : "xlsx";
-
-		return format;
+		return CdStringUtils.isNotNullAndNotBlank(widgetFormat) ? widgetFormat.toLowerCase() : "xlsx";
 	}
 
 
