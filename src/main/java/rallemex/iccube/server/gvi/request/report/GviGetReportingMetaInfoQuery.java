@@ -122,8 +122,8 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
 
     private final boolean withoutSchemaInfo;
 
-    public GviGetReportingMetaInfoQuery(DataSourceParameters dsParameters, String uuid, @Nullable String schema, boolean withoutSchemaInfo, boolean withWidgetTemplates) {
-        super(dsParameters, uuid, schema);
+    public GviGetReportingMetaInfoQuery(DataSourceParameters dsParameters, String id, @Nullable String schema, boolean withoutSchemaInfo, boolean withWidgetTemplates) {
+        super(dsParameters, id, schema);
         this.withoutSchemaInfo = withoutSchemaInfo;
     }
 
@@ -1649,10 +1649,10 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
             sb.append(key("description")).append(":").append(str(description)).append(",");
         }
 
-        final String dp = measure.getDisplayFolder(locale, nameContext);
+        final String displayFolder = measure.getDisplayFolder(locale, nameContext);
 
-        if (CdStringUtils.isNotNullAndNotBlank(dp)) {
-            sb.append(key("displayFolder")).append(":").append(str(dp)).append(",");
+        if (CdStringUtils.isNotNullAndNotBlank(displayFolder)) {
+            sb.append(key("displayFolder")).append(":").append(str(displayFolder)).append(",");
         }
 
         sb.append(key("uniqueName")).append(":").append(str(measure.getUniqueName(nameContext))).append(",");
@@ -1681,15 +1681,15 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
     private void setupCalcMeasure(Locale locale, OlapNameContext nameContext, StringBuilder sb, OlapCube cube, OlapMember measure) {
         sb.append("{");
 
-        final String dp = measure.getDisplayFolder(locale, nameContext);
+        final String displayFolder = measure.getDisplayFolder(locale, nameContext);
 
         // These may each add an entry ending in a comma; the keys written after them keep the
         // object valid.
         setupNonEmptyBehavior(sb, measure);
         setupCellProperties(sb, measure);
 
-        if (CdStringUtils.isNotNullAndNotBlank(dp)) {
-            sb.append(key("displayFolder")).append(":").append(str(dp)).append(",");
+        if (CdStringUtils.isNotNullAndNotBlank(displayFolder)) {
+            sb.append(key("displayFolder")).append(":").append(str(displayFolder)).append(",");
         }
         sb.append(key("uniqueName")).append(":").append(str(measure.getUniqueName(nameContext))).append(",");
         if (isFixingNameCaption()) {
