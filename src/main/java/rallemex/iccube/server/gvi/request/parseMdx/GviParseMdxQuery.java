@@ -94,9 +94,8 @@ public class GviParseMdxQuery extends GviSchemaOlapEngineQuery
 		Response response = new Response(dsParameters, new Payload(result));
 		Gson gson = new Gson();
 		String json = gson.toJson(response);
-		byte[] jsonB = json.getBytes(StandardCharsets.UTF_8);
 
-		return new GviJsonResponse(dsParameters, jsonB);
+		return new GviJsonResponse(dsParameters, json.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
