@@ -41,8 +41,8 @@ public class IcCubePrintJobCommandLineFromClient extends IcCubePrintJobCommandLi
 			String value = entry.getValue();
 
 			String name_ = sanitizeName(name);
-			String values_ = sanitizeValue(value);
-			this.params.put(name_, values_);
+			String value_ = sanitizeValue(value);
+			this.params.put(name_, value_);
 		}
 
 		this.processBodySize = processBodySize;
