@@ -96,7 +96,6 @@ import rallemex.iccube.ux.common.url.UxUrl;
 import rallemex.iccube.ux.common.url.UxUrlConstants;
 import rallemex.iccube.ux.processor.UxBabylonService;
 
-import java.io.Serializable;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -123,8 +122,8 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
 
     private final boolean withoutSchemaInfo;
 
-    public GviGetReportingMetaInfoQuery(DataSourceParameters dsParameters, String uuid, @Nullable String schema, boolean withoutSchemaInfo, boolean withWidgetTemplates) {
-        super(dsParameters, uuid, schema);
+    public GviGetReportingMetaInfoQuery(DataSourceParameters dsParameters, String id, @Nullable String schema, boolean withoutSchemaInfo, boolean withWidgetTemplates) {
+        super(dsParameters, id, schema);
         this.withoutSchemaInfo = withoutSchemaInfo;
     }
 
@@ -507,20 +506,18 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
             final OlapPath path = node.getPath().relativeTo(root.getPath());
             final String sPath = repository.toLogicalSimplePath(repositoryContext, false, path.toSimplePath());
 
-            addComma = addDirInfo(sb, addComma, "shared", babylonService.translate("docsShared", new Serializable[0]), sPath);
+            addComma = addDirInfo(sb, addComma, "shared", babylonService.translate("docsShared"), sPath);
 
-            final String sPath1 = "myDrive:";
-
-            addComma = addDirInfo(sb, addComma, "myDrive", babylonService.translate("docsMyDrive", new Serializable[0]), "myDrive:");
+            addComma = addDirInfo(sb, addComma, "myDrive", babylonService.translate("docsMyDrive"), "myDrive:");
 
             // Only document administrators see the per-user folders.
             if (repositoryContext.isDocAdministrator()) {
-                final Node root1 = gizmos.gizmosRoot(repositoryContext);
-                final Node node1 = gizmos.gizmosRootUsers(repositoryContext);
-                final OlapPath path1 = node1.getPath().relativeTo(root1.getPath());
-                final String sPath2 = repository.toLogicalSimplePath(repositoryContext, false, path1.toSimplePath());
+                final Node gizmosRoot = gizmos.gizmosRoot(repositoryContext);
+                final Node usersNode = gizmos.gizmosRootUsers(repositoryContext);
+                final OlapPath usersPath = usersNode.getPath().relativeTo(gizmosRoot.getPath());
+                final String usersSPath = repository.toLogicalSimplePath(repositoryContext, false, usersPath.toSimplePath());
 
-                addComma = addDirInfo(sb, addComma, "users", babylonService.translate("docsUsers", new Serializable[0]), sPath2);
+                addComma = addDirInfo(sb, addComma, "users", babylonService.translate("docsUsers"), usersSPath);
             }
         } catch (OlapDocsErrorException ex) {
             OlapLoggers.GVI_REQUEST_META.error("[GVI] could not retrieve " + type + " editor folders", ex);
@@ -660,9 +657,7 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
         }
         final OlapEngineRequestContext engineReqContext = queryContext.getOlapEngineRequestContext();
         final OlapRoleApplicationPermissions perms = engineReqContext.getApplicationPermissions();
-        final String dashboardDiscussion = perms.getDashboardDiscussionJavascriptInfo();
-
-        return dashboardDiscussion;
+        return perms.getDashboardDiscussionJavascriptInfo();
     }
 
     /**
@@ -1496,9 +1491,7 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
         final OlapCalculatedMemberManager schemaCalcMemberManager = schema.getCalcMemberManager();
         final OlapEngineSessionContext sessionContext = context.getSessionContext();
         final IOlapCalculatedMembers calcMemberManager = sessionContext.getCalcMemberManagerForLookup(schema, schemaCalcMemberManager);
-        final List<OlapMember> calcMembers = calcMemberManager.getVisibleCalculatedMembers(tupleFilter);
-
-        return calcMembers;
+        return calcMemberManager.getVisibleCalculatedMembers(tupleFilter);
     }
 
     private List<OlapMember> getCubeCalcMembers(OlapEngineRequestContext context, OlapCube cube, @Nullable OlapMemberFilter filter) {
@@ -1506,9 +1499,7 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
         final OlapCalculatedMemberManager cubeCalcMemberManager = cube.getCalcMemberManager();
         final OlapEngineSessionContext sessionContext = context.getSessionContext();
         final IOlapCalculatedMembers calcMemberManager = sessionContext.getCalcMemberManagerForLookup(schema, cubeCalcMemberManager);
-        final List<OlapMember> calcMembers = calcMemberManager.getVisibleCalculatedMembers(filter);
-
-        return calcMembers;
+        return calcMemberManager.getVisibleCalculatedMembers(filter);
     }
     
     /**
@@ -1563,7 +1554,7 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
         // Only levels of a base hierarchy list their attribute hierarchies: the dimension's
         // non-base hierarchies that have one relation with this level.
         if (level.getHierarchy().isBase()) {
-            final List<OlapHierarchy> hierarchies = (List<OlapHierarchy>) level.getDimension().getHierarchies()
+            final List<OlapHierarchy> hierarchies = level.getDimension().getHierarchies()
                                                                             .stream()
                                                                             .filter(hierarchy -> !hierarchy.isBase() && level.hasOneRelationWithBase(hierarchy))
                                                                             .collect(Collectors.toList());
@@ -1658,10 +1649,10 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
             sb.append(key("description")).append(":").append(str(description)).append(",");
         }
 
-        final String dp = measure.getDisplayFolder(locale, nameContext);
+        final String displayFolder = measure.getDisplayFolder(locale, nameContext);
 
-        if (CdStringUtils.isNotNullAndNotBlank(dp)) {
-            sb.append(key("displayFolder")).append(":").append(str(dp)).append(",");
+        if (CdStringUtils.isNotNullAndNotBlank(displayFolder)) {
+            sb.append(key("displayFolder")).append(":").append(str(displayFolder)).append(",");
         }
 
         sb.append(key("uniqueName")).append(":").append(str(measure.getUniqueName(nameContext))).append(",");
@@ -1690,15 +1681,15 @@ public class GviGetReportingMetaInfoQuery extends GviSchemaOlapEngineQuery {
     private void setupCalcMeasure(Locale locale, OlapNameContext nameContext, StringBuilder sb, OlapCube cube, OlapMember measure) {
         sb.append("{");
 
-        final String dp = measure.getDisplayFolder(locale, nameContext);
+        final String displayFolder = measure.getDisplayFolder(locale, nameContext);
 
         // These may each add an entry ending in a comma; the keys written after them keep the
         // object valid.
         setupNonEmptyBehavior(sb, measure);
         setupCellProperties(sb, measure);
 
-        if (CdStringUtils.isNotNullAndNotBlank(dp)) {
-            sb.append(key("displayFolder")).append(":").append(str(dp)).append(",");
+        if (CdStringUtils.isNotNullAndNotBlank(displayFolder)) {
+            sb.append(key("displayFolder")).append(":").append(str(displayFolder)).append(",");
         }
         sb.append(key("uniqueName")).append(":").append(str(measure.getUniqueName(nameContext))).append(",");
         if (isFixingNameCaption()) {
