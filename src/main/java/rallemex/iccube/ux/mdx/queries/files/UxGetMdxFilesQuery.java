@@ -95,7 +95,6 @@ public class UxGetMdxFilesQuery extends UxAbstractMdxFilesQuery
                 type = UxFileChooserNodeType.File;
             }
 
-            boolean isMoreItem = false;
             boolean hasLazyChildren = uxFile.isHasLazyChildren();
             // An empty child list marks a node with nothing to expand; null leaves its children to
             // be fetched by a later request for that node.
@@ -123,8 +122,7 @@ public class UxGetMdxFilesQuery extends UxAbstractMdxFilesQuery
 
         try
         {
-            Path fileP = file.toPath();
-            try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(fileP))
+            try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(file.toPath()))
             {
                 return dirStream.iterator().hasNext();
             }
