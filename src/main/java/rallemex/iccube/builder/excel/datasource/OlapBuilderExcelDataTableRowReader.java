@@ -42,7 +42,7 @@ public class OlapBuilderExcelDataTableRowReader extends OlapBuilderAbstractTable
     }
 
     public String getSheetName() {
-        return ((OlapBuilderExcelDataTable) table).getSheetName();
+        return table.getSheetName();
     }
 
     protected int numberOfHeaderRows() {
@@ -54,7 +54,7 @@ public class OlapBuilderExcelDataTableRowReader extends OlapBuilderAbstractTable
 
         if(myConnection == null) {
             initConnection();
-            sheetConnection = (OlapBuilderExcelConnection) connection;
+            sheetConnection = connection;
         }
         else {
             sheetConnection =  myConnection;
@@ -67,7 +67,7 @@ public class OlapBuilderExcelDataTableRowReader extends OlapBuilderAbstractTable
         rowIterator = accesor.iterator();
 
         // Data cells are later located by header position as found now, not as found at discovery.
-        columnMapping = ((OlapBuilderExcelDataTable) table).createMapping(accesor.getHeaderRow());
+        columnMapping = table.createMapping(accesor.getHeaderRow());
 
         rowNum = startingPos;
     }
@@ -99,7 +99,7 @@ public class OlapBuilderExcelDataTableRowReader extends OlapBuilderAbstractTable
                 }
             }
             if( !isEmpty) {
-                return new OlapBuilderExcelTableRow((OlapBuilderExcelDataTable) table, columnMapping, row);
+                return new OlapBuilderExcelTableRow(table, columnMapping, row);
             }
             else {
                 return null;

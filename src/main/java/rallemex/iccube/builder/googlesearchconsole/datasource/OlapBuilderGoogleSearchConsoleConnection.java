@@ -53,7 +53,7 @@ public class OlapBuilderGoogleSearchConsoleConnection
      */
     private SearchConsole createDataClient() {
         String secret =
-                CdXmlParametersUtils.replace(((OlapBuilderGoogleSearchConsole4DataSource) dataSource).getServiceAccountPrivateKey());
+                CdXmlParametersUtils.replace(dataSource.getServiceAccountPrivateKey());
         try (FileInputStream secretStream = new FileInputStream(secret)) {
             // The read-only scope is enough for search analytics queries.
             List<String> scopes = Collections.singletonList("https://www.googleapis.com/auth/webmasters.readonly");
