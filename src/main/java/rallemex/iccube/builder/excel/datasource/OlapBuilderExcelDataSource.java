@@ -122,8 +122,7 @@ public class OlapBuilderExcelDataSource extends OlapBuilderBaseDataSource<OlapBu
   public List<String> discoverAllTablesNames(OlapBuilderExcelConnection openedConnection, boolean filterSystemSchemas, @Nullable String filter) {
     // Each sheet name goes through acceptTableNameForDiscoverTableNames with the optional filter.
     CdFilter<String> cdFilter = sheetName -> acceptTableNameForDiscoverTableNames(filter, sheetName);
-    List<String> sheetNames = openedConnection.getSheetNames(cdFilter);
-    return sheetNames;
+    return openedConnection.getSheetNames(cdFilter);
   }
 
   // Returns false, so tables from this source are never taken from the table cache.

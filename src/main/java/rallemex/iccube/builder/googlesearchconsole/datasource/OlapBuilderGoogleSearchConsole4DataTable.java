@@ -169,13 +169,11 @@ public class OlapBuilderGoogleSearchConsole4DataTable
                         .map(String::trim)
                         .toList();
 
-        SearchAnalyticsQueryRequest request =
-                new SearchAnalyticsQueryRequest()
+        return new SearchAnalyticsQueryRequest()
                         .setStartDate(startDate.toString(OlapBuilderGoogleSearchConsole4DataTable.format))
                         .setEndDate(endDate.toString(OlapBuilderGoogleSearchConsole4DataTable.format))
                         .setDimensions(dimensions)
                         .setRowLimit(this.getTypedDS().getRowLimit());
-        return request;
     }
 
     protected IOlapBuilderTableRowReader<OlapBuilderGoogleSearchConsoleConnection> doCreateFullTableRowReader(

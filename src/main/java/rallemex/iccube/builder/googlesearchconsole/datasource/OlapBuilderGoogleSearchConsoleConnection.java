@@ -61,12 +61,10 @@ public class OlapBuilderGoogleSearchConsoleConnection
                     GoogleCredential
                             .fromStream(secretStream)
                             .createScoped(scopes);
-            SearchConsole service =
-                    new SearchConsole.Builder(HTTP_TRANSPORT, JSON_FACTORY, credentials)
+            return new SearchConsole.Builder(HTTP_TRANSPORT, JSON_FACTORY, credentials)
                             .setApplicationName(APPLICATION_NAME)
                             .setRootUrl(dataSource.getRootUrl())
                             .build();
-            return service;
         } catch (IOException e) {
             // A missing or unreadable key file shows up here as an I/O builder error.
             throw new OlapBuilderErrorException(OlapBuilderErrorCode.IO_ERROR, e);
