@@ -62,12 +62,12 @@ public class OlapBuilderExcelDataTableRowReader extends OlapBuilderAbstractTable
 
         // Uses the same start row as column discovery, so the header row seen here is the one the
         // columns came from.
-        final OlapBuilderExcelConnection.Accessor accesor = sheetConnection.getSheetAccessor(getSheetName(), startingPos);
+        final OlapBuilderExcelConnection.Accessor accessor = sheetConnection.getSheetAccessor(getSheetName(), startingPos);
 
-        rowIterator = accesor.iterator();
+        rowIterator = accessor.iterator();
 
         // Data cells are later located by header position as found now, not as found at discovery.
-        columnMapping = table.createMapping(accesor.getHeaderRow());
+        columnMapping = table.createMapping(accessor.getHeaderRow());
 
         rowNum = startingPos;
     }

@@ -139,8 +139,8 @@ final class OlapBuilderExcelTableRow extends OlapBuilderAbstractTableRow {
         if(excelRow == null) {
             return true;
         }
-        for (Integer integer : columnMapping.values()) {
-            Cell cell = excelRow.getCell(integer);
+        for (Integer cellPos : columnMapping.values()) {
+            Cell cell = excelRow.getCell(cellPos);
             if(cell != null && cell.getCellType() != CellType.BLANK) {
                 return false;
             }
