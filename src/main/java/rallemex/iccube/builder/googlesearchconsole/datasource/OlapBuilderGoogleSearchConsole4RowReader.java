@@ -56,13 +56,13 @@ public class OlapBuilderGoogleSearchConsole4RowReader
             OlapBuilderContext context,
             OlapBuilderConnectionPool connectionPool,
             int maxRowCount,
-            OlapBuilderGoogleSearchConsole4DataTable olapBuilderGoogleAnalytics4DataTable
+            OlapBuilderGoogleSearchConsole4DataTable table
     ) {
         super(
                 context,
                 connectionPool,
                 maxRowCount,
-                olapBuilderGoogleAnalytics4DataTable,
+                table,
                 "Google Analytics V4 Data Table"
         );
     }
@@ -146,12 +146,12 @@ public class OlapBuilderGoogleSearchConsole4RowReader
                     return null;
                 }
 
-                Integer metricIdx =
+                Integer dimensionIdx =
                         colMapper.get(columnDef);
-                if (metricIdx != null) {
+                if (dimensionIdx != null) {
                     List<String> keys = row.getKeys();
                     String dimValue =
-                            CdCollections.getSafe(keys, metricIdx, null);
+                            CdCollections.getSafe(keys, dimensionIdx, null);
                     // Only the date dimension is turned into a LocalDate. A value that does not
                     // parse is returned as its raw string.
                     if (dimValue != null && name.endsWith("date")) {
