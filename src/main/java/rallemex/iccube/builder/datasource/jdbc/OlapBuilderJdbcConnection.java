@@ -9,7 +9,6 @@ import rallemex.iccube.builder.errors.OlapBuilderErrorException;
 import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 import rallemex.iccube.olap.loggers.OlapLoggers;
 
-import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -158,9 +157,9 @@ public class OlapBuilderJdbcConnection extends OlapBuilderAbstractConnection<Ola
         }
       }
     } catch (ClassNotFoundException ex) {
-      throw new OlapBuilderErrorException(ex, OlapBuilderErrorCode.JDBC_DRIVER_NOT_FOUND, new Serializable[]{dataSource.getDriverName()});
+      throw new OlapBuilderErrorException(ex, OlapBuilderErrorCode.JDBC_DRIVER_NOT_FOUND, dataSource.getDriverName());
     } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | InvocationTargetException ex) {
-      throw new OlapBuilderErrorException(ex, OlapBuilderErrorCode.JDBC_DRIVER_CANNOT_BE_INSTANTIATED, new Serializable[]{dataSource.getDriverName()});
+      throw new OlapBuilderErrorException(ex, OlapBuilderErrorCode.JDBC_DRIVER_CANNOT_BE_INSTANTIATED, dataSource.getDriverName());
     } catch (SQLException ex) {
       // When the driver gives no message, the whole exception is passed as text.
       String message = ex.getLocalizedMessage();
@@ -168,10 +167,9 @@ public class OlapBuilderJdbcConnection extends OlapBuilderAbstractConnection<Ola
       throw new OlapBuilderErrorException(
           ex,
           OlapBuilderErrorCode.JDBC_CONNECTION_CANNOT_BE_CREATED,
-          new Serializable[]{
-              dataSource.getOrCreateURL(),
-              userName == null ? "" : userName,
-              message == null ? ex.toString() : message});
+          dataSource.getOrCreateURL(),
+          userName == null ? "" : userName,
+          message == null ? ex.toString() : message);
     }
   }
 

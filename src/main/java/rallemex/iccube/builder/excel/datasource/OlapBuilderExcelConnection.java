@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -103,11 +102,11 @@ public class OlapBuilderExcelConnection extends OlapBuilderAbstractConnection<Ol
       }
 
     } catch (FileNotFoundException ex) {
-      throw new OlapBuilderErrorException(ex, OlapExcelBuilderErrorCode.EXCEL_FILE_NOT_FOUND, new Serializable[]{fileNameForUser, ex.getMessage()});
+      throw new OlapBuilderErrorException(ex, OlapExcelBuilderErrorCode.EXCEL_FILE_NOT_FOUND, fileNameForUser, ex.getMessage());
     } catch (IOException ex) {
-      throw new OlapBuilderErrorException(ex, OlapExcelBuilderErrorCode.EXCEL_FILE_READING_ERROR, new Serializable[]{fileNameForUser, ex.getMessage()});
+      throw new OlapBuilderErrorException(ex, OlapExcelBuilderErrorCode.EXCEL_FILE_READING_ERROR, fileNameForUser, ex.getMessage());
     } catch (IllegalArgumentException ex) {
-      throw new OlapBuilderErrorException(ex, OlapExcelBuilderErrorCode.EXCEL_FILE_INCORRECT_CONTENT, new Serializable[]{fileNameForUser, ex.getMessage()});
+      throw new OlapBuilderErrorException(ex, OlapExcelBuilderErrorCode.EXCEL_FILE_INCORRECT_CONTENT, fileNameForUser, ex.getMessage());
     }
   }
 
@@ -135,7 +134,7 @@ public class OlapBuilderExcelConnection extends OlapBuilderAbstractConnection<Ol
 
     Sheet sheet = workbook.getSheet(sheetName);
     if (sheet == null) {
-      throw new OlapBuilderErrorException(OlapExcelBuilderErrorCode.EXCEL_SHEET_NOT_FOUND, new Serializable[]{sheetName, untrustedExcelFile});
+      throw new OlapBuilderErrorException(OlapExcelBuilderErrorCode.EXCEL_SHEET_NOT_FOUND, sheetName, untrustedExcelFile);
     }
     return sheet;
   }
@@ -170,7 +169,7 @@ public class OlapBuilderExcelConnection extends OlapBuilderAbstractConnection<Ol
   public void checkSheetExists(String sheetName) {
     assertIsOpen();
     if (getSheetNames(sheetName::equals).isEmpty()) {
-      throw new OlapBuilderErrorException(OlapExcelBuilderErrorCode.EXCEL_SHEET_NOT_FOUND, new Serializable[]{sheetName});
+      throw new OlapBuilderErrorException(OlapExcelBuilderErrorCode.EXCEL_SHEET_NOT_FOUND, sheetName);
     }
 
   }
