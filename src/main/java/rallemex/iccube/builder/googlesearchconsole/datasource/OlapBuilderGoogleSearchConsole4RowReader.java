@@ -14,9 +14,8 @@ import rallemex.iccube.builder.model.def.IOlapBuilderDataColumnDef;
 import rallemex.iccube.builder.model.def.IOlapBuilderTableRow;
 import rallemex.iccube.builder.model.def.OlapBuilderAbstractTableRow;
 
-import io.trino.jdbc.$internal.kotlin.collections.EmptyList;
-
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +95,7 @@ public class OlapBuilderGoogleSearchConsole4RowReader
 
     // Queries the next date window; false, with no rows, once the end date has been passed.
     private boolean loadPage() {
-        rows = EmptyList.INSTANCE;
+        rows = Collections.emptyList();
 
         SearchAnalyticsQueryRequest request =
                 table.buildRequest(startDate);
@@ -114,7 +113,7 @@ public class OlapBuilderGoogleSearchConsole4RowReader
             rows = response.getRows();
             // The response holds no rows list when a window has no data.
             if (rows == null) {
-                rows = EmptyList.INSTANCE;
+                rows = Collections.emptyList();
             }
             i = 0;
         } catch (IOException e) {
