@@ -56,7 +56,7 @@ class OlapBuilderJdbcConnectionTest {
 
   static int count(OlapBuilderJdbcConnection connection) throws Exception {
     try (Connection write = connection.createWriteConnection(); Statement statement = write.createStatement();
-         ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM b2_items")) {
+         ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM items")) {
       rs.next();
       return rs.getInt(1);
     }
@@ -76,9 +76,9 @@ class OlapBuilderJdbcConnectionTest {
     }
     try (OlapBuilderJdbcConnection connection = new OlapBuilderJdbcConnection(dataSource(driver, url, ""))) {
       try (Connection write = connection.createWriteConnection(); Statement statement = write.createStatement();
-           PreparedStatement insert = write.prepareStatement("INSERT INTO b2_items VALUES (?, ?)")) {
-        statement.execute("DROP TABLE IF EXISTS b2_items");
-        statement.execute("CREATE TABLE b2_items (name VARCHAR(20), qty INT)");
+           PreparedStatement insert = write.prepareStatement("INSERT INTO items VALUES (?, ?)")) {
+        statement.execute("DROP TABLE IF EXISTS items");
+        statement.execute("CREATE TABLE items (name VARCHAR(20), qty INT)");
         for (String name : List.of("a", "b", "c")) {
           insert.setString(1, name);
           insert.setInt(2, name.charAt(0) - 'a');
@@ -91,9 +91,9 @@ class OlapBuilderJdbcConnectionTest {
       Connection jdbc = connection.getConnection();
       assertFalse(jdbc.getAutoCommit());
       assertTrue(jdbc.isReadOnly());
-      String table = connection.getTableNameForSqlStatement("b2_items");
+      String table = connection.getTableNameForSqlStatement("items");
       String qty = connection.getColumnNameForSqlStatement("qty");
-      assertEquals(quote + "b2_items" + quote, table);
+      assertEquals(quote + "items" + quote, table);
       List<String> names = new ArrayList<>();
       try (PreparedStatement select = connection.createStatement("SELECT name FROM " + table + " WHERE " + qty + " > ? ORDER BY " + qty, 50)) {
         assertEquals(fetchSize, select.getFetchSize());
@@ -112,7 +112,7 @@ class OlapBuilderJdbcConnectionTest {
     // Writable, autocommit false: what is not committed is rolled back on close.
     OlapBuilderJdbcConnection writable = new OlapBuilderJdbcConnection(dataSource(driver, url, "disableReadOnlyMode='true'"));
     writable.open(context);
-    try (PreparedStatement insert = writable.getConnection().prepareStatement("INSERT INTO b2_items VALUES (?, ?)")) {
+    try (PreparedStatement insert = writable.getConnection().prepareStatement("INSERT INTO items VALUES (?, ?)")) {
       insert.setString(1, "d");
       insert.setInt(2, 3);
       insert.executeUpdate();

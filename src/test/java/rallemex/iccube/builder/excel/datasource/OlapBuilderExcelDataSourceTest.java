@@ -43,13 +43,13 @@ class OlapBuilderExcelDataSourceTest {
   static OlapRuntimeContext context;
 
   /**
-   * data/cubes/b1.xlsx, sheets Sales and Other. Sales header: Name, "" (B), nothing in C, then
+   * data/cubes/sales.xlsx, sheets Sales and Other. Sales header: Name, "" (B), nothing in C, then
    * Qty (forced INTEGER), Day, Ok, Total and At (formulas), and a boolean; two data rows.
    */
   @BeforeAll
   static void writeWorkbook() throws Exception {
     context = new TestServer(data.toFile()).runtime();
-    try (Workbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(data.resolve("cubes/b1.xlsx"))) {
+    try (Workbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(data.resolve("cubes/sales.xlsx"))) {
       Sheet sales = workbook.createSheet("Sales");
       workbook.createSheet("Other").createRow(0).createCell(0).setCellValue("x");
       Row header = sales.createRow(0);
@@ -89,7 +89,7 @@ class OlapBuilderExcelDataSourceTest {
   void discoversAndReadsASheet(String mode) throws Exception {
     boolean streaming = mode.isEmpty();
     OlapBuilderExcelDataSource ds = TestServer.xml(OlapBuilderExcelDataSource.class,
-        "<excelDS name='b1' " + mode + "><excelFileName>b1.xlsx</excelFileName></excelDS>");
+        "<excelDS name='sales' " + mode + "><excelFileName>sales.xlsx</excelFileName></excelDS>");
     try (OlapBuilderConnectionPool pool = new OlapBuilderConnectionPool()) {
       OlapBuilderExcelConnection connection = pool.acquire(context, ds);
       assertEquals(List.of("Sales", "Other"), ds.discoverAllTablesNames(connection, false, null));
@@ -156,7 +156,7 @@ class OlapBuilderExcelDataSourceTest {
     OlapBuilderErrorException ex = assertThrows(OlapBuilderErrorException.class, () -> new OlapBuilderConnectionPool().acquire(context, missing));
     assertEquals(OlapExcelBuilderErrorCode.EXCEL_FILE_NOT_FOUND, ex.getErrorCode());
 
-    OlapBuilderExcelDataSource ds = new OlapBuilderExcelDataSource("b1.xlsx");
+    OlapBuilderExcelDataSource ds = new OlapBuilderExcelDataSource("sales.xlsx");
     OlapBuilderExcelConnection connection = ds.createConnection(context, false);
     connection.open(context);
     ex = assertThrows(OlapBuilderErrorException.class,
