@@ -42,7 +42,7 @@ public class OlapBuilderExcelDataTableRowReader extends OlapBuilderAbstractTable
     }
 
     public String getSheetName() {
-        return ((OlapBuilderExcelDataTable) table).getSheetName();
+        return table.getSheetName();
     }
 
     protected int numberOfHeaderRows() {
@@ -54,7 +54,7 @@ public class OlapBuilderExcelDataTableRowReader extends OlapBuilderAbstractTable
 
         if(myConnection == null) {
             initConnection();
-            sheetConnection = (OlapBuilderExcelConnection) connection;
+            sheetConnection = connection;
         }
         else {
             sheetConnection =  myConnection;
@@ -62,12 +62,12 @@ public class OlapBuilderExcelDataTableRowReader extends OlapBuilderAbstractTable
 
         // Uses the same start row as column discovery, so the header row seen here is the one the
         // columns came from.
-        final OlapBuilderExcelConnection.Accessor accesor = sheetConnection.getSheetAccessor(getSheetName(), startingPos);
+        final OlapBuilderExcelConnection.Accessor accessor = sheetConnection.getSheetAccessor(getSheetName(), startingPos);
 
-        rowIterator = accesor.iterator();
+        rowIterator = accessor.iterator();
 
         // Data cells are later located by header position as found now, not as found at discovery.
-        columnMapping = ((OlapBuilderExcelDataTable) table).createMapping(accesor.getHeaderRow());
+        columnMapping = table.createMapping(accessor.getHeaderRow());
 
         rowNum = startingPos;
     }
@@ -99,7 +99,7 @@ public class OlapBuilderExcelDataTableRowReader extends OlapBuilderAbstractTable
                 }
             }
             if( !isEmpty) {
-                return new OlapBuilderExcelTableRow((OlapBuilderExcelDataTable) table, columnMapping, row);
+                return new OlapBuilderExcelTableRow(table, columnMapping, row);
             }
             else {
                 return null;

@@ -53,7 +53,7 @@ public class OlapBuilderGoogleSearchConsoleConnection
      */
     private SearchConsole createDataClient() {
         String secret =
-                CdXmlParametersUtils.replace(((OlapBuilderGoogleSearchConsole4DataSource) dataSource).getServiceAccountPrivateKey());
+                CdXmlParametersUtils.replace(dataSource.getServiceAccountPrivateKey());
         try (FileInputStream secretStream = new FileInputStream(secret)) {
             // The read-only scope is enough for search analytics queries.
             List<String> scopes = Collections.singletonList("https://www.googleapis.com/auth/webmasters.readonly");
@@ -61,12 +61,10 @@ public class OlapBuilderGoogleSearchConsoleConnection
                     GoogleCredential
                             .fromStream(secretStream)
                             .createScoped(scopes);
-            SearchConsole service =
-                    new SearchConsole.Builder(HTTP_TRANSPORT, JSON_FACTORY, credentials)
+            return new SearchConsole.Builder(HTTP_TRANSPORT, JSON_FACTORY, credentials)
                             .setApplicationName(APPLICATION_NAME)
                             .setRootUrl(dataSource.getRootUrl())
                             .build();
-            return service;
         } catch (IOException e) {
             // A missing or unreadable key file shows up here as an I/O builder error.
             throw new OlapBuilderErrorException(OlapBuilderErrorCode.IO_ERROR, e);
