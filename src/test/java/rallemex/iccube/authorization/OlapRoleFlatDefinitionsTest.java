@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class OlapRoleFlatDefinitionsTest {
 
   /**
-   * A2: a flat AI text becomes the profile of its features (comments and blank lines skipped,
+   * A flat AI text becomes the profile of its features (comments and blank lines skipped,
    * commas as line breaks).
    */
   @Test
@@ -34,7 +34,7 @@ class OlapRoleFlatDefinitionsTest {
   }
 
   /**
-   * A2: a role without AI part gets the default template: every feature listed commented out, so
+   * A role without AI part gets the default template: every feature listed commented out, so
    * none is allowed until uncommented.
    */
   @Test

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class OlapRolePermissionsTest {
 
   /**
-   * A1: the administrator has every AI feature; the elevated roles have full control and the AI
+   * The administrator has every AI feature; the elevated roles have full control and the AI
    * features of their (absent) definitions: none.
    */
   @Test
@@ -37,7 +37,7 @@ class OlapRolePermissionsTest {
   }
 
   /**
-   * A1: an on-the-fly role reports its use and expires after its idle period, not before.
+   * An on-the-fly role reports its use and expires after its idle period, not before.
    */
   @Test
   void onTheFlyLifeCycle() {

@@ -47,7 +47,7 @@ class OlapPermissionsServiceTest {
   }
 
   /**
-   * A3: a meta description gives, through its builder and the service, the restricted role its
+   * A meta description gives, through its builder and the service, the restricted role its
    * fields say; the same description gives the same role, another description another role.
    */
   @Test
@@ -79,7 +79,7 @@ class OlapPermissionsServiceTest {
   }
 
   /**
-   * A3: an administrator gets the administrator role; a full-control template gives a full-control
+   * An administrator gets the administrator role; a full-control template gives a full-control
    * role under the description's name.
    */
   @Test
@@ -99,7 +99,7 @@ class OlapPermissionsServiceTest {
   }
 
   /**
-   * A3: a description without template, or with an unknown one, is refused.
+   * A description without template, or with an unknown one, is refused.
    */
   @Test
   void missingOrUnknownTemplate() {
@@ -112,7 +112,7 @@ class OlapPermissionsServiceTest {
   }
 
   /**
-   * A1: the service drops an on-the-fly role once idle for its idle period; shutting the service down
+   * The service drops an on-the-fly role once idle for its idle period; shutting the service down
    * ends its expiry thread.
    */
   @Test
