@@ -35,8 +35,7 @@ public class MetaOnTheFlyRoleDefinitionBuilder implements IOlapOnTheFlyRoleDefin
         // Administrators always get a full-control role named "administrator". The description's
         // role name, lines, dashboards, docs and AI are all ignored.
         if (principal.isAdministrator()) {
-            OlapRoleDefinition role = new OlapRoleDefinition("administrator", true);
-            return role;
+            return new OlapRoleDefinition("administrator", true);
         }
 
         // A full-control template keeps the description's role name but skips lines, dashboards

@@ -81,8 +81,7 @@ public class MetaOnTheFlyRoleDescription implements IOlapOnTheFlyRoleDescription
         if (ai != null) {
             sb.append("-ai:").append(ai);
         }
-        String fullRoleName = sb.toString();
-        return fullRoleName;
+        return sb.toString();
     }
 
     protected String getSchemasForFullRoleName() {

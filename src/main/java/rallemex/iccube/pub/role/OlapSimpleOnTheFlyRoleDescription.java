@@ -219,9 +219,7 @@ public class OlapSimpleOnTheFlyRoleDescription implements IOlapOnTheFlyRoleDescr
             sb.append("-ai:").append(ai);
         }
 
-        String fullRoleName = sb.toString();
-
-        return fullRoleName;
+        return sb.toString();
     }
 
     //region public interface

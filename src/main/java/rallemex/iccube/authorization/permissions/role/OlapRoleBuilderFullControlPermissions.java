@@ -79,8 +79,7 @@ public class OlapRoleBuilderFullControlPermissions extends OlapRolePermissions {
     public OlapRoleFlatAIProfile getAIPermissions() {
         // Each call returns a new profile built from an empty AI definition. Unlike the
         // administrator case in OlapRoleFullControlPermissions, no feature set is passed.
-        OlapRoleFlatAIProfile perms = new OlapRoleFlatAIProfile(new OlapRoleFlatAIDefinition(""));
-        return perms;
+        return new OlapRoleFlatAIProfile(new OlapRoleFlatAIDefinition(""));
     }
 
     @Override
