@@ -117,7 +117,8 @@ class OlapPermissionsServiceTest {
    */
   @Test
   void idleOnTheFlyRolesAreDropped() throws Exception {
-    long expiryThreads = expiryThreads();
+    // Expiry threads of services made by other tests may still be ending: only new ones count.
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
     OlapPermissionsService keeping = new OlapPermissionsService(roles.toFile(), 30);
     OlapRolePermissions kept = keeping.getOnTheFlyRolePermissions(user, meta("restricted", "Sales"));
     keeping.dropExpiredOnTheFlyRoles();
@@ -127,17 +128,17 @@ class OlapPermissionsServiceTest {
     OlapRolePermissions dropped = dropping.getOnTheFlyRolePermissions(user, meta("restricted", "Sales"));
     dropping.dropExpiredOnTheFlyRoles();
     assertNotSame(dropped, dropping.getOnTheFlyRolePermissions(user, meta("restricted", "Sales")));
-    assertEquals(expiryThreads + 2, expiryThreads());
+    assertEquals(2, expiryThreads(before));
 
     keeping.shutdownNow();
     dropping.shutdownNow();
-    for (int i = 0; i < 100 && expiryThreads() > expiryThreads; i++) {
+    for (int i = 0; i < 100 && expiryThreads(before) > 0; i++) {
       Thread.sleep(50);
     }
-    assertEquals(expiryThreads, expiryThreads());
+    assertEquals(0, expiryThreads(before));
   }
 
-  private static long expiryThreads() {
-    return Thread.getAllStackTraces().keySet().stream().filter(thread -> "on-the-fly-roles".equals(thread.getName()) && thread.isAlive()).count();
+  private static long expiryThreads(Set<Thread> before) {
+    return Thread.getAllStackTraces().keySet().stream().filter(thread -> !before.contains(thread) && "on-the-fly-roles".equals(thread.getName()) && thread.isAlive()).count();
   }
 }
